@@ -69,7 +69,7 @@ public class ActivityEPG extends AppCompatActivity implements LoaderManager.Load
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null)  {
             setSupportActionBar(toolbar);
-            ViewHelper.applyStyle(toolbar.getRootView(), 'r');
+            ViewHelper.applyFontByStyle(toolbar.getRootView(), 'r');
         }
         
 		ActionBar ab = getSupportActionBar();

@@ -75,7 +75,7 @@ public class ActivityEPGChannel extends AppCompatActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (toolbar != null)  {
 			setSupportActionBar(toolbar);
-			ViewHelper.applyStyle(toolbar.getRootView(), 'r');
+			ViewHelper.applyFontByStyle(toolbar.getRootView(), 'r');
 		}		
 		
 		ActionBar ab = getSupportActionBar();		
@@ -128,7 +128,7 @@ public class ActivityEPGChannel extends AppCompatActivity {
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);        
         
-        ViewHelper.applyStyle(toolbar.getRootView(), 'r');
+        ViewHelper.applyFontByStyle(toolbar.getRootView(), 'r');
         
 		if (initialPage > 0 && initialPage < dates.size())
 			viewPager.setCurrentItem(initialPage);

@@ -86,7 +86,7 @@ public class ActivityEditEPG extends AppCompatActivity implements View.OnClickLi
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (toolbar != null)  {
 			setSupportActionBar(toolbar);
-			ViewHelper.applyStyle(toolbar.getRootView(), 'r');
+			ViewHelper.applyFontByStyle(toolbar.getRootView(), 'r');
 		}		
 		
 		ActionBar ab = getSupportActionBar();	
@@ -153,7 +153,7 @@ public class ActivityEditEPG extends AppCompatActivity implements View.OnClickLi
 				setShift(0);
 		}
 		
-		ViewHelper.applyLayoutStyle(findViewById(R.id.root));
+		ViewHelper.applyFontByTag(findViewById(R.id.root));
 	}
 	
 	@Override

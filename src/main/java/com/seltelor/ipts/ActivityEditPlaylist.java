@@ -83,7 +83,7 @@ public class ActivityEditPlaylist extends AppCompatActivity implements View.OnCl
 	      setSupportActionBar(toolbar);
 	      toolbar.setTitle(R.string.edit_playlist);
           toolbar.setSubtitle(playlist.name);
-	      ViewHelper.applyStyle(toolbar.getRootView(), 'r');
+	      ViewHelper.applyFontByStyle(toolbar.getRootView(), 'r');
 	    }	
 	    	    
 		ActionBar ab = getSupportActionBar();
@@ -150,7 +150,7 @@ public class ActivityEditPlaylist extends AppCompatActivity implements View.OnCl
 		});
 		hoursSpinner.setVisibility(updateCheck.isChecked() ? View.VISIBLE : View.GONE);
 		
-		ViewHelper.applyLayoutStyle(findViewById(R.id.root));
+		ViewHelper.applyFontByTag(findViewById(R.id.root));
 	}
 	
 	@Override

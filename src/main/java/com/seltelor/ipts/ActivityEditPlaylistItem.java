@@ -56,7 +56,7 @@ public class ActivityEditPlaylistItem  extends AppCompatActivity implements View
                     cv.put("name", nameInput.getText().toString());
                     cv.put("url", urlInput.getText().toString().trim());
                     cv.put("base_id_channel", LazyIPTVApplication.getInstance().getChannelInfo().findChannelId(nameInput.getText().toString()));
-                    cv.put("type_stream", LazyIPTVApplication.getInstance().getWizardDatabase().getSourceIdByUrl(urlInput.getText().toString()));
+                    cv.put("type_stream", LazyIPTVApplication.getInstance().getWizardDatabase().getStreamType(urlInput.getText().toString()));
                     // The column holds the negated spinner value, e.g. +3 is stored as -3; loading
                     // negates it back.
                     cv.put("shift", -shift);
@@ -77,7 +77,7 @@ public class ActivityEditPlaylistItem  extends AppCompatActivity implements View
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        LazyIPTVApplication.getInstance().getSettings().registerActivity(this);
+        LazyIPTVApplication.getInstance().getSettings().applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_editplaylistitem);
 
@@ -105,7 +105,7 @@ public class ActivityEditPlaylistItem  extends AppCompatActivity implements View
 
                 // Shared items have no preset playlist, so the user picks one. Cancelling closes
                 // the screen without saving.
-                ConfirmDialogs.showPlaylistChooser(this, getResources().getString(R.string.add_toplaylist), true, -1L, new ConfirmDialogs.PlaylistPickerListener() {
+                DialogUtils.showPlaylistChooser(this, getResources().getString(R.string.add_toplaylist), true, -1L, new DialogUtils.SelectionCallback() {
                     @Override
                     public void onCancel5() {
                         finish();
@@ -133,7 +133,7 @@ public class ActivityEditPlaylistItem  extends AppCompatActivity implements View
                 itemId = 0;
                 toolbar.setTitle(R.string.new_playlistitem);
             }
-            ViewHelper.applyStyle(toolbar.getRootView(), 'r');
+            ViewHelper.applyFontByStyle(toolbar.getRootView(), 'r');
         }
 
         ActionBar bar = getSupportActionBar();
@@ -183,7 +183,7 @@ public class ActivityEditPlaylistItem  extends AppCompatActivity implements View
             }
         }
         updateSubtitle();
-        ViewHelper.applyStyle(findViewById(R.id.root));
+        ViewHelper.applyFontByTag(findViewById(R.id.root));
     }
 
     @Override

@@ -51,14 +51,14 @@ public class ActivityEditUDP  extends AppCompatActivity implements View.OnClickL
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        LazyIPTVApplication.getInstance().getSettings().registerActivity(this);
+        LazyIPTVApplication.getInstance().getSettings().applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_editudp);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar!=null) {
             setSupportActionBar(toolbar);
-            ViewHelper.applyStyle(toolbar.getRootView(), 'r');
+            ViewHelper.applyFontByStyle(toolbar.getRootView(), 'r');
         }
 
         ActionBar bar = getSupportActionBar();
@@ -118,7 +118,7 @@ public class ActivityEditUDP  extends AppCompatActivity implements View.OnClickL
             }
         }
 
-        ViewHelper.applyStyle(findViewById(R.id.root));
+        ViewHelper.applyFontByTag(findViewById(R.id.root));
     }
 
     @Override

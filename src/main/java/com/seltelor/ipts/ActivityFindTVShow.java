@@ -153,7 +153,7 @@ public class ActivityFindTVShow extends AppCompatActivity implements LoaderManag
             // removing it.
             final Long idrem = reminders.get(mPair);
             String[] items =  reminders.containsKey(mPair) ? getResources().getStringArray(R.array.findinepg_remove_reminder) : getResources().getStringArray(R.array.findinepg_set_reminder);
-            ConfirmDialogs.showArrayChooser(view.getContext(), title, items, new ConfirmDialogs.PlaylistPickerListener() {
+            DialogUtils.showArrayChooser(view.getContext(), title, items, new DialogUtils.SelectionCallback() {
                 @Override
                 public void onCancel5() {
                     // do nothing

@@ -78,7 +78,7 @@ public class ActivityMain extends AppCompatActivity {
             currentMode = 1;
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.replace(R.id.content_frame, MainFragment.newInstance());
+            transaction.replace(R.id.content_frame, HomeFragment.newInstance());
             transaction.addToBackStack(null);
             transaction.commit();
         }
@@ -89,14 +89,14 @@ public class ActivityMain extends AppCompatActivity {
             // is allowed, and a denial leaves both as they were.
             if (currentMode == 6 && currentPlaylistId==playlistId) return;
 
-            ConfirmDialogs.requestPlaylistAccess(context, LazyIPTVApplication.getInstance().getWizardDatabase().getSourceUrl(playlistId), new ConfirmDialogs.AccessCallback() {
+            DialogUtils.checkParentalAccess(context, LazyIPTVApplication.getInstance().getWizardDatabase().isPlaylistParentalControl(playlistId), new DialogUtils.AccessCallback() {
                 @Override
                 public void onAllowed() {
                     currentMode = 6;
                     currentPlaylistId = playlistId;
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                    transaction.replace(R.id.content_frame, PlaylistItemsFragment.newInstance(playlistId));
+                    transaction.replace(R.id.content_frame, PlaylistFragment.newInstance(playlistId));
                     transaction.addToBackStack(null);
                     transaction.commit();
                 }
@@ -109,7 +109,7 @@ public class ActivityMain extends AppCompatActivity {
 
         @Override
         public void showNewPlaylistDialog(final Context context) {
-            int theme = LazyIPTVApplication.getInstance().getSettings().themeIndex;
+            int theme = LazyIPTVApplication.getInstance().getSettings().theme;
             IconArrayAdapter adapter = new IconArrayAdapter(context, new Integer[] {R.string.playlist_file,R.string.playlist_url,R.string.playlist_clipboard,R.string.playlist_empty},
                     new Integer[] {ThemeResources.folderIcons[theme],ThemeResources.urlIcons[theme],ThemeResources.addPlaylistWhiteIcons[theme],ThemeResources.playlistWhiteIcons[theme]});
 
@@ -297,7 +297,7 @@ public class ActivityMain extends AppCompatActivity {
         drawerItems.add(new DrawerItem(12, 0, getResources().getString(R.string.fing_tvshow).toUpperCase(), R.drawable.drawer_find_tvshow));
         drawerItems.add(new DrawerItem(9, 0, getResources().getString(R.string.modeSetting), R.drawable.drawer_settings));
         drawerItems.add(new DrawerItem(14, 0, getResources().getString(R.string.modeWizard), R.drawable.drawer_wizard));
-        if (LazyIPTVApplication.getInstance().getSettings().isParentalControlEnabled())
+        if (LazyIPTVApplication.getInstance().getSettings().isParentalEnabled())
             drawerItems.add(new DrawerItem(13, getResources().getString(R.string.modeParentalControl), R.drawable.drawer_parentalcontrol, false,
                     new CompoundButton.OnCheckedChangeListener() {
                         @Override
@@ -306,7 +306,7 @@ public class ActivityMain extends AppCompatActivity {
                             // calls this listener again with true and keeps the lock set. The
                             // switch shows checked while locked.
                             if (!isChecked2)
-                                ConfirmDialogs.requestParentalAccess(compoundButton.getContext(), new ConfirmDialogs.AccessCallback() {
+                                DialogUtils.requestParentalAccess(compoundButton.getContext(), new DialogUtils.AccessCallback() {
                                     @Override
                                     public void onAllowed() {
                                         LazyIPTVApplication.getInstance().getSettings().setParentalUnlocked(true);
@@ -323,7 +323,7 @@ public class ActivityMain extends AppCompatActivity {
                     }, new DrawerItem.CheckStateProvider() {
                 @Override
                 public boolean isChecked() {
-                    return !LazyIPTVApplication.getInstance().getSettings().isParentalUnlocked();
+                    return !LazyIPTVApplication.getInstance().getSettings().isUnlocked();
                 }
             }));
 
@@ -423,7 +423,7 @@ public class ActivityMain extends AppCompatActivity {
     }
 
     public void updateStreamControl() {
-       if (StreamService.isRunning(this)) {
+       if (StreamService.isServiceRunning(this)) {
            ServiceConnection streamConnection = new ServiceConnection() {
                @Override
                public void onServiceConnected(ComponentName name, IBinder service) {
@@ -577,7 +577,7 @@ public class ActivityMain extends AppCompatActivity {
         // manager restores the back stack itself, and adding a start fragment again would stack a
         // duplicate. currentMode is back at -1 then, so the first drawer tap always goes through.
         if (savedInstanceState==null) {
-            switch (app.getSettings().startMode) {
+            switch (app.getSettings().onStart) {
                 case 1:
                     drawerActions.showMain();
                     break;
@@ -613,7 +613,7 @@ public class ActivityMain extends AppCompatActivity {
             adLayout.setVisibility(View.VISIBLE);
             final f_2 banner = new f_2(this);
             banner.setSize(f_2.a_2.STANDARD);
-            banner.setColors(ThemeResources.accentIndexes[app.getSettings().themeIndex]);
+            banner.setColors(ThemeResources.accentIndexes[app.getSettings().theme]);
             banner.setDesign(2);
             banner.setButtonTextIndex(2);
             adLayout.addView(banner);
@@ -651,11 +651,11 @@ public class ActivityMain extends AppCompatActivity {
         streamControlButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StreamService.togglePlayback(getApplicationContext());
+                StreamService.toggle(getApplicationContext());
             }
         });
 
-        ViewHelper.applyStyle(toolbar, 'r');
+        ViewHelper.applyFontByStyle(toolbar, 'r');
 
     }
 

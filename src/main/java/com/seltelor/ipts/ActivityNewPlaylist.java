@@ -328,7 +328,7 @@ public class ActivityNewPlaylist extends AppCompatActivity implements View.OnCli
         
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            ViewHelper.applyStyle(toolbar.getRootView(),'r');  
+            ViewHelper.applyFontByStyle(toolbar.getRootView(),'r');  
         }
         
 	    ActionBar actionBar = getSupportActionBar();
@@ -429,7 +429,7 @@ public class ActivityNewPlaylist extends AppCompatActivity implements View.OnCli
 			
 			}	
 		} 
-		ViewHelper.applyRootStyle(findViewById(R.id.root));
+		ViewHelper.applyFontByTag(findViewById(R.id.root));
 	}
  
 	@Override

@@ -87,7 +87,7 @@ public class ActivityPreferenceFragment extends AppCompatActivity {
 						R.string.doit, new DialogUtils.ValueCallback(){
 
 						@Override
-						public void onCancel()
+						public void onCancel2()
 						{
 						}
 
@@ -133,7 +133,7 @@ public class ActivityPreferenceFragment extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            ViewHelper.applyStyle(toolbar.getRootView(),'r');  
+            ViewHelper.applyFontByStyle(toolbar.getRootView(),'r');  
         }
 	    ActionBar actionBar = getSupportActionBar();
    		actionBar.setTitle(R.string.settings);

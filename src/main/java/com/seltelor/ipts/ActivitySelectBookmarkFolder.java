@@ -15,16 +15,16 @@ import android.widget.Button;
  * Lets the user pick a folder for a bookmark. It returns the incoming "id", "recno" and "url"
  * unchanged, together with the chosen "id_folder".
  */
-public class ActivitySelectBookmarkFolder extends AppCompatActivity implements FolderFragment.FolderListener
+public class ActivitySelectBookmarkFolder extends AppCompatActivity implements BookmarksFragment.FolderListener
 {
 	String bookmarkUrl;
 	long bookmarkId;
 	int recordNumber;
 	Button actionButton;
-	FolderFragment folderFragment;
+	BookmarksFragment folderFragment;
 	
 	@Override
-	public void onFolderSelected(String p1)
+	public void onSubtitleChange(String p1)
 	{
 		// The button label shows the selected folder name through the add_to_folder format string.
 		actionButton.setText(String.format(getResources().getString(R.string.add_to_folder), p1));
@@ -47,7 +47,7 @@ public class ActivitySelectBookmarkFolder extends AppCompatActivity implements F
 					// can arrive.
 					setResult(RESULT_OK, new Intent()
 						.putExtra("id",bookmarkId)
-						.putExtra("id_folder",folderFragment.getSelectedFolderId())
+						.putExtra("id_folder",folderFragment.getFolderId())
 						.putExtra("recno",recordNumber)
 						.putExtra("url",bookmarkUrl)); 
 					finish();
@@ -66,7 +66,7 @@ public class ActivitySelectBookmarkFolder extends AppCompatActivity implements F
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar); 
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            ViewHelper.applyStyle(toolbar.getRootView(),'r');  
+            ViewHelper.applyFontByStyle(toolbar.getRootView(),'r');  
         }
 	    ActionBar actionBar = getSupportActionBar();
    		actionBar.setTitle(bundle.getString("title"));
@@ -81,15 +81,15 @@ public class ActivitySelectBookmarkFolder extends AppCompatActivity implements F
 
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-			folderFragment = FolderFragment.newInstance(true);
+			folderFragment = BookmarksFragment.newInstance(true);
 			fragmentTransaction.add(R.id.frame, folderFragment);
 			fragmentTransaction.commit();
 		} else {
 			// фрагмент восстановлен системой
-			folderFragment = (FolderFragment) getSupportFragmentManager().findFragmentById(R.id.frame);
+			folderFragment = (BookmarksFragment) getSupportFragmentManager().findFragmentById(R.id.frame);
 		}
 		
-		ViewHelper.applyRootStyle(findViewById(R.id.root));
+		ViewHelper.applyFontByTag(findViewById(R.id.root));
 	}
 
 

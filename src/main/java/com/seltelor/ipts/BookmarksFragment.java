@@ -429,8 +429,8 @@ public class BookmarksFragment extends Fragment {
             dataHelper = LazyIPTVApplication.getInstance().getProgramManager();
             currentId = dataHelper.getDefaultSourceId();
             this.layoutMode = layoutMode;
-            showLogos = LazyIPTVApplication.getInstance().getSettings().showLogos;
-            showParental = LazyIPTVApplication.getInstance().getSettings().isParentalControlEnabled();
+            showLogos = LazyIPTVApplication.getInstance().getSettings().clickableIcon;
+            showParental = LazyIPTVApplication.getInstance().getSettings().isParentalEnabled();
         }
 
         public void setLayoutMode(int value) {
@@ -545,7 +545,7 @@ public class BookmarksFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void onCancel() {
+                                public void onCancel2() {
 
                                 }
                             });
@@ -888,7 +888,7 @@ public class BookmarksFragment extends Fragment {
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onCancel5() {
 
                             }
                         });
@@ -908,7 +908,7 @@ public class BookmarksFragment extends Fragment {
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onCancel5() {
 
                             }
                         });
@@ -1072,7 +1072,7 @@ public class BookmarksFragment extends Fragment {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onCancel2() {
 
                     }
                 });

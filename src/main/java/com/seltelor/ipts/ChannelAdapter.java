@@ -107,7 +107,7 @@ public class ChannelAdapter extends ArrayAdapter<Channel>
         // previous row's visibility.
         holder.selectedIcon.setVisibility((channel.id == currentChannelId) ? View.VISIBLE : View.GONE);
         
-        ViewUtils.applyStyle(v);
+        ViewHelper.applyFontByTag(v);
         
         return v;
     }

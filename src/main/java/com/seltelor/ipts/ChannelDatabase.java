@@ -124,7 +124,7 @@ public class ChannelDatabase extends SQLiteOpenHelper {
     public void copyDatabaseFromAssets() throws IOException {
 
         InputStream mInput = context.getAssets().open("channels.db");
-        OutputStream mOutput = new FileOutputStream("/data/data/com.seltelor.ipts/databases/channels.db");
+        OutputStream mOutput = new FileOutputStream(context.getDatabasePath("channels.db"));
         byte[] mBuffer = new byte[1024];
         int mLength;
         while ((mLength = mInput.read(mBuffer)) > 0) {
@@ -179,13 +179,13 @@ public class ChannelDatabase extends SQLiteOpenHelper {
     }
 
     public boolean databaseExists() {
-        String dbPath = "/data/data/com.seltelor.ipts/databases/channels.db";
+        String dbPath = context.getDatabasePath("channels.db").getPath();
         File dbFile = new File(dbPath);
         return dbFile.exists();
     }
     public String replaceWords(String str, String[] words) {
         for (int i = 0; i < words.length; i++) {
-            str = Utils.removeSuffix(str,words[i],"");
+            str = AppUtils.removeSuffix(str,words[i],"");
         }
         return str;
     }

@@ -109,7 +109,7 @@ public class DialogUtils {
                 dialog.dismiss();
             }
         });
-        ViewUtils.showInDialog(dView);
+        ViewHelper.applyFontByTag(dView);
     }
 
     /**
@@ -342,7 +342,7 @@ public class DialogUtils {
                 password.setText("");
             }
         });
-        ViewUtils.showInDialog(dialog_view);
+        ViewHelper.applyFontByTag(dialog_view);
     }
 
     /**

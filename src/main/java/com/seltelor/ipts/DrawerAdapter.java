@@ -93,7 +93,7 @@ public class DrawerAdapter extends ArrayAdapter<DrawerItem>{
 			
 			break;
 		}
-		ViewHelper.applyTheme(view);
+		ViewHelper.applyFontByTag(view);
 		return view;
 	}
 	

@@ -130,8 +130,8 @@ public class EpgPresets {
      * Shows the presets as a list. Tapping a row inserts it as a new EPG source, passes the row's
      * list position to the listener and closes the dialog.
      */
-    public static void showPresetDialog(Context context, final ConfirmDialogs.PlaylistPickerListener listener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeResources.dialogThemes[LazyIPTVApplication.getInstance().getSettings().themeIndex]);
+    public static void showPresetDialog(Context context, final DialogUtils.SelectionCallback listener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeResources.dialogThemes[LazyIPTVApplication.getInstance().getSettings().theme]);
         builder.setTitle(context.getResources().getString(R.string.add_epg_preset));
         final ListView list = new ListView(context);
         list.setPadding(10, 10, 10, 10);
@@ -162,7 +162,7 @@ public class EpgPresets {
                     view.setVisibility(View.GONE);
                 else
                     view.setVisibility(View.VISIBLE);
-                ViewHelper.prepareView(view);
+                ViewHelper.applyFontByTag(view);
                 // Returning false still lets SimpleAdapter set the text itself; this binder only
                 // adjusts visibility.
                 return false;

@@ -84,7 +84,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
         // from/to are empty because getView binds every field by hand. The callback reloads the
         // list after a single entry is deleted.
         adapter = new HistoryAdapter(getActivity(), R.layout.item_history, null, new String[] {}, new int[] {},
-                new AppUtils.Callback2() {
+                new AppUtils.RefreshCallback() {
                     @Override
                     public void onComplete() {
                         reloadData();
@@ -211,17 +211,17 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
 
     public class HistoryAdapter extends SimpleCursorAdapter {
         LayoutInflater inflater;
-        AppUtils.Callback2 refreshCallback;
+        AppUtils.RefreshCallback refreshCallback;
         boolean showLogos;
         boolean parentalEnabled;
 
-        public HistoryAdapter(Context context, int layout, Cursor c, String[] from, int[] to, AppUtils.Callback2 refreshCallback) {
+        public HistoryAdapter(Context context, int layout, Cursor c, String[] from, int[] to, AppUtils.RefreshCallback refreshCallback) {
             super(context, layout, c, from, to, 0);
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.refreshCallback = refreshCallback;
             // Both settings are read once, so a change applies only when a new adapter is built.
-            showLogos = LazyIPTVApplication.getInstance().getSettings().showLogos;
-            parentalEnabled = LazyIPTVApplication.getInstance().getSettings().isParentalControlEnabled();
+            showLogos = LazyIPTVApplication.getInstance().getSettings().clickableIcon;
+            parentalEnabled = LazyIPTVApplication.getInstance().getSettings().isParentalEnabled();
         }
 
         @Override

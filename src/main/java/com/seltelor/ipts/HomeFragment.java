@@ -128,7 +128,7 @@ public class HomeFragment extends Fragment {
 					context = itemView.getContext();
 					// The theme index is read once per holder and indexes every ThemeResources
 					// icon array, so it must be within range of each of them.
-					colorIndex = LazyIPTVApplication.getInstance().getSettings().themeIndex;
+					colorIndex = LazyIPTVApplication.getInstance().getSettings().theme;
 					titleView = (TextView)itemView.findViewById(R.id.title);
 					descView = (TextView)itemView.findViewById(R.id.desc);
 					iconView = (ImageView)itemView.findViewById(R.id.icon);
@@ -138,7 +138,7 @@ public class HomeFragment extends Fragment {
 					firstLetterView = (TextView)itemView.findViewById(R.id.firstletter);
 					parentalControlView = (ImageView)itemView.findViewById(R.id.parentalcontrol);
 					parentalControlChannelView = (ImageView)itemView.findViewById(R.id.parentalcontrol_channel);
-					ViewUtils.applyFontByTag(itemView);
+					ViewHelper.applyFontByTag(itemView);
 				}
 
 				@Override
@@ -406,7 +406,7 @@ public class HomeFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_startpage_new, null);
 		recyclerView = (RecyclerView)rootView.findViewById(R.id.recycler_view);
 		emptyView = (TextView) rootView.findViewById(R.id.alertMessage);
-		ViewUtils.applyFontByTag(rootView);
+		ViewHelper.applyFontByTag(rootView);
 		return rootView;
 	}
 

@@ -37,7 +37,7 @@ public class IconArrayAdapter extends ArrayAdapter<Integer> {
         // Заполняем виджеты данными
         itemview.setText(context.getResources().getString(titles.get(position)));
         itemicon.setImageResource(icons.get(position));
-        ViewHelper.applyStyle(rowView);
+        ViewHelper.applyFontByTag(rowView);
         return rowView;
     }
 }

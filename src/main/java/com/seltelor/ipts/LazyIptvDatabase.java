@@ -508,17 +508,17 @@ public class LazyIptvDatabase extends SQLiteOpenHelper implements BaseColumns {
 
     /**
      * Every step runs whatever oldVersion is, so each one may meet a schema that already contains
-     * the change. Column adds go through Utils.execSqlSafely.
+     * the change. Column adds go through AppUtils.execSqlSafely.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
         // Any column added here must also appear in createTables, which is the only schema a fresh
         // install gets.
-        Utils.execSqlSafely(db,"ALTER TABLE playlist_items ADD shift INTEGER DEFAULT 0");
-        Utils.execSqlSafely(db,"ALTER TABLE playlists ADD is_radio INTEGER DEFAULT 0");
+        AppUtils.execSqlSafely(db,"ALTER TABLE playlist_items ADD shift INTEGER DEFAULT 0");
+        AppUtils.execSqlSafely(db,"ALTER TABLE playlists ADD is_radio INTEGER DEFAULT 0");
 
-        Utils.execSqlSafely(db, String.format("CREATE TABLE IF NOT EXISTS %s (_id INTEGER PRIMARY KEY AUTOINCREMENT," +
+        AppUtils.execSqlSafely(db, String.format("CREATE TABLE IF NOT EXISTS %s (_id INTEGER PRIMARY KEY AUTOINCREMENT," +
                         "%s TEXT DEFAULT '',"+ // id_channel
                         "%s TEXT DEFAULT '',"+ // channel
                         "%s TEXT DEFAULT '',"+ // program
@@ -532,12 +532,12 @@ public class LazyIptvDatabase extends SQLiteOpenHelper implements BaseColumns {
                 "time_end"
             )
         );
-        Utils.execSqlSafely(db, "ALTER TABLE playlists ADD update_hours INTEGER DEFAULT 12");
+        AppUtils.execSqlSafely(db, "ALTER TABLE playlists ADD update_hours INTEGER DEFAULT 12");
         // createTables never creates this name; the trigger it creates is
         // delete_playlists_startpage.
-        Utils.execSqlSafely(db,"DROP TRIGGER delete_playlistitems_startpage");
-        Utils.execSqlSafely(db, "ALTER TABLE playlists ADD parentalcontrol INTEGER DEFAULT 0");
-        Utils.execSqlSafely(db, "ALTER TABLE playlist_items ADD parentalcontrol INTEGER DEFAULT 0");
+        AppUtils.execSqlSafely(db,"DROP TRIGGER delete_playlistitems_startpage");
+        AppUtils.execSqlSafely(db, "ALTER TABLE playlists ADD parentalcontrol INTEGER DEFAULT 0");
+        AppUtils.execSqlSafely(db, "ALTER TABLE playlist_items ADD parentalcontrol INTEGER DEFAULT 0");
 
     }
 }

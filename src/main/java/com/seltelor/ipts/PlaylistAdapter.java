@@ -96,8 +96,8 @@ public class PlaylistAdapter extends ArrayAdapter<Channel> {
 		this.viewType = viewType;
 		this.hideUrls = hideUrls;
 		this.numbered = numbered;
-		this.showProgress = LazyIPTVApplication.getInstance().getSettings().showEpgProgress;
-		this.parentalControlOn = LazyIPTVApplication.getInstance().getSettings().isParentalMarkVisible();
+		this.showProgress = LazyIPTVApplication.getInstance().getSettings().clickableIcon;
+		this.parentalControlOn = LazyIPTVApplication.getInstance().getSettings().isParentalEnabled();
 	}
 
 
@@ -121,8 +121,8 @@ public class PlaylistAdapter extends ArrayAdapter<Channel> {
 		this.viewType = viewType;
 		this.hideUrls = hideUrls;
 		this.numbered = numbered;
-		this.showProgress = LazyIPTVApplication.getInstance().getSettings().showEpgProgress;
-		this.parentalControlOn = LazyIPTVApplication.getInstance().getSettings().isParentalMarkVisible();
+		this.showProgress = LazyIPTVApplication.getInstance().getSettings().clickableIcon;
+		this.parentalControlOn = LazyIPTVApplication.getInstance().getSettings().isParentalEnabled();
 	}
 
 	public void setViewType(int viewType) {
@@ -199,7 +199,7 @@ public class PlaylistAdapter extends ArrayAdapter<Channel> {
 		// sortOrder 1 marks a channel under parental control. The lock shows only when the mark
 		// setting is also on.
 		holder.parentalControl.setVisibility((c.sortOrder == 1) && parentalControlOn ? View.VISIBLE : View.GONE);
-		ViewHelper.applyStyle(view);
+		ViewHelper.applyFontByTag(view);
 		return view;
 	}
 
@@ -220,7 +220,7 @@ public class PlaylistAdapter extends ArrayAdapter<Channel> {
 		LazyIPTVApplication.getInstance().setLogo(holder.firstLetter, holder.logo, c.name, c.epgId, filterUrl(c.logo));
 		holder.parentalControl.setVisibility((c.sortOrder == 1) && parentalControlOn ? View.VISIBLE : View.GONE);
 		holder.name.setText(numberedTitle(c.name, position));
-		ViewHelper.applyStyle(view);
+		ViewHelper.applyFontByTag(view);
 		return view;
 	}
 
@@ -300,7 +300,7 @@ public class PlaylistAdapter extends ArrayAdapter<Channel> {
 			holder.typeStream.setVisibility(View.GONE);
 		}
 
-		ViewHelper.applyStyle(view);
+		ViewHelper.applyFontByTag(view);
 		return view;	
 	}
 
@@ -329,7 +329,7 @@ public class PlaylistAdapter extends ArrayAdapter<Channel> {
 		// Read once when the menu opens; the listeners use this value, not the item's state at
 		// click time.
 		final boolean checkParental = item.sortOrder == 1;
-		if (LazyIPTVApplication.getInstance().getSettings().isParentalControlEnabled()) {
+		if (LazyIPTVApplication.getInstance().getSettings().isParentalEnabled()) {
 			if (checkParental) {
 				menu.findItem(R.id.im_parenlacontrol_disable).setVisible(true);
 			} else {
@@ -374,7 +374,7 @@ public class PlaylistAdapter extends ArrayAdapter<Channel> {
 										AppUtils.showToast(item.name + context.getResources().getString(R.string.copied_toplaylist) + database.getPlaylistName(selPlaylistId), context);
 
 										// Если передан фрагмент - обновить главную активность
-										if (fragment != null) ((ActivityMain) fragment.getActivity()).drawerActions.refresh();
+										if (fragment != null) ((ActivityMain) fragment.getActivity()).drawerActions.refreshDrawer();
 									}
 
 								});

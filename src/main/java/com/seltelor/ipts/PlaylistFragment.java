@@ -206,7 +206,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
         // last line here does.
         playlistLoader = new Playlist(playlistId, groupId, searchQuery, sortOrder, created, new Playlist.PlaylistListener() {
             @Override
-            public void onLoadStart() {
+            public void onLoadStarted() {
                 // The spinner start goes through the handler. Both views lose their adapter so
                 // nothing draws stale rows while items are loading.
                 handler.post(startRefreshRunnable);
@@ -246,7 +246,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
 
             @Override
-            public void onItemsChanged() {
+            public void onItemsLoaded() {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -254,7 +254,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
 
             @Override
-            public void onFileLoadFinished(boolean hasError) {
+            public void onUpdateFinished(boolean hasError) {
                 // The stored items are reloaded after 200 ms whether or not the file load failed.
                 // A failure only adds the toast.
                 if (!hasError && playlistLoader.getItems().size() > 0) {
@@ -266,7 +266,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
                     @Override
                     public void run() {
                         playlistLoader.reloadItems();
-                        onItemsChanged();
+                        onItemsLoaded();
                         getActivity().invalidateOptionsMenu();
                         refreshView();
                     }
@@ -566,7 +566,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
                     // "recno" indexes the loaded items, defaulting to 0. Setting parentId in
                     // memory lets the list show the new folder without a reload.
                     playlistLoader.getItems().get(data.getIntExtra("recno", 0))
-                            .parentId = folderId;
+                            .playlistId = folderId;
                     adapter.notifyDataSetChanged();
                     break;
                 }
@@ -622,7 +622,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
                                     @Override
                                     public void onSelected(final Long value) {
                                         try {
-                                            PlaylistExporter.exportPlaylist(getActivity(),
+                                            PlaylistExporter.exportBookmarkItems(getActivity(),
                                                     data.getStringExtra("path"),
                                                     playlistLoader.name + "-selected",
                                                     getSelectedIds(), (int) (value + 1));
@@ -648,7 +648,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
                                 @Override
                                 public void onSelected(final Long value) {
                                     try {
-                                        PlaylistExporter.exportPlaylist(getActivity(),
+                                        PlaylistExporter.exportPlaylistGroup(getActivity(),
                                                 data.getStringExtra("path"),
                                                 playlistLoader.name,
                                                 playlistId, groupId.longValue(),
@@ -691,7 +691,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
         searchQuery = "";
         // Each setting falls back to a default when this playlist has none stored yet.
         sortOrder = prefs.getInt("order_" + playlistId, 0);
-        viewMode = prefs.getInt("view_" + playlistId, LazyIPTVApplication.getInstance().getSettings().defaultViewMode);
+        viewMode = prefs.getInt("view_" + playlistId, LazyIPTVApplication.getInstance().getSettings().playlistMode);
         tvProgramId = prefs.getLong("tv_" + playlistId, tvProgramManager.getDefaultSourceId());
         udpId = prefs.getLong("udp_" + playlistId, playlistRepository.getDefaultUdpId());
         showIcons = prefs.getBoolean("icon_" + playlistId, false);
@@ -765,7 +765,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
         gridView=(GridView)rootView.findViewById(R.id.grid);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
         swipeRefresh.setOnRefreshListener(this);
-        ViewHelper.setup(rootView);
+        ViewHelper.applyFontByTag(rootView);
 
         return rootView;
     }
@@ -858,7 +858,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
                         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                                 android.R.layout.simple_list_item_1, android.R.id.text1, strings);
 
-                        new AlertDialog.Builder(getActivity(), Themes.dialogThemes[LazyIPTVApplication.getInstance().getSettings().themeIndex])
+                        new AlertDialog.Builder(getActivity(), ThemeResources.dialogThemes[LazyIPTVApplication.getInstance().getSettings().theme])
                                 .setTitle(R.string.used_tvsource)
                                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                                     @Override
@@ -901,7 +901,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
                 final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                         android.R.layout.simple_list_item_1, android.R.id.text1, strings);
 
-                new AlertDialog.Builder(getActivity(), Themes.dialogThemes[LazyIPTVApplication.getInstance().getSettings().themeIndex])
+                new AlertDialog.Builder(getActivity(), ThemeResources.dialogThemes[LazyIPTVApplication.getInstance().getSettings().theme])
                         .setTitle(R.string.udp_used)
                         .setAdapter(adapter, new DialogInterface.OnClickListener() {
                             @Override

@@ -50,8 +50,8 @@ public class PlaylistManagerAdapter extends SimpleCursorAdapter {
 		this.fragment = fragment;
 		this.listener = refreshListener;
 		// The icon style is read only at construction.
-		this.typeIndex = LazyIPTVApplication.getInstance().getSettings().iconStyle;
-		this.showParental = LazyIPTVApplication.getInstance().getSettings().isParentalMarkVisible();
+		this.typeIndex = LazyIPTVApplication.getInstance().getSettings().theme;
+		this.showParental = LazyIPTVApplication.getInstance().getSettings().isParentalEnabled();
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class PlaylistManagerAdapter extends SimpleCursorAdapter {
 							menu.findItem(R.id.im_alwaysupdate_on).setVisible(true);
 						}
 					}
-					if (LazyIPTVApplication.getInstance().getSettings().isParentalControlEnabled()) {
+					if (LazyIPTVApplication.getInstance().getSettings().isParentalEnabled()) {
 						if (parentalEnd) {
 							menu.findItem(R.id.im_parenlacontrol_disable).setVisible(true);
 						} else {
@@ -161,7 +161,7 @@ public class PlaylistManagerAdapter extends SimpleCursorAdapter {
 										public void onValueChosen(String cmd) {
 											db.deletePlaylist(playlistId);
 											db.deletePlaylistItems(playlistId);
-											listener.onRefresh();
+											listener.onComplete();
 										}
 
 										@Override
@@ -176,31 +176,31 @@ public class PlaylistManagerAdapter extends SimpleCursorAdapter {
 									// The drawer and update flags are written directly; the
 									// refresh requeries so the row shows the new state.
 									db.database.execSQL("UPDATE playlists SET in_drawer=1 WHERE _id="+String.valueOf(playlistId));
-									listener.onRefresh();
+									listener.onComplete();
 									break;
 								}
 
 								case R.id.im_indrawer_off: {
 									db.database.execSQL("UPDATE playlists SET in_drawer=0 WHERE _id="+String.valueOf(playlistId));
-									listener.onRefresh();
+									listener.onComplete();
 									break;
 								}
 
 								case R.id.im_alwaysupdate_on: {
 									db.database.execSQL("UPDATE playlists SET always_updated=1 WHERE _id="+String.valueOf(playlistId));
-									listener.onRefresh();
+									listener.onComplete();
 									break;
 								}
 
 								case R.id.im_alwaysupdate_off: {
 									db.database.execSQL("UPDATE playlists SET always_updated=0 WHERE _id="+String.valueOf(playlistId));
-									listener.onRefresh();
+									listener.onComplete();
 									break;
 								}
 
 								case R.id.im_parenlacontrol_enable: {
 									db.setPlaylistParentalControl(playlistId, true);
-									listener.onRefresh();
+									listener.onComplete();
 									break;
 								}
 
@@ -212,7 +212,7 @@ public class PlaylistManagerAdapter extends SimpleCursorAdapter {
 										@Override
 										public void onAllowed() {
 											db.setPlaylistParentalControl(playlistId, false);
-											listener.onRefresh();
+											listener.onComplete();
 										}
 
 										@Override
@@ -232,7 +232,7 @@ public class PlaylistManagerAdapter extends SimpleCursorAdapter {
 				}
 			});
 		}
-		ViewHelper.applyStyle(vi);
+		ViewHelper.applyFontByTag(vi);
 		return vi;
 	}
 }

@@ -95,11 +95,11 @@ public class PlaylistManagerFragment extends Fragment implements LoaderManager.L
 
         // Changes made from a row also refresh the playlists in the drawer.
         adapter = new PlaylistManagerAdapter(getActivity(), this,0,null, new String[] {}, new int[] {},
-                new AppUtils.Callback2() {
+                new AppUtils.RefreshCallback() {
                     @Override
                     public void onComplete() {
                         reloadData();
-                        ((ActivityMain) getActivity()).drawerActions.reloadPlaylists();
+                        ((ActivityMain) getActivity()).drawerActions.refreshDrawer();
                     }
                 });
 
@@ -127,7 +127,6 @@ public class PlaylistManagerFragment extends Fragment implements LoaderManager.L
                     public void onAllowed() {
                         ActivityMain activityMain = ((ActivityMain) getActivity());
                         activityMain.drawerActions.openPlaylist(id);
-                        activityMain.drawerActions.showPlaylist();
                     }
 
                     @Override
@@ -270,7 +269,7 @@ public class PlaylistManagerFragment extends Fragment implements LoaderManager.L
                 reloadData();
                 break;
             case R.id.im_add:
-                ((ActivityMain) getActivity()).drawerActions.addPlaylist(getActivity());
+                ((ActivityMain) getActivity()).drawerActions.showNewPlaylistDialog(getActivity());
                 break;
             default:
                 super.onOptionsItemSelected(item);

@@ -68,7 +68,7 @@ public class ProgramCursorAdapter extends SimpleCursorAdapter {
 		long currentTime = System.currentTimeMillis();
 		// подсвечиваем текущую передачу
 		if(currentTime > timeStart && currentTime < timeEnd) {
-			v.setBackgroundColor(ThemeResources.accentColors[LazyIPTVApplication.getInstance().getSettings().accentColorIndex]);
+			v.setBackgroundColor(ThemeResources.accentColors[LazyIPTVApplication.getInstance().getSettings().theme]);
 		} else {
 			// The alpha byte of 0xFFFFFF is 0, so this makes the background fully transparent
 			// rather than white.
@@ -77,7 +77,7 @@ public class ProgramCursorAdapter extends SimpleCursorAdapter {
 
         holder.reminderView.setVisibility(reminders.containsKey(timeStart)?View.VISIBLE:View.GONE);
 		
-		ViewHelper.applyTheme(v);
+		ViewHelper.applyFontByTag(v);
 		return v;
 	}
 	

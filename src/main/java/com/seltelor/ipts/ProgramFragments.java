@@ -128,7 +128,7 @@ public class ProgramFragments extends Fragment {
             public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
                 final Cursor c = programAdapter.getCursor();
                 if (reminderIds.containsKey(c.getLong(4))) {
-                    ConfirmDialogs.showConfirmMessage(getActivity(), R.string.remove_reminder, R.string.remove, new ConfirmDialogs.ValueCallback() {
+                    DialogUtils.showConfirmMessage(getActivity(), R.string.remove_reminder, R.string.remove, new DialogUtils.ValueCallback() {
                         @Override
                         public void onValueChosen(String value) {
                             // This is checked again because the map may be reloaded while the
@@ -146,7 +146,7 @@ public class ProgramFragments extends Fragment {
                         }
                     });
                 } else {
-                    ConfirmDialogs.showConfirmMessage(getActivity(), R.string.set_reminder, R.string.set, new ConfirmDialogs.ValueCallback() {
+                    DialogUtils.showConfirmMessage(getActivity(), R.string.set_reminder, R.string.set, new DialogUtils.ValueCallback() {
                         @Override
                         public void onValueChosen(String value) {
                             TvProgramDatabase tvProgramDatabase = LazyIPTVApplication.getInstance().getProgramManager();

@@ -82,7 +82,7 @@ public class ReminderAdapter extends SimpleCursorAdapter
                 holder.firstLetter, holder.logo,
                 channel, cursor.getString(cursor.getColumnIndex("base_id_channel")), "");
 
-        ViewUtils.applyStyle(view);
+        ViewHelper.applyFontByTag(view);
         return view;
     }
 }

@@ -48,7 +48,7 @@ public class RemindersFragment extends Fragment implements LoaderManager.LoaderC
 
         @Override
         public Cursor loadInBackground() {
-            WizardDatabase db = LazyIPTVApplication.getInstance().getWizardDatabase();
+            LazyIptvDatabase db = LazyIPTVApplication.getInstance().getWizardDatabase();
             // Earliest start time first.
             return db.database.rawQuery("SELECT * FROM reminders ORDER BY time_start", null);
         }
@@ -113,7 +113,7 @@ public class RemindersFragment extends Fragment implements LoaderManager.LoaderC
                     public void onComplete() {
                         // Also refreshes the drawer, which requires the host to be ActivityMain.
                         reload();
-                        ((ActivityMain)getActivity()).drawerActions.refresh();
+                        ((ActivityMain)getActivity()).drawerActions.refreshDrawer();
                     }
                 });
 
@@ -124,7 +124,7 @@ public class RemindersFragment extends Fragment implements LoaderManager.LoaderC
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, final long id) {
-                ConfirmDialogs.showConfirmMessage(getActivity(), R.string.remove_reminder, R.string.remove, new ConfirmDialogs.ValueCallback() {
+                DialogUtils.showConfirmMessage(getActivity(), R.string.remove_reminder, R.string.remove, new DialogUtils.ValueCallback() {
                     @Override
                     public void onValueChosen(String value) {
                         // id is the row id of the tapped reminder. The list is reloaded after
@@ -162,7 +162,7 @@ public class RemindersFragment extends Fragment implements LoaderManager.LoaderC
         listView = (ListView) rootView.findViewById(R.id.list);
         alertView = (TextView) rootView.findViewById(R.id.alertMessage);
 
-        ViewHelper.setupView(rootView);
+        ViewHelper.applyFontByTag(rootView);
 
         return rootView;
     }

@@ -100,7 +100,7 @@ public class SettingsFragment extends PreferenceFragment {
         findPreference("set_clearimages").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference pref) {
-                ConfirmDialogs.showConfirmDialogRes(getActivity(), R.string.setting_clearcacheimages, R.string.setting_clearcacheimages_summary, R.string.clean, new ConfirmDialogs.ValueCallback() {
+                DialogUtils.showConfirmDialogRes(getActivity(), R.string.setting_clearcacheimages, R.string.setting_clearcacheimages_summary, R.string.clean, new DialogUtils.ValueCallback() {
                     @Override
                     public void onValueChosen(String value) {
                         // Files go first because File.delete cannot remove a non-empty directory.
@@ -125,7 +125,7 @@ public class SettingsFragment extends PreferenceFragment {
         findPreference("set_dbpack").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference pref) {
-                ConfirmDialogs.showConfirmDialogRes(getActivity(), R.string.setting_dbpack, R.string.setting_dbpack_summary, R.string.clean, new ConfirmDialogs.ValueCallback() {
+                DialogUtils.showConfirmDialogRes(getActivity(), R.string.setting_dbpack, R.string.setting_dbpack_summary, R.string.clean, new DialogUtils.ValueCallback() {
                     @Override
                     public void onValueChosen(String value) {
                         final TvProgramDatabase programDb = LazyIPTVApplication.getInstance().getProgramManager();
@@ -211,7 +211,7 @@ public class SettingsFragment extends PreferenceFragment {
                 // off needs parental access. The change is accepted at once and reverted on
                 // denial.
                 if (newValue.toString().equals("false")) {
-                    ConfirmDialogs.requestParentalAccess(pref.getContext(), new ConfirmDialogs.ConfirmCallback() {
+                    DialogUtils.requestParentalAccess(pref.getContext(), new DialogUtils.AccessCallback() {
                         @Override
                         public void onAllowed() {
                             LazyIPTVApplication.getInstance().getSettings().load();
@@ -230,7 +230,7 @@ public class SettingsFragment extends PreferenceFragment {
                 if (!LazyIPTVApplication.getInstance().getSettings().hasParentalPassword()) {
                     // Switching on with no password set asks for a new one. Cancelling unchecks
                     // the box again.
-                    ConfirmDialogs.changeParentalPassword(getActivity(), new ConfirmDialogs.TextCallback() {
+                    DialogUtils.changeParentalPassword(getActivity(), new DialogUtils.TextCallback() {
                         @Override
                         public void onTextEntered(String text) {
                             AppSettings.setParentalPassword(pref.getContext(), text);
@@ -260,7 +260,7 @@ public class SettingsFragment extends PreferenceFragment {
         resetPassButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(final Preference preference) {
-                ConfirmDialogs.changeParentalPassword(getActivity(), new ConfirmDialogs.TextCallback() {
+                DialogUtils.changeParentalPassword(getActivity(), new DialogUtils.TextCallback() {
                     @Override
                     public void onTextEntered(String text) {
                         // Settings are reloaded after storing so the summary reflects the new

@@ -121,7 +121,7 @@ public class TVProgrammeFragment extends Fragment implements LoaderManager.Loade
                         intent.putExtra("id_source", l);
                         startActivity(intent);
                     } else {
-                        ConfirmDialogs.showConfirmDialogRes(getActivity(), R.string.warning, R.string.tvprogrammanager_warning, R.string.download, new ConfirmDialogs.ValueCallback() {
+                        DialogUtils.showConfirmDialogRes(getActivity(), R.string.warning, R.string.tvprogrammanager_warning, R.string.download, new DialogUtils.ValueCallback() {
                             @Override
                             public void onValueChosen(String s) {
                                 EPGServiceDownload.start(l, "");
@@ -228,7 +228,7 @@ public class TVProgrammeFragment extends Fragment implements LoaderManager.Loade
                 startActivityForResult(new Intent(getActivity(), ActivityEditEPG.class), 202);
                 break;
             case R.id.im_add_preset:
-                EpgPresets.showPresetDialog(getActivity(), new ConfirmDialogs.PlaylistPickerListener() {
+                EpgPresets.showPresetDialog(getActivity(), new DialogUtils.SelectionCallback() {
                     @Override
                     public void onSelected(Long id_source) {
                         LazyIPTVApplication.getInstance().getProgramManager().ensureDefaultSource();

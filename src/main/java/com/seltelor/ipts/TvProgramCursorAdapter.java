@@ -69,7 +69,7 @@ public class TvProgramCursorAdapter extends SimpleCursorAdapter {
                 false
         );
         // Applied to both new and recycled rows after binding.
-        ViewHelper.prepareView(view);
+        ViewHelper.applyFontByTag(view);
         return view;
     }
 

@@ -174,12 +174,12 @@ public class TvSourceCursorAdapter extends SimpleCursorAdapter {
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.im_delete:
-                                ConfirmDialogs.showConfirmDialogTitleRes(
+                                DialogUtils.showConfirmDialogTitleRes(
                                         context,
                                         sourceName,
                                         R.string.tvcursoradapter_delete,
                                         R.string.delete,
-                                        new ConfirmDialogs.ValueCallback() {
+                                        new DialogUtils.ValueCallback() {
                                             @Override
                                             public void onValueChosen(final String name) {
                                                 // Deleting is refused with a toast while the
@@ -251,12 +251,12 @@ public class TvSourceCursorAdapter extends SimpleCursorAdapter {
                                     ((Activity)context).startActivityForResult(intent, 215);
                                 break;
                             case R.id.im_clean:
-                                ConfirmDialogs.showConfirmDialogTitleRes(
+                                DialogUtils.showConfirmDialogTitleRes(
                                         context,
                                         sourceName,
                                         R.string.tvcursoradapter_clean,
                                         R.string.clean,
-                                        new ConfirmDialogs.ValueCallback() {
+                                        new DialogUtils.ValueCallback() {
                                             @Override
                                             public void onValueChosen(final String name) {
                                                 if (!LazyIPTVApplication.getInstance().getProgramManager().isSuspended()) {
@@ -339,7 +339,7 @@ public class TvSourceCursorAdapter extends SimpleCursorAdapter {
             }
         });
 
-        ViewHelper.prepareView(view);
+        ViewHelper.applyFontByTag(view);
         return view;
     }
 

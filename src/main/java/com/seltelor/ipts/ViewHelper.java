@@ -37,7 +37,7 @@ public class ViewHelper {
      */
     public static void applyFontByTag(View view) {
         // при значении настройки 1 дополнительные шрифты не применяются
-        if (LazyIPTVApplication.getInstance().getSettings().fontMode == 1)
+        if (LazyIPTVApplication.getInstance().getSettings().font == 1)
             return;
         // Only leaf TextViews are styled. Tags on ViewGroups themselves are never read.
         if (view instanceof  ViewGroup){

@@ -245,7 +245,7 @@ public class WizardEpgFragment extends Fragment implements LoaderManager.LoaderC
                 // source has been added.
                 holder.existsView.setVisibility(ext ? View.GONE : View.VISIBLE);
             }
-            ViewUtils.applyStyle(vi);
+            ViewHelper.applyFontByTag(vi);
             return vi;
         }
 

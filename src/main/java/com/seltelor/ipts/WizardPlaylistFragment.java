@@ -200,7 +200,7 @@ public class WizardPlaylistFragment extends Fragment implements LoaderManager.Lo
             inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // iconSet is read once, so a settings change shows up only in a new adapter.
-            iconSet = LazyIPTVApplication.getInstance().getSettings().iconSet;
+            iconSet = LazyIPTVApplication.getInstance().getSettings().theme;
         }
 
         @Override
@@ -249,7 +249,7 @@ public class WizardPlaylistFragment extends Fragment implements LoaderManager.Lo
             // "new" is matched case-insensitively as a substring of the group text. The marker
             // appears only for playlists not yet added.
             holder.newItemView.setVisibility((playlist_group.toLowerCase().contains("new") && ext) ? View.VISIBLE : View.GONE);
-            ViewUtils.applyStyle(vi);
+            ViewHelper.applyFontByTag(vi);
             return vi;
         }
 

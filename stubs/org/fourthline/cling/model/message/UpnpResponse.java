@@ -1,0 +1,25 @@
+// Stand-in for Cling's org.fourthline.cling.model.message.UpnpResponse: the status of a failed action.
+package org.fourthline.cling.model.message;
+
+public class UpnpResponse {
+
+    private final int statusCode;
+    private final String statusMessage;
+
+    public UpnpResponse(int statusCode, String statusMessage) {
+        this.statusCode = statusCode;
+        this.statusMessage = statusMessage;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+
+    public String getResponseDetails() {
+        return statusCode + " " + statusMessage;
+    }
+}
