@@ -183,7 +183,7 @@ public class ActivityFindTVShow extends AppCompatActivity implements LoaderManag
                         loadReminders();
                         adapter.notifyDataSetChanged();
                     } else if (id == 1L) { // channel
-                        context.startActivity(new Intent(view.getContext(), ActivityFindChannel.class).putExtra("baseidchannel", mBase).putExtra("channel", mName));
+                        context.startActivity(new Intent(view.getContext(), ActivityFindChannel.class).putExtra("baseidchannel", mBase).putExtra("channel", cursor.getString(cursor.getColumnIndex("name_channel"))));
                     } else if (id == 2L) { // epg
                         Intent intent = new Intent(context, ActivityEPGChannel.class);
                         intent.putExtra("id", cursor.getLong(cursor.getColumnIndex("tvchannel_uid")));

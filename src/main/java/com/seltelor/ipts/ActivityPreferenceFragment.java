@@ -5,7 +5,6 @@ import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -30,8 +29,8 @@ public class ActivityPreferenceFragment extends AppCompatActivity {
 	boolean restored;
   
 	public File getDatabaseFile(){
-		// A fixed path in the app's data folder; backup and restore copy this file directly.
-		return new File(Environment.getDataDirectory() + "/data/com.seltelor.ipts/databases/lazyiptv.db");
+		// The main database's file in the app's data folder; backup and restore copy this file directly.
+		return getDatabasePath("lazyiptv.db");
 	}
 
 

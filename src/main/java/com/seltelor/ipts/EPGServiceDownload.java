@@ -56,6 +56,7 @@ public class EPGServiceDownload extends IntentService {
             // rows.
             LazyIPTVApplication.getInstance().getProgramManager().deleteSourceData(id_source);
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XmltvHandler xec = new XmltvHandler(id_source, needleDatabase);
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(context.getFileStreamPath(id_source + ".xml")));

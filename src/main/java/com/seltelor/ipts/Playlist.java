@@ -458,6 +458,7 @@ public class Playlist {
                     case 2:
                         SAXParserFactory parserFactory = SAXParserFactory.newInstance();
                         parserFactory.setValidating(false);
+                        parserFactory.setNamespaceAware(true);
                         // These features stop the SAX parser from resolving external entities
                         // referenced by the document.
                         parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);

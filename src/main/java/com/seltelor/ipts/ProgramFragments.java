@@ -127,6 +127,7 @@ public class ProgramFragments extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
                 final Cursor c = programAdapter.getCursor();
+                c.moveToPosition(pos);
                 if (reminderIds.containsKey(c.getLong(4))) {
                     DialogUtils.showConfirmMessage(getActivity(), R.string.remove_reminder, R.string.remove, new DialogUtils.ValueCallback() {
                         @Override

@@ -45,7 +45,7 @@ public class Reminder
 
     /**
      * Only one alarm exists at a time, for the row with the smallest time_start. With an empty
-     * table, no alarm is set.
+     * table, no alarm is left.
      */
     public static void scheduleNext(Context context) {
         Cursor cursor = LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery("SELECT * FROM reminders ORDER BY time_start LIMIT 1", null);
@@ -65,7 +65,8 @@ public class Reminder
             PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             alarmManager.cancel(pending);
             alarmManager.set(AlarmManager.RTC_WAKEUP, cursor.getLong(cursor.getColumnIndex("time_start")), pending);
-        }
+        } else // the last reminder was removed: its alarm goes too
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context, 0, new Intent(context, ReminderReceiver.class), 0));
         cursor.close();
         // This is sent even when nothing was scheduled, so reminder lists refresh after every add
         // or remove.

@@ -413,13 +413,13 @@ public class TvProgramDatabase extends SQLiteOpenHelper implements BaseColumns {
 
 	/**
 	 * Lookups on this helper return early while it is suspended, during the VACUUM run on the
-	 * wizard database.
+	 * programme database.
 	 */
 	public void vacuumDatabase() {
 		try
         {
           suspend();
-          LazyIPTVApplication.getInstance().getWizardDatabase().database.execSQL("VACUUM");
+          database.execSQL("VACUUM");
           resume();
         }
 		catch(Exception e)

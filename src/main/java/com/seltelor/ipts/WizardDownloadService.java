@@ -112,7 +112,9 @@ public class WizardDownloadService extends IntentService
             AppUtils.replaceLocalFile("wizard.loading", "wizard.xml", "liwizard");
             if (new File(context.getFilesDir() + File.separator + "wizard.xml").exists())
             {
-                SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
+                SAXParser parser = factory.newSAXParser();
                 WizardSaxHandler saxHandler = new WizardSaxHandler(sourceUrl);
                 BufferedReader buf = new BufferedReader(new InputStreamReader(new BufferedInputStream(new FileInputStream(context.getFileStreamPath("wizard.xml"))), "UTF-8"), 8192);
                 InputSource uIPTVSource = new InputSource(buf);

@@ -342,7 +342,7 @@ public class StreamService extends Service implements MediaPlayer.OnErrorListene
             String mIcon = intent.getStringExtra("icon");
 			streamInfo = new StreamInfo(intent.getStringExtra("name"), intent
 					.getStringExtra("url"), mIcon != null ? mIcon : "");
-			if (!streamInfo.getUrl().equals("")) {
+			if (!streamInfo.getIcon().equals("")) {
 				Picasso.get().load(mIcon).resizeDimen(R.dimen.thumbSize, R.dimen.thumbSize).centerInside().into(new Target() {
 					@Override
 					public void onBitmapFailed(Exception e, Drawable errorDrawable) {
