@@ -33,12 +33,12 @@ public class ActivityEditPlaylistItem  extends AppCompatActivity implements View
         );
     }
 
-    // Spinner position 9 corresponds to a zero shift
+    // Spinner position 12 corresponds to a zero shift
     public void setShift(int i){
-        if (i<-9||i>9)
-            timeshiftSpinner.setSelection(9);
+        if (i<-12||i>12)
+            timeshiftSpinner.setSelection(12);
         else {
-            timeshiftSpinner.setSelection(9 + i);
+            timeshiftSpinner.setSelection(12 + i);
             shift = i;
         }
     }

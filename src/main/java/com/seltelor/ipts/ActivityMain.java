@@ -61,6 +61,7 @@ public class ActivityMain extends AppCompatActivity {
     Context context;
     Menu optionsMenu;
     boolean exitPending = false;
+    boolean restarting = false;
 
     /**
      * Mode codes: 1 main, 2 bookmarks, 3 history, 4 TV programme, 6 playlist, 8 playlist manager,
@@ -705,6 +706,7 @@ public class ActivityMain extends AppCompatActivity {
      * Перезапускает приложение
      */
     public void restartApp() {
+        restarting = true;
         // The caches are cleared between finishing this instance and launching the new one, so the
         // new instance starts without them. CLEAR_TOP drops activities above the launched one.
         finish();
@@ -720,7 +722,12 @@ public class ActivityMain extends AppCompatActivity {
         // Back presses, the exit button and destruction all pass through showBannerIfDue, and the
         // two-hour interval limits how often it shows.
         showBannerIfDue();
-        LazyIPTVApplication.getInstance().getWizardDatabase().close();
+        // A restarted screen leaves the database to the new one, which has already opened its own.
+        if (!restarting) {
+            LazyIPTVApplication.getInstance().getWizardDatabase().close();
+            // The closed database must not be handed out again (a relaunched screen opens its own).
+            LazyIPTVApplication.getInstance().clearCaches();
+        }
         super.onDestroy();
     }
 

@@ -113,16 +113,20 @@ public class ChannelSwitcher {
 
     /**
      * Plays the item before (-1) or after (1) the current one, wrapping at the ends. An item not in
-     * the list (id -1) steps to the first or last item.
+     * the list (id -1) steps to the first or last item. Items that would open a dialog (the parental
+     * password, the VK quality list) are stepped over: no dialog can open over the outside player.
      */
     private static void step(int direction) {
         ArrayList<Long> ids = new ArrayList<>();
         String sql = listType == 2
-                ? "SELECT _id FROM playlist_items WHERE id_bookmark_folder=? ORDER BY name"
-                : "SELECT _id FROM playlist_items WHERE id_playlist=? ORDER BY _id";
+                ? "SELECT _id, url, parentalcontrol FROM playlist_items WHERE id_bookmark_folder=? ORDER BY name"
+                : "SELECT _id, url, parentalcontrol FROM playlist_items WHERE id_playlist=? ORDER BY _id";
+        AppSettings settings = LazyIPTVApplication.getInstance().getSettings();
+        boolean locked = settings.isParentalLocked() && !settings.isUnlocked();
         Cursor cursor = LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery(sql, new String[]{String.valueOf(listId)});
         while (cursor.moveToNext())
-            ids.add(cursor.getLong(0));
+            if (!(locked && cursor.getInt(2) == 1) && !cursor.getString(1).contains("vk.com") && !cursor.getString(1).contains("vkontakte.com"))
+                ids.add(cursor.getLong(0));
         cursor.close();
         if (ids.isEmpty()) return;
 

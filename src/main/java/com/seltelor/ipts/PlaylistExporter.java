@@ -2,6 +2,7 @@ package com.seltelor.ipts;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -15,8 +16,9 @@ public class PlaylistExporter {
 
     public static void exportBookmarks(Context context, String directory, int format) {
         // Every export query returns name, group, url as columns 0, 1, 2, because the writers read
-        // them by index. ORDER BY 2,1 sorts by folder name, then by item name.
-        StringBuffer query = new StringBuffer("SELECT p.name, b.name, p.url FROM playlist_items p, bookmark_folders b WHERE p.id_bookmark_folder>-1 AND p.id_bookmark_folder=b._id ORDER BY 2,1");
+        // them by index. ORDER BY 2,1 sorts by folder name, then by item name. The root folder 0
+        // has no row, so its items join to a null folder name.
+        StringBuffer query = new StringBuffer("SELECT p.name, b.name, p.url FROM playlist_items p LEFT OUTER JOIN bookmark_folders b ON p.id_bookmark_folder=b._id WHERE p.id_bookmark_folder>-1 ORDER BY 2,1");
         exportToFile(context, query.toString(), directory, "LazyIPTV-Bookmarks", format);
     }
 
@@ -57,8 +59,9 @@ public class PlaylistExporter {
             c.moveToFirst();
             while (!c.isAfterLast()) {
                 bos.append("\n\t<track>");
-                bos.append("\n\t\t<title>").append(c.getString(0)).append("</title>");
-                bos.append("\n\t\t<location>").append(c.getString(2)).append("</location>");
+                // Names and URLs are escaped, so an "&" in a query string keeps the file well-formed.
+                bos.append("\n\t\t<title>").append(TextUtils.htmlEncode(c.getString(0))).append("</title>");
+                bos.append("\n\t\t<location>").append(TextUtils.htmlEncode(c.getString(2))).append("</location>");
                 bos.append("\n\t</track>");
                 // Flushing after each track means rows written before a failure stay in the file.
                 bos.flush();

@@ -21,6 +21,10 @@ public class ReminderReceiver extends BroadcastReceiver {
      * Start and end times are shown as HH:mm in the device's time zone.
      */
     static SimpleDateFormat simpleDateFormat=new SimpleDateFormat("HH:mm");
+    /**
+     * Picasso holds a Target only weakly: this keeps the one loading the logo until it arrives.
+     */
+    static Target logoTarget;
 
     public void showNotification(Context context, int id, String baseid, String channelName, String title, long timeStart, Bitmap logo) {
         Intent intent=new Intent(context.getApplicationContext(),ActivityFindChannel.class);
@@ -71,7 +75,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                         .load(urlOrPath)
                         .resizeDimen(R.dimen.thumbSize, R.dimen.thumbSize)
                         .centerInside()
-                        .into(new Target() {
+                        .into(logoTarget = new Target() {
                             @Override
                             public void onPrepareLoad(Drawable placeHolderDrawable) {
 

@@ -84,6 +84,7 @@ public class WizardDownloadService extends IntentService
                         if (eindex.length() > 0) importWizard(url);
                         else sendState(-1);
                     }
+                    else sendState(-1);
                 }
             });
         }

@@ -3,10 +3,12 @@ package com.seltelor.ipts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -36,6 +38,8 @@ public class AppStartTest {
     public void launcherShowsDrawerRowsAndStartPageTiles() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof LazyIPTVApplication);
+        // a phone: the emulated device has no multitouch screen unless told (the ad banner needs one)
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull(launch);
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
@@ -56,6 +60,7 @@ public class AppStartTest {
 
         RecyclerView tiles = (RecyclerView) activity.findViewById(R.id.recycler_view);
         assertEquals(8, tiles.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.adViewLayout).getVisibility());
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

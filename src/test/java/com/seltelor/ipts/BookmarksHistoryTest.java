@@ -10,8 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.database.Cursor;
+import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
@@ -24,19 +24,19 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import org.fourthline.cling.standin.StandInMediaRenderer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.fourthline.cling.standin.StandInMediaRenderer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import com.seltelor.upnp.UPNPService;
-import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -52,7 +52,7 @@ public class BookmarksHistoryTest {
 
     ActivityMain main;
     LazyIptvDatabase db;
-    long playlistId, news, bbc1, bbc1hd, euro, local;
+    long playlistId, news, bbc1, bbc1hd, euro, local, cnn;
 
     @Before
     public void setUp() {
@@ -64,7 +64,8 @@ public class BookmarksHistoryTest {
         bbc1 = db.insertPlaylistItem(playlistId, "bbcone", "BBC 1", "http://127.0.0.1:1/bbc1", "", 0, 0, 0, 0);
         bbc1hd = db.insertPlaylistItem(playlistId, "bbcone", "BBC 1 HD", "http://127.0.0.1:1/bbc1hd", "", 0, 0, 0, 0);
         euro = db.insertPlaylistItem(playlistId, "euronews", "Euronews", "http://127.0.0.1:1/euro", "", 0, 0, 0, 0);
-        local = db.insertPlaylistItem(playlistId, "", "Local", "http://127.0.0.1:1/local", "", news, 0, 0, 0);
+        local = db.insertPlaylistItem(playlistId, "", "Local", "http://127.0.0.1:1/local?a=1&b=2", "", news, 0, 0, 0);
+        cnn = db.insertPlaylistItem(playlistId, "cnninternational", "CNN", "http://127.0.0.1:1/cnn", "", -1, 0, 0, 0);
         // a programme airing now on euronews, in the default EPG source
         TvProgramDatabase epg = LazyIPTVApplication.getInstance().getProgramManager();
         epg.database.execSQL("INSERT INTO tvprogram_source (name, use_default, is_active) VALUES ('test', 0, 1)");
@@ -76,13 +77,8 @@ public class BookmarksHistoryTest {
                 new Object[] {source, now - 600000, now + 600000});
     }
 
-    /** Each test's application sets Picasso's process-wide singleton (settable once) and the static databases. */
     @After
     public void tearDown() throws Exception {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-        LazyIPTVApplication.getInstance().clearCaches();
         StandInMediaRenderer.reset();
     }
 
@@ -115,48 +111,12 @@ public class BookmarksHistoryTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    void layout() {
-        View root = main.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-    }
-
     static List<String> titles(ListView list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             out.add(((BookmarksFragment.BookmarkItem) list.getAdapter().getItem(i)).title);
         }
         return out;
-    }
-
-    @Test
-    public void browseBookmarks() {
-        main.drawerActions.showBookmarks();
-        BookmarksFragment fragment = (BookmarksFragment) content();
-        ListView list = (ListView) fragment.getView().findViewById(R.id.list);
-        // root: folder first, then the BBC One group (two items share bbcone), then Euronews
-        assertEquals("[News, BBC One, Euronews]", titles(list).toString());
-        layout();
-        View euroRow = list.getChildAt(2);
-        TextView programme = (TextView) euroRow.findViewById(R.id.tvprogram);
-        assertEquals(View.VISIBLE, programme.getVisibility());
-        assertTrue(programme.getText().toString(), programme.getText().toString().contains("Morning News"));
-
-        list.performItemClick(null, 0, 0);
-        assertEquals("[[ ... ], Local]", titles(list).toString());
-        list.performItemClick(null, 0, 0);
-        list.performItemClick(null, 1, 0);
-        assertEquals("[[ ... ], BBC 1, BBC 1 HD]", titles(list).toString());
-        list.performItemClick(null, 0, 0);
-        assertEquals("[News, BBC One, Euronews]", titles(list).toString());
-
-        list.performItemClick(null, 2, 0);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertNotNull(started);
-        Intent player = started.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("http://127.0.0.1:1/euro", player.getDataString());
-        assertEquals(1, queryLong(db.database, "SELECT count(*) FROM history WHERE id_playlist_item=" + euro));
     }
 
     /** Taps row position's submenu button and picks menu item id from the popup it opens. */
@@ -180,16 +140,9 @@ public class BookmarksHistoryTest {
         return queryLong(db.database, "SELECT id_bookmark_folder FROM playlist_items WHERE _id=" + item);
     }
 
-    @Test
-    public void addChannelToFolderFromPlaylistPopup() {
-        main.drawerActions.openPlaylist(playlistId);
-        assertTrue(content() instanceof PlaylistFragment);
-        layout();
-        ListView rows = (ListView) ((android.view.ViewGroup) main.findViewById(R.id.list_root)).getChildAt(0);
-        rowMenu(rows, 2, R.id.im_bookmark_on);
-        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+    /** Runs the folder picker the playlist started, picks the first folder and hands the result back. */
+    void pickFirstFolder(Intent pick) {
         assertEquals(ActivitySelectBookmarkFolder.class.getName(), pick.getComponent().getClassName());
-
         ActivitySelectBookmarkFolder picker = Robolectric.buildActivity(ActivitySelectBookmarkFolder.class, pick).setup().get();
         ShadowLooper.idleMainLooper();
         ListView folders = (ListView) picker.findViewById(R.id.list);
@@ -202,14 +155,46 @@ public class BookmarksHistoryTest {
         assertTrue(picker.isFinishing());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         ShadowLooper.idleMainLooper();
-        assertEquals(news, folderOf(euro));
     }
 
     @Test
-    public void browseSearchAndGridModes() {
+    public void addChannelToFolderFromPlaylistPopupAndActionMode() throws Exception {
+        main.drawerActions.openPlaylist(playlistId);
+        PlaylistFragment playlist = (PlaylistFragment) content();
+        ListView rows = (ListView) ((android.view.ViewGroup) main.findViewById(R.id.list_root)).getChildAt(0);
+        rowMenu(rows, 4, R.id.im_bookmark_on);
+        pickFirstFolder(shadowOf(main).getNextStartedActivityForResult().intent);
+        assertEquals(news, folderOf(cnn));
+
+        // action mode: a long press checks BBC 1, then the bar's add-to-bookmarks
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        Field mode = PlaylistFragment.class.getDeclaredField("actionMode");
+        mode.setAccessible(true);
+        ((android.support.v7.view.ActionMode) mode.get(playlist)).getMenu().performIdentifierAction(R.id.im_am_addbookmark, 0);
+        pickFirstFolder(shadowOf(main).getNextStartedActivityForResult().intent);
+        assertEquals(news, folderOf(bbc1));
+        assertEquals(0, folderOf(bbc1hd));
+    }
+
+    @Test
+    public void browseBookmarks() {
         main.drawerActions.showBookmarks();
         BookmarksFragment fragment = (BookmarksFragment) content();
         ListView list = (ListView) fragment.getView().findViewById(R.id.list);
+        // root: folder first, then the BBC One group (two items share bbcone), then Euronews
+        assertEquals("[News, BBC One, Euronews]", titles(list).toString());
+        TextView programme = (TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.tvprogram);
+        assertEquals(View.VISIBLE, programme.getVisibility());
+        assertTrue(programme.getText().toString(), programme.getText().toString().contains("Morning News"));
+
+        list.performItemClick(null, 0, 0);
+        assertEquals("[[ ... ], Local]", titles(list).toString());
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 1, 0);
+        assertEquals("[[ ... ], BBC 1, BBC 1 HD]", titles(list).toString());
+        list.performItemClick(null, 0, 0);
+        assertEquals("[News, BBC One, Euronews]", titles(list).toString());
+
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
         SearchView search = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.im_search));
         search.setQuery("EURO", false);
@@ -221,17 +206,76 @@ public class BookmarksHistoryTest {
         GridView grid = (GridView) fragment.getView().findViewById(R.id.grid);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(View.GONE, list.getVisibility());
-        layout();
-        assertEquals("BBC One", ((TextView) grid.getChildAt(1).findViewById(R.id.name)).getText().toString());
-        assertEquals("2", ((TextView) grid.getChildAt(1).findViewById(R.id.count)).getText().toString());
-
+        View group = grid.getAdapter().getView(1, null, grid);
+        assertEquals("BBC One", ((TextView) group.findViewById(R.id.name)).getText().toString());
+        assertEquals("2", ((TextView) group.findViewById(R.id.count)).getText().toString());
         shadowOf(main).clickMenuItem(R.id.im_modeview_gridbig);
-        layout();
-        TextView programme = (TextView) grid.getChildAt(2).findViewById(R.id.tvprogram);
+        programme = (TextView) grid.getAdapter().getView(2, null, grid).findViewById(R.id.tvprogram);
         assertTrue(programme.getText().toString().contains("Morning News"));
-        grid.performItemClick(grid.getChildAt(2), 2, 0);
-        Intent player = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+
+        grid.performItemClick(null, 2, 0);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        Intent player = started.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://127.0.0.1:1/euro", player.getDataString());
+        assertEquals(1, queryLong(db.database, "SELECT count(*) FROM history WHERE id_playlist_item=" + euro));
+    }
+
+    @Test
+    public void nestedFoldersGoUpOneLevelAndBlankNamesAreRefused() {
+        long world = db.insertBookmarkFolder("World", news);
+        db.insertPlaylistItem(playlistId, "bbctwo", "BBC 2", "http://127.0.0.1:1/bbc2", "", news, 0, 0, 0);
+        db.insertPlaylistItem(playlistId, "bbctwo", "BBC 2 HD", "http://127.0.0.1:1/bbc2hd", "", news, 0, 0, 0);
+        main.drawerActions.showBookmarks();
+        BookmarksFragment fragment = (BookmarksFragment) content();
+        ListView list = (ListView) fragment.getView().findViewById(R.id.list);
+        list.performItemClick(null, 0, 0);
+        assertEquals("[[ ... ], World, BBC Two, Local]", titles(list).toString());
+        // up from a group inside News returns to News
+        list.performItemClick(null, 2, 0);
+        list.performItemClick(null, 0, 0);
+        assertEquals(news, fragment.getFolderId());
+        list.performItemClick(null, 1, 0);
+        assertEquals(world, fragment.getFolderId());
+        // a new folder goes under the folder shown
+        shadowOf(main).clickMenuItem(R.id.im_addfolder);
+        answerValueDialog("Europe");
+        assertEquals("[[ ... ], Europe]", titles(list).toString());
+        list.performItemClick(null, 0, 0);
+        assertEquals(news, fragment.getFolderId());
+
+        shadowOf(main).clickMenuItem(R.id.im_addfolder);
+        answerValueDialog("   ");
+        assertEquals(main.getString(R.string.incorrect_folder), ShadowToast.getTextOfLatestToast());
+        rowMenu(list, 1, R.id.im_folder_rename);
+        answerValueDialog("");
+        assertEquals(main.getString(R.string.empty_folder), ShadowToast.getTextOfLatestToast());
+        assertEquals("World", db.getBookmarkFolderName(world));
+        assertEquals(3, queryLong(db.database, "SELECT count(*) FROM bookmark_folders"));
+    }
+
+    @Test
+    public void bookmarkOfAnAutoUpdatedPlaylistIsRefreshedBeforeItPlays() throws Exception {
+        try (TestHttpServer server = new TestHttpServer()) {
+            String url = server.put("/list.m3u", "#EXTM3U\n#EXTINF:-1,Sky\nhttp://127.0.0.1:1/sky-new\n");
+            long remote = db.insertPlaylist("Remote", 2, url, true, false, 0, 12);
+            db.insertPlaylistItem(remote, "", "Sky", "http://127.0.0.1:1/sky-old", "", news, 0, 0, 0);
+            main.drawerActions.showBookmarks();
+            BookmarksFragment fragment = (BookmarksFragment) content();
+            ListView list = (ListView) fragment.getView().findViewById(R.id.list);
+            list.performItemClick(null, 0, 0);
+            assertEquals("[[ ... ], Local, Sky]", titles(list).toString());
+            list.performItemClick(null, 2, 0);
+            Intent started = null;
+            for (int i = 0; i < 250 && started == null; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+                started = shadowOf(main).getNextStartedActivity();
+            }
+            assertNotNull(started);
+            assertEquals("http://127.0.0.1:1/sky-new", ((Intent) started.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+            // the reloaded item keeps its folder
+            assertEquals("[[ ... ], Local, Sky]", titles(list).toString());
+        }
     }
 
     @Test
@@ -245,12 +289,10 @@ public class BookmarksHistoryTest {
         assertEquals("[News, Sport, BBC One, Euronews]", titles(list).toString());
         assertEquals(1, queryLong(db.database, "SELECT count(*) FROM bookmark_folders WHERE name='Sport' AND id_parent=0"));
 
-        layout();
         rowMenu(list, 1, R.id.im_folder_rename);
         answerValueDialog("Movies");
         assertEquals("[Movies, News, BBC One, Euronews]", titles(list).toString());
 
-        layout();
         rowMenu(list, 3, R.id.im_playwith);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -267,11 +309,9 @@ public class BookmarksHistoryTest {
 
         rowMenu(list, 3, R.id.im_bookmark_delete);
         assertEquals(-1, folderOf(euro));
-        layout();
         rowMenu(list, 2, R.id.im_group_delete);
         assertEquals(-1, folderOf(bbc1));
         assertEquals(-1, folderOf(bbc1hd));
-        layout();
         rowMenu(list, 1, R.id.im_folder_delete);
         assertEquals("[Movies]", titles(list).toString());
         assertEquals(-1, folderOf(local));
@@ -294,7 +334,7 @@ public class BookmarksHistoryTest {
         pickFormat(0);
         String m3u = new String(Files.readAllBytes(new File(dir, "LazyIPTV-Bookmarks.m3u").toPath()), StandardCharsets.UTF_8);
         assertTrue(m3u, m3u.startsWith("#EXTM3U"));
-        assertTrue(m3u, m3u.contains("#EXTINF:-1 group-title=\"News\",Local\nhttp://127.0.0.1:1/local"));
+        assertTrue(m3u, m3u.contains("#EXTINF:-1 group-title=\"News\",Local\nhttp://127.0.0.1:1/local?a=1&b=2"));
         assertTrue(m3u, m3u.contains(",Euronews\nhttp://127.0.0.1:1/euro"));
 
         ((ListView) fragment.getView().findViewById(R.id.list)).performItemClick(null, 0, 0);
@@ -303,9 +343,11 @@ public class BookmarksHistoryTest {
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("path", dir.getPath()));
         ShadowLooper.idleMainLooper();
         pickFormat(1);
-        String xspf = new String(Files.readAllBytes(new File(dir, "LazyIPTV-News.xspf").toPath()), StandardCharsets.UTF_8);
-        assertTrue(xspf, xspf.contains("<title>Local</title>"));
-        assertFalse(xspf, xspf.contains("Euronews"));
+        // the app's own importer reads the file back, "&" in the URL included
+        Playlist reimport = new Playlist(0, false);
+        assertFalse(reimport.parseFile(new File(dir, "LazyIPTV-News.xspf").getPath(), false));
+        assertEquals(1, reimport.getItems().size());
+        assertEquals("http://127.0.0.1:1/local?a=1&b=2", reimport.getItems().get(0).url);
     }
 
     static void pickFormat(int position) {
@@ -327,14 +369,14 @@ public class BookmarksHistoryTest {
         return null;
     }
 
-    HistoryFragment.HistoryAdapter waitForHistory(HistoryFragment fragment, int count) throws InterruptedException {
+    /** The history list loads on a loader thread: idle until it shows count rows. */
+    static void waitForHistory(HistoryFragment fragment, int count) throws InterruptedException {
         ListView list = (ListView) fragment.getView().findViewById(R.id.list);
         for (int i = 0; i < 200 && list.getAdapter().getCount() != count; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
         assertEquals(count, list.getAdapter().getCount());
-        return (HistoryFragment.HistoryAdapter) list.getAdapter();
     }
 
     @Test
@@ -347,10 +389,9 @@ public class BookmarksHistoryTest {
         HistoryFragment fragment = (HistoryFragment) content();
         ListView list = (ListView) fragment.getView().findViewById(R.id.list);
         waitForHistory(fragment, 2);
-        layout();
         // newest first, with the programme airing now
-        assertEquals("Local", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
-        TextView programme = (TextView) list.getChildAt(1).findViewById(R.id.tvprogram);
+        assertEquals("Local", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.name)).getText().toString());
+        TextView programme = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tvprogram);
         assertTrue(programme.getText().toString().contains("Morning News"));
 
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
@@ -360,12 +401,9 @@ public class BookmarksHistoryTest {
         search.setQuery("", false);
         waitForHistory(fragment, 2);
 
-        layout();
-        list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+        list.performItemClick(null, 1, list.getAdapter().getItemId(1));
         Intent player = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://127.0.0.1:1/euro", player.getDataString());
-        waitForHistory(fragment, 2);
-        layout();
         rowMenu(list, 1, R.id.im_tvprogram);
         assertEquals("e1", shadowOf(main).getNextStartedActivity().getStringExtra("id_channel"));
         bindUpnp();
@@ -373,7 +411,6 @@ public class BookmarksHistoryTest {
         assertEquals("http://127.0.0.1:1/euro", castToFirstRenderer());
         rowMenu(list, 1, R.id.im_clear);
         waitForHistory(fragment, 1);
-        layout();
         rowMenu(list, 0, R.id.im_openplaylist);
         assertTrue(content() instanceof PlaylistFragment);
         main.onBackPressed();

@@ -1,13 +1,10 @@
 package com.seltelor.ipts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,19 +17,16 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,16 +36,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import com.squareup.picasso.Picasso;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -66,15 +59,6 @@ public class EpgTest {
     static final long MIN = 60000L;
     final long now = System.currentTimeMillis() / MIN * MIN;
     ActivityMain main;
-
-    /** Each test's application sets Picasso's process-wide singleton (settable once). */
-    @After
-    public void tearDown() throws Exception {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-        LazyIPTVApplication.getInstance().clearCaches();
-    }
 
     // ---- helpers ----
 
@@ -261,7 +245,7 @@ public class EpgTest {
         popup(f, "Renamed guide", R.id.im_setnoactitve);
         reload(f, 2);
         assertEquals("Renamed guide|0|0;[ExUSSR] TeleGuide.info|1|1",
-                text(epgDb(), "SELECT name,use_default,is_active FROM tvprogram_source ORDER BY name DESC"));
+                text(epgDb(), "SELECT name,use_default,is_active FROM tvprogram_source ORDER BY _id"));
         View renamed = f.adapter.getView(row(f.listView, R.id.title, "Renamed"), null, f.listView);
         assertTrue((((TextView) renamed.findViewById(R.id.title)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
 
@@ -336,7 +320,7 @@ public class EpgTest {
             ActivitySelectFile picker = Robolectric.buildActivity(ActivitySelectFile.class, pick.intent).setup().get();
             ListView files = (ListView) picker.findViewById(R.id.list);
             click(files, 0);
-            click(files, row(files, R.id.title, "guide.xmltv"));
+            click(files, row(files, R.id.filename, "guide.xmltv"));
             assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
             shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
             assertEquals(new File(dir, "guide.xmltv").getPath(), runDownload().getStringExtra("file"));
@@ -415,18 +399,18 @@ public class EpgTest {
             drawer(R.string.fing_tvshow);
             ActivityFindTVShow find = Robolectric.buildActivity(ActivityFindTVShow.class, shadowOf(main).getNextStartedActivity()).setup().get();
             final ListView list = (ListView) find.findViewById(R.id.list);
-            final List<String> fromNow = java.util.Arrays.asList("Doctor Who", "World Report plain", "Match of the Day", "Late Film", "Tomorrow Show");
+            final List<String> fromNow = Arrays.asList("Doctor Who", "World Report plain", "Match of the Day", "Late Film", "Tomorrow Show");
             await(() -> shows(list).equals(fromNow));
 
             ((Spinner) find.findViewById(R.id.spinner_time)).setSelection(0);
             await(() -> shows(list).size() == 6 && shows(list).get(0).equals("Breakfast"));
             ((Spinner) find.findViewById(R.id.spinner_time)).setSelection(2);
             ((Spinner) find.findViewById(R.id.spinner_order)).setSelection(1);
-            final List<String> todayByChannel = java.util.Arrays.asList("Breakfast", "Doctor Who", "Match of the Day", "Late Film", "World Report plain");
+            final List<String> todayByChannel = Arrays.asList("Breakfast", "Doctor Who", "Match of the Day", "Late Film", "World Report plain");
             await(() -> shows(list).equals(todayByChannel));
             SearchView search = (SearchView) ((Toolbar) find.findViewById(R.id.toolbar)).getMenu().findItem(R.id.im_search).getActionView();
             search.setQuery("o", true);
-            final List<String> withO = java.util.Arrays.asList("Doctor Who", "Late Film", "World Report plain");
+            final List<String> withO = Arrays.asList("Doctor Who", "Match of the Day", "World Report plain");
             await(() -> shows(list).equals(withO));
 
             // The picks offered on a show: 0 reminder, 1 find the channel, 2 the channel's guide.
@@ -441,7 +425,7 @@ public class EpgTest {
             Intent guide = shadowOf(find).getNextStartedActivity();
             assertEquals(text(epgDb(), "SELECT _id FROM tvprogram_channels WHERE id_channel='c2'"), String.valueOf(guide.getLongExtra("id", 0)));
             search.setQuery("match", true);
-            await(() -> shows(list).equals(java.util.Collections.singletonList("Match of the Day")));
+            await(() -> shows(list).equals(Collections.singletonList("Match of the Day")));
             click(list, 0);
             pickInDialog(0);
             assertEquals("bbcone|BBC One|Match of the Day", text(appDb(), "SELECT base_id_channel,channel,program FROM reminders"));
@@ -486,16 +470,11 @@ public class EpgTest {
     @Test
     public void packDatabaseFromSettingsVacuumsTheProgrammeDatabase() throws Exception {
         startMain();
+        // A new auto-vacuum mode is only applied to a database by VACUUM: it shows which file was packed.
         final SQLiteDatabase db = epgDb();
-        db.beginTransaction();
-        for (int i = 0; i < 2000; i++)
-            db.execSQL("INSERT INTO tvprogram_program (id_source,id_channel,title,desc) VALUES (1,'c1',?,?)",
-                    new Object[]{"Show " + i, String.format("%0500d", i)});
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        LazyIPTVApplication.getInstance().getProgramManager().deleteSourceData(1);
-        final Callable<Long> free = () -> Long.parseLong(text(db, "PRAGMA freelist_count"));
-        assertTrue(free.call() > 100);
+        final String mode = text(db, "PRAGMA auto_vacuum").equals("0") ? "1" : "0";
+        db.execSQL("PRAGMA auto_vacuum=" + mode);
+        assertTrue(!text(db, "PRAGMA auto_vacuum").equals(mode));
 
         drawer(R.string.modeSetting);
         ActivityPreferenceFragment settings = Robolectric.buildActivity(ActivityPreferenceFragment.class,
@@ -506,6 +485,6 @@ public class EpgTest {
         pack.getOnPreferenceClickListener().onPreferenceClick(pack);
         idle();
         confirmDialog();
-        await(() -> free.call() == 0 && !LazyIPTVApplication.getInstance().getProgramManager().isSuspended());
+        await(() -> text(db, "PRAGMA auto_vacuum").equals(mode) && !LazyIPTVApplication.getInstance().getProgramManager().isSuspended());
     }
 }

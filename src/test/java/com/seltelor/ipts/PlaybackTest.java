@@ -13,18 +13,24 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -51,12 +57,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
-import com.squareup.picasso.Picasso;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
 
 /** Playing channels: outside players, UDP proxies, radio service, channel switcher, DLNA. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,45 +80,34 @@ public class PlaybackTest {
         StandInMediaRenderer.reset();
     }
 
-    /** Each test's application sets Picasso's process-wide singleton (settable once) and the static databases. */
     @After
     public void tearDown() throws Exception {
         ChannelSwitcher.stopSwitcher();
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-        LazyIPTVApplication.getInstance().clearCaches();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A playlist of items {name, url, url_icon, base_id_channel, parentalcontrol}; returns the item ids. */
-    private long[] playlist(boolean radio, Object[]... items) {
-        db.database.execSQL("INSERT INTO playlists (name,type,url,is_radio) VALUES (?,1,'',?)", new Object[]{"List", radio ? 1 : 0});
-        long id = AppUtils.parseIntOrDefault(AppUtils.queryString(db.database, "SELECT max(_id) FROM playlists", null), 0);
+    /** A playlist of items {name, url[, url_icon, base_id_channel, parentalcontrol]}; returns its id, then the items' ids. */
+    private long[] playlist(boolean radio, String[]... items) {
+        ContentValues list = new ContentValues();
+        list.put("name", "List");
+        list.put("type", 1);
+        list.put("is_radio", radio ? 1 : 0);
         long[] ids = new long[items.length + 1];
-        ids[0] = id;
+        ids[0] = db.database.insert("playlists", null, list);
+        String[] columns = {"name", "url", "url_icon", "base_id_channel", "parentalcontrol"};
         for (int i = 0; i < items.length; i++) {
-            Object[] it = items[i];
-            ids[i + 1] = db.database.insert("playlist_items", null, values(id, it));
+            ContentValues cv = new ContentValues();
+            cv.put("id_playlist", ids[0]);
+            for (int c = 0; c < items[i].length; c++) cv.put(columns[c], items[i][c]);
+            ids[i + 1] = db.database.insert("playlist_items", null, cv);
         }
         return ids;
     }
 
-    private static android.content.ContentValues values(long playlistId, Object[] it) {
-        android.content.ContentValues cv = new android.content.ContentValues();
-        cv.put("id_playlist", playlistId);
-        cv.put("name", (String) it[0]);
-        cv.put("url", (String) it[1]);
-        cv.put("url_icon", it.length > 2 ? (String) it[2] : "");
-        cv.put("base_id_channel", it.length > 3 ? (String) it[3] : "");
-        cv.put("parentalcontrol", it.length > 4 ? (Integer) it[4] : 0);
-        return cv;
-    }
-
-    private static Object[] item(Object... v) {
+    private static String[] item(String... v) {
         return v;
     }
 
@@ -162,7 +154,7 @@ public class PlaybackTest {
     }
 
     private void putPref(String key, Object value) {
-        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
         if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
         else editor.putString(key, (String) value);
         editor.commit();
@@ -205,16 +197,19 @@ public class PlaybackTest {
         assertEquals(Intent.ACTION_VIEW, direct.getAction());
         assertEquals("http://127.0.0.1/a.ts", direct.getDataString());
 
-        // MX Player, once installed, with its list extras
-        android.content.pm.PackageInfo mx = new android.content.pm.PackageInfo();
+        // MX Player: the chooser while it is not installed, then it, with its list extras
+        putPref("set_video_default", "3");
+        reloadSettings();
+        StreamPlayer.playChannelById(main, 1, ids[3], -1);
+        assertEquals("http://127.0.0.1/a.ts", chosen(nextStarted()).getDataString());
+        PackageInfo mx = new PackageInfo();
         mx.packageName = AppSettings.mxFreePackage;
         shadowOf(app.getPackageManager()).installPackage(mx);
-        putPref("set_video_default", "3");
         reloadSettings();
         StreamPlayer.playChannelById(main, 1, ids[3], -1);
         Intent mxIntent = nextStarted();
         assertEquals(AppSettings.mxFreePackage, mxIntent.getPackage());
-        android.os.Parcelable[] list = mxIntent.getParcelableArrayExtra("video_list");
+        Parcelable[] list = mxIntent.getParcelableArrayExtra("video_list");
         assertEquals("http://127.0.0.1/a.ts", list[0].toString());
         assertEquals("Web", mxIntent.getStringArrayExtra("video_list.name")[0]);
 
@@ -243,7 +238,7 @@ public class PlaybackTest {
         putPref("set_parentalcontorl_enable", true);
         AppSettings.setParentalPassword(app, "1234");
         reloadSettings();
-        long[] ids = playlist(false, item("Adult", "http://127.0.0.1/c.ts", "", "", 1));
+        long[] ids = playlist(false, item("Adult", "http://127.0.0.1/c.ts", "", "", "1"));
         tap(open(ids[0]), 0);
 
         assertNull(nextStarted());
@@ -371,27 +366,51 @@ public class PlaybackTest {
     @Test
     public void channelSwitcherOverlayStepsThroughTheList() {
         putPref("set_channelswitcher", true);
+        putPref("set_parentalcontorl_enable", true);
+        AppSettings.setParentalPassword(app, "1234");
         reloadSettings();
-        ShadowSettings.setCanDrawOverlays(true);
         long[] ids = playlist(false, item("A", "http://127.0.0.1/a.ts"), item("B", "http://127.0.0.1/b.ts"),
-                item("C", "http://127.0.0.1/c.ts"));
-        tap(open(ids[0]), 0);
+                item("C", "http://127.0.0.1/c.ts"), item("Clip", "https://vk.com/video-1_2"),
+                item("Adult", "http://127.0.0.1/x.ts", "", "", "1"));
+        PlaylistFragment fragment = open(ids[0]);
+        tap(fragment, 0);
+        chosen(nextStarted());
+        assertNull(switcherOverlay()); // no overlay permission yet
+
+        ShadowSettings.setCanDrawOverlays(true);
+        tap(fragment, 0);
         assertEquals("http://127.0.0.1/a.ts", chosen(nextStarted()).getDataString());
 
-        List<View> overlays = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
-        assertEquals(1, overlays.size());
-        ViewGroup switcher = (ViewGroup) overlays.get(0);
+        ViewGroup switcher = switcherOverlay();
+        assertNotNull(switcher);
         switcher.getChildAt(1).performClick();
         assertEquals("http://127.0.0.1/b.ts", chosen(nextStarted()).getDataString());
         assertEquals("1", AppUtils.queryString(db.database, "SELECT count(*) FROM history WHERE id_playlist_item=" + ids[2], null));
         switcher.getChildAt(0).performClick();
-        switcher.getChildAt(0).performClick();
         assertEquals("http://127.0.0.1/a.ts", chosen(nextStarted()).getDataString());
+        // wraps at the ends, stepping over what would need a dialog (VK quality list, locked item)
+        switcher.getChildAt(0).performClick();
         assertEquals("http://127.0.0.1/c.ts", chosen(nextStarted()).getDataString());
+        switcher.getChildAt(1).performClick();
+        assertEquals("http://127.0.0.1/a.ts", chosen(nextStarted()).getDataString());
+
+        // set_channelswitcher_hide (on by default): the buttons hide after a while; a tap on their place shows them
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(View.INVISIBLE, switcher.getChildAt(1).getVisibility());
+        switcher.performClick();
+        assertEquals(View.VISIBLE, switcher.getChildAt(1).getVisibility());
 
         // back in the app the overlay goes
         controller.pause().resume();
-        assertTrue(overlays.isEmpty() || !overlays.contains(switcher));
+        assertNull(switcherOverlay());
+    }
+
+    /** The overlay window holding the two switcher buttons, or null. */
+    private ViewGroup switcherOverlay() {
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews())
+            if (v instanceof LinearLayout && ((LinearLayout) v).getChildAt(0) instanceof Button)
+                return (ViewGroup) v;
+        return null;
     }
 
     @Test

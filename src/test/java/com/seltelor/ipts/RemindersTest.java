@@ -11,7 +11,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -22,9 +21,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import com.squareup.picasso.Picasso;
-
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Reminders: set from the channel guide, listed from the drawer, fired by the alarm, rescheduled at boot. */
@@ -50,18 +46,9 @@ public class RemindersTest {
     private ShadowAlarmManager alarms;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-    }
-
-    /** Each test's application sets Picasso's process-wide singleton (settable once) and the static databases. */
-    @After
-    public void tearDown() throws Exception {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-        LazyIPTVApplication.getInstance().clearCaches();
     }
 
     private static SQLiteDatabase reminders() {
@@ -95,9 +82,9 @@ public class RemindersTest {
                 "base_id_channel", "bbcone"));
         long now = System.currentTimeMillis();
         tv.insert("tvprogram_program", null, values("id_source", source, "id_channel", "c1", "title", "Early",
-                "time_start", now - 120000, "time_end", now - 60000));
+                "time_start", now - 2000, "time_end", now - 1000));
         tv.insert("tvprogram_program", null, values("id_source", source, "id_channel", "c1", "title", "News",
-                "time_start", now + 60000, "time_end", now + 120000));
+                "time_start", now + 60000, "time_end", now + 61000));
 
         // as LazyIPTVApplication.openChannel opens a channel's guide
         ActivityEPGChannel guide = Robolectric.buildActivity(ActivityEPGChannel.class, new Intent(app, ActivityEPGChannel.class)
@@ -154,6 +141,7 @@ public class RemindersTest {
         list.performItemClick(null, 0, list.getAdapter().getItemId(0));
         clickOk();
         assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, shown.getView().findViewById(R.id.alertMessage).getVisibility());
         assertEquals(-1, drawerRow(drawer));
     }
 
@@ -176,9 +164,11 @@ public class RemindersTest {
             long now = System.currentTimeMillis();
             Reminder.addReminder(app, "bbcone", "BBC One", "News", now + 3600000, now + 7200000);
             Reminder.addReminder(app, "", "Local TV", "Film", now + 7200000, now + 9000000);
-            Cursor c = reminders().rawQuery("SELECT _id FROM reminders WHERE program='News'", null);
+            Cursor c = reminders().rawQuery("SELECT _id FROM reminders ORDER BY time_start", null);
             c.moveToFirst();
             int id = c.getInt(0);
+            c.moveToNext();
+            int lastId = c.getInt(0);
             c.close();
 
             alarms.getNextScheduledAlarm().operation.send();
@@ -191,9 +181,9 @@ public class RemindersTest {
             assertNotNull(n);
             assertEquals("BBC One", n.extras.getString(Notification.EXTRA_TITLE));
             assertTrue(n.extras.getString(Notification.EXTRA_TEXT).endsWith(" News"));
+            System.gc(); // Picasso holds a Target only weakly
             for (int i = 0; i < 100 && shadowOf(nm).getNotification(id).getLargeIcon() == null; i++) {
                 Thread.sleep(50);
-                System.gc();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             }
             n = shadowOf(nm).getNotification(id);
@@ -204,6 +194,15 @@ public class RemindersTest {
             assertEquals(ActivityFindChannel.class.getName(), open.getComponent().getClassName());
             assertEquals("bbcone", open.getStringExtra("baseidchannel"));
             assertEquals(LazyIPTVApplication.getInstance().getChannelInfo().toCoreName("BBC One"), open.getStringExtra("channel"));
+
+            // the last one, of a channel without catalogue id: no logo, no id in the tap, no alarm left
+            alarms.getNextScheduledAlarm().operation.send();
+            ShadowLooper.idleMainLooper();
+            assertEquals(0, count("1"));
+            assertNull(alarms.peekNextScheduledAlarm());
+            Notification last = shadowOf(nm).getNotification(lastId);
+            assertEquals("Local TV", last.extras.getString(Notification.EXTRA_TITLE));
+            assertFalse(shadowOf(last.contentIntent).getSavedIntent().hasExtra("baseidchannel"));
         }
     }
 

@@ -18,13 +18,12 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
-import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,13 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-
-import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.Arrays;
 
 /** Settings, backup and restore, rate, and parental control, each reached from ActivityMain as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +53,7 @@ public class SettingsTest {
     Intent settingsIntent;
     ActivityController<ActivityPreferenceFragment> settings;
 
-    /** The application keeps its databases and settings in static fields, which outlive one test's application. */
+    /** A new process: the application's databases and settings, kept in static fields, are made anew. */
     static void freshStatics() throws Exception {
         for (String name : new String[] {"programManager", "wizardDatabase", "sourceDatabase", "settings"}) {
             Field field = LazyIPTVApplication.class.getDeclaredField(name);
@@ -98,18 +95,8 @@ public class SettingsTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** Each test's application sets Picasso's process-wide singleton, which can be set only once. */
-    @After
-    public void tearDown() throws Exception {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-        freshStatics();
-    }
-
     @Before
     public void setUp() throws Exception {
-        freshStatics();
         main = startMain(null);
         mainController = lastStarted;
     }
@@ -188,10 +175,14 @@ public class SettingsTest {
         assertEquals(2, ((ListPreference) fragment.findPreference("set_video_default")).getEntries().length);
         choose(fragment, "set_font", "1");
         toggle(fragment, "set_clicableicon");
+        toggle(fragment, "set_autostart");
         assertEquals(Activity.RESULT_CANCELED, leaveSettings());
         assertFalse(main.isFinishing());
         assertEquals(1, LazyIPTVApplication.getInstance().getSettings().font);
         assertFalse(LazyIPTVApplication.getInstance().getSettings().clickableIcon);
+        // autostart: the boot broadcast now opens the app
+        new LazyIPTVBootReceiver().onReceive(main.getApplicationContext(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(ActivityMain.class.getName(), shadowOf(main.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
         fragment = openSettings();
         choose(fragment, "set_theme", "3");
@@ -202,6 +193,20 @@ public class SettingsTest {
                 colorPrimary(restarted));
         assertTrue(colorPrimary(restarted) != colorPrimary(main));
         assertTrue(restarted.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof BookmarksFragment);
+    }
+
+    @Test
+    public void channelSwitcherIsSwitchedOnOnlyOnceTheOverlayPermissionIsGranted() {
+        SettingsFragment fragment = openSettings();
+        toggle(fragment, "set_channelswitcher");
+        CheckBoxPreference switcher = (CheckBoxPreference) fragment.findPreference("set_channelswitcher");
+        assertFalse(switcher.isChecked());
+        Intent permission = shadowOf(settings.get()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, permission.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(settings.get()).receiveResult(permission, Activity.RESULT_CANCELED, null);
+        assertTrue(switcher.isChecked());
+        assertTrue(prefs().getBoolean("set_channelswitcher", false));
     }
 
     @Test
@@ -369,6 +374,6 @@ public class SettingsTest {
         typePassword("34");
         LazyIPTVApplication.getInstance().getSettings().load();
         assertTrue(LazyIPTVApplication.getInstance().getSettings().checkParentalPassword(main, "34"));
-        assertTrue(Arrays.asList(main.getString(R.string.parentalcontrol_password_set)).contains(ShadowToast.getTextOfLatestToast()));
+        assertEquals(main.getString(R.string.parentalcontrol_password_set), ShadowToast.getTextOfLatestToast());
     }
 }

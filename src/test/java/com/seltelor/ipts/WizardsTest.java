@@ -1,7 +1,6 @@
 package com.seltelor.ipts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,10 +23,8 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
-import com.squareup.picasso.Picasso;
-
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,9 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Wizards: add by URL or picked file, list/delete/update, detail pages, update check. */
@@ -53,19 +50,6 @@ public class WizardsTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** Each test gets a fresh application: drop the process-wide statics (databases, Picasso's once-only singleton). */
-    @After
-    public void clearStatics() throws Exception {
-        for (Field f : LazyIPTVApplication.class.getDeclaredFields())
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-    }
 
     /** A .liwizard as WizardDownloadService's parser reads it (the root element's name is not read). */
     static String wizardXml(String name, String remoteUrl) {
@@ -129,6 +113,8 @@ public class WizardsTest {
 
             runDownload(shadowOf(main.getApplication()).getNextStartedService());
             waitFor(() -> fragment.listView.getAdapter().getCount() == 1);
+            TextView row = (TextView) fragment.adapter.getView(0, null, fragment.listView).findViewById(R.id.name);
+            assertEquals("Test wizard", row.getText().toString());
 
             assertEquals("Test wizard", text("SELECT name FROM wizard_source WHERE url='" + url + "'"));
             assertEquals("2", text("SELECT version FROM wizard_source"));
@@ -167,15 +153,23 @@ public class WizardsTest {
     }
 
     @Test
-    public void urlThatAnswersNothingShowsWizardError() throws Exception {
+    public void urlsThatAnswerNothingShowWizardError() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        ActivityMain main = mainWithWizards();
-        runDownload(new Intent().putExtra("url", "http://127.0.0.1:" + port + "/none.liwizard"));
-        waitFor(() -> main.getString(R.string.wizard_error).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, count("SELECT count(*) FROM wizard_source"));
+        try (TestHttpServer server = new TestHttpServer()) {
+            ActivityMain main = mainWithWizards();
+            // a closed port (onFailure) and a 404 (no body) both end the progress with the toast
+            for (String url : new String[] {"http://127.0.0.1:" + port + "/none.liwizard", server.url("/missing.liwizard")}) {
+                final int toasts = ShadowToast.shownToastCount();
+                runDownload(new Intent().putExtra("url", url));
+                waitFor(() -> ShadowToast.shownToastCount() == toasts + 1);
+                assertEquals(main.getString(R.string.wizard_error), ShadowToast.getTextOfLatestToast());
+                assertEquals(android.view.View.GONE, main.findViewById(R.id.messagebox).getVisibility());
+            }
+            assertEquals(0, count("SELECT count(*) FROM wizard_source"));
+        }
     }
 
     @Test
@@ -259,6 +253,7 @@ public class WizardsTest {
             waitFor(() -> epgs.listView.getAdapter() != null && epgs.listView.getAdapter().getCount() == 1);
             epgs.listView.performItemClick(null, 0, 0);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
             assertEquals(detail.getString(R.string.wizard_epg_was_added), ShadowToast.getTextOfLatestToast());
             assertEquals("2", AppUtils.queryString(LazyIPTVApplication.getInstance().getProgramManager().database,
                     "SELECT shift FROM tvprogram_source WHERE name='Guide' AND url='http://127.0.0.1/guide.xml' AND is_active=1", null));
@@ -279,13 +274,15 @@ public class WizardsTest {
             Context app = RuntimeEnvironment.getApplication();
             long now = System.currentTimeMillis();
             final long id = LazyIPTVApplication.getInstance().getSourceDatabase().insertSource("1", "Test wizard", url, "", now - 48 * 3600000L);
+            LazyIPTVApplication.getInstance().getSourceDatabase().insertSource("1", "Fresh wizard", url + "?fresh", "", now - 2 * 3600000L);
             PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("set_lastrun", now - 3600000L).commit();
 
             Robolectric.buildActivity(ActivityMain.class).setup();
-            Intent check = null;
+            List<Intent> checks = new ArrayList<>();
             for (Intent i; (i = shadowOf((android.app.Application) app).getNextStartedService()) != null; )
-                if (WizardCheckService.class.getName().equals(i.getComponent().getClassName())) check = i;
-            assertNotNull(check);
+                if (WizardCheckService.class.getName().equals(i.getComponent().getClassName())) checks.add(i);
+            assertEquals("only the source updated over 12 hours before the last run", 1, checks.size());
+            Intent check = checks.get(0);
             assertEquals(id, check.getLongExtra("id", 0));
             Robolectric.buildIntentService(WizardCheckService.class, check).get().onHandleIntent(check);
             waitFor(() -> count("SELECT count(*) FROM wizard_source WHERE needupdate=1") == 1);
