@@ -94,7 +94,7 @@ public class ProgramFragments extends Fragment {
                 "FROM tvprogram_program ")
                 .append("WHERE id_source=").append(sourceId)
                 .append(" AND id_channel=?")
-                .append(" AND ( (time_start>").append(startTime + timeOffsetHours)
+                .append(" AND ( (time_start>=").append(startTime + timeOffsetHours)
                 .append(" AND ").append(endTime + timeOffsetHours).append(">time_end) OR ")
                 .append("(time_start<").append(endTime + timeOffsetHours)
                 .append(" AND ").append(endTime + timeOffsetHours).append("<time_end) )")
@@ -184,7 +184,8 @@ public class ProgramFragments extends Fragment {
             // These bounds and timeOffsetHours must be set here, before onActivityCreated builds
             // the query from them.
             startTime = dateFormat.parse(date + " 0000").getTime();
-            endTime = dateFormat.parse(date + " 2359").getTime();
+            // the day's last millisecond, so shows starting in its last minute are listed too
+            endTime = dateFormat.parse(date + " 2359").getTime() + 59999;
         } catch (ParseException e) {
             startTime = 0;
             endTime = 0;

@@ -45,9 +45,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.LockSupport;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -57,10 +59,23 @@ import java.util.zip.ZipOutputStream;
 public class EpgTest {
 
     static final long MIN = 60000L;
-    final long now = System.currentTimeMillis() / MIN * MIN;
+    static final SimpleDateFormat DAY = new SimpleDateFormat("dd.MM.yyyy");
+    final long now = thisMinute();
     ActivityMain main;
 
     // ---- helpers ----
+
+    /** The current minute; in a day's last minute it waits for the next day, so that a test keeps one "today". */
+    static long thisMinute() {
+        while (!DAY.format(System.currentTimeMillis()).equals(DAY.format(System.currentTimeMillis() + MIN)))
+            LockSupport.parkNanos(1000000000L);
+        return System.currentTimeMillis() / MIN * MIN;
+    }
+
+    /** The local date of the given minute from now, as the guide's day tabs name it. */
+    String dayOf(int minutes) {
+        return DAY.format(now + minutes * MIN);
+    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -179,15 +194,19 @@ public class EpgTest {
         return intent;
     }
 
+    /** The feed's shows by channel and start: channel, start and end in minutes from now, title. */
+    static Object[][] feed(String tag) {
+        return new Object[][]{
+                {"c1", -15, -5, "Breakfast"}, {"c1", -5, 5, "Doctor Who"}, {"c1", 5, 15, "Match of the Day"},
+                {"c1", 15, 25, "Late Film"}, {"c1", 24 * 60, 24 * 60 + 30, "Tomorrow Show"}, {"c2", -5, 25, "World Report " + tag}};
+    }
+
     String xmltv(String tag) {
         SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
         StringBuilder s = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv generator-info-name=\"t\">\n"
                 + "<channel id=\"c1\"><display-name lang=\"en\">BBC One</display-name><icon src=\"http://127.0.0.1/bbc_48.png\"/></channel>\n"
                 + "<channel id=\"c2\"><display-name>CNN International</display-name></channel>\n");
-        Object[][] shows = {
-                {"c1", -15, -5, "Breakfast"}, {"c1", -5, 5, "Doctor Who"}, {"c1", 5, 15, "Match of the Day"},
-                {"c1", 15, 25, "Late Film"}, {"c1", 24 * 60, 24 * 60 + 30, "Tomorrow Show"}, {"c2", -5, 25, "World Report " + tag}};
-        for (Object[] p : shows) {
+        for (Object[] p : feed(tag)) {
             s.append("<programme start=\"").append(f.format(now + (Integer) p[1] * MIN)).append("\" stop=\"")
                     .append(f.format(now + (Integer) p[2] * MIN)).append("\" channel=\"").append(p[0]).append("\">")
                     .append("<title lang=\"en\">").append(p[3]).append("</title><category>News</category><desc>About ")
@@ -343,6 +362,21 @@ public class EpgTest {
         idle();
     }
 
+    /** The show list of the guide's tab for the given date. */
+    static ListView dayList(ActivityEPGChannel guide, String date) {
+        for (Fragment page : guide.getSupportFragmentManager().getFragments())
+            if (date.equals(((ProgramFragments) page).date)) return ((ProgramFragments) page).listView;
+        throw new AssertionError("no tab " + date);
+    }
+
+    /** The feed's titles holding text of shows starting today, by channel and start. */
+    List<String> today(String text) {
+        List<String> titles = new ArrayList<>();
+        for (Object[] p : feed("plain"))
+            if (dayOf((Integer) p[1]).equals(dayOf(0)) && ((String) p[3]).toLowerCase().contains(text)) titles.add((String) p[3]);
+        return titles;
+    }
+
     static List<String> shows(ListView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -369,17 +403,16 @@ public class EpgTest {
                     shadowOf(channels).getNextStartedActivity()).setup().get();
             idle();
             assertEquals("BBC One", guide.getSupportActionBar().getTitle().toString());
-            assertEquals(2, ((TabLayout) guide.findViewById(R.id.tabs)).getTabCount());
-            String today = new SimpleDateFormat("dd.MM.yyyy").format(now);
-            assertEquals(today, guide.dates.get(guide.viewPager.getCurrentItem()));
-            ProgramFragments day = null;
-            for (Fragment page : guide.getSupportFragmentManager().getFragments())
-                if (today.equals(((ProgramFragments) page).date)) day = (ProgramFragments) page;
-            ListView list = day.listView;
+            // One tab per day a show starts on, opened on today; near midnight the shows fall on two or three days.
+            assertEquals(new HashSet<>(Arrays.asList(dayOf(-15), dayOf(-5), dayOf(5), dayOf(15), dayOf(24 * 60))).size(),
+                    ((TabLayout) guide.findViewById(R.id.tabs)).getTabCount());
+            assertEquals(dayOf(0), guide.dates.get(guide.viewPager.getCurrentItem()));
+            ListView list = dayList(guide, dayOf(-5));
             View onAir = list.getAdapter().getView(row(list, R.id.title, "Doctor Who"), null, list);
             assertEquals(ThemeResources.accentColors[LazyIPTVApplication.getInstance().getSettings().theme],
                     ((ColorDrawable) onAir.getBackground()).getColor());
 
+            list = dayList(guide, dayOf(5));
             int match = row(list, R.id.title, "Match of the Day");
             pressOk(list, match);
             confirmDialog();
@@ -406,21 +439,22 @@ public class EpgTest {
             await(() -> shows(list).size() == 6 && shows(list).get(0).equals("Breakfast"));
             ((Spinner) find.findViewById(R.id.spinner_time)).setSelection(2);
             ((Spinner) find.findViewById(R.id.spinner_order)).setSelection(1);
-            final List<String> todayByChannel = Arrays.asList("Breakfast", "Doctor Who", "Match of the Day", "Late Film", "World Report plain");
-            await(() -> shows(list).equals(todayByChannel));
+            await(() -> shows(list).equals(today("")));
             SearchView search = (SearchView) ((Toolbar) find.findViewById(R.id.toolbar)).getMenu().findItem(R.id.im_search).getActionView();
             search.setQuery("o", true);
-            final List<String> withO = Arrays.asList("Doctor Who", "Match of the Day", "World Report plain");
-            await(() -> shows(list).equals(withO));
+            await(() -> shows(list).equals(today("o")));
+            ((Spinner) find.findViewById(R.id.spinner_time)).setSelection(1);
+            final List<String> fromNowWithO = Arrays.asList("Doctor Who", "Match of the Day", "Tomorrow Show", "World Report plain");
+            await(() -> shows(list).equals(fromNowWithO));
 
             // The picks offered on a show: 0 reminder, 1 find the channel, 2 the channel's guide.
-            click(list, 2);
+            click(list, 3);
             pickInDialog(1);
             Intent channel = shadowOf(find).getNextStartedActivity();
             assertEquals(ActivityFindChannel.class.getName(), channel.getComponent().getClassName());
             assertEquals("cnninternational", channel.getStringExtra("baseidchannel"));
             assertEquals("CNN International", channel.getStringExtra("channel"));
-            click(list, 2);
+            click(list, 3);
             pickInDialog(2);
             Intent guide = shadowOf(find).getNextStartedActivity();
             assertEquals(text(epgDb(), "SELECT _id FROM tvprogram_channels WHERE id_channel='c2'"), String.valueOf(guide.getLongExtra("id", 0)));

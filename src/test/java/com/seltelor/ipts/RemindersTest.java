@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 
 /** Reminders: set from the channel guide, listed from the drawer, fired by the alarm, rescheduled at boot. */
@@ -75,12 +76,18 @@ public class RemindersTest {
     }
 
     @Test
-    public void channelGuideSetsAndRemovesReminderWithItsAlarm() {
+    public void channelGuideSetsAndRemovesReminderWithItsAlarm() throws Exception {
         SQLiteDatabase tv = LazyIPTVApplication.getInstance().getProgramManager().database;
         long source = tv.insert("tvprogram_source", null, values("name", "Test EPG", "is_active", 1));
         tv.insert("tvprogram_channels", null, values("id_source", source, "id_channel", "c1", "name", "BBC One",
                 "base_id_channel", "bbcone"));
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
         long now = System.currentTimeMillis();
+        // One day tab lists both shows only if they start on one day: near midnight, wait for the next day.
+        while (!day.format(now - 2000).equals(day.format(now + 60000))) {
+            Thread.sleep(500);
+            now = System.currentTimeMillis();
+        }
         tv.insert("tvprogram_program", null, values("id_source", source, "id_channel", "c1", "title", "Early",
                 "time_start", now - 2000, "time_end", now - 1000));
         tv.insert("tvprogram_program", null, values("id_source", source, "id_channel", "c1", "title", "News",
