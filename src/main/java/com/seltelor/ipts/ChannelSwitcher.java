@@ -125,7 +125,7 @@ public class ChannelSwitcher {
         boolean locked = settings.isParentalLocked() && !settings.isUnlocked();
         Cursor cursor = LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery(sql, new String[]{String.valueOf(listId)});
         while (cursor.moveToNext())
-            if (!(locked && cursor.getInt(2) == 1) && !cursor.getString(1).contains("vk.com") && !cursor.getString(1).contains("vkontakte.com"))
+            if (!(locked && cursor.getInt(2) == 1) && !StreamPlayer.isVkUrl(cursor.getString(1)))
                 ids.add(cursor.getLong(0));
         cursor.close();
         if (ids.isEmpty()) return;

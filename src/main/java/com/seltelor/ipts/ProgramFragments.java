@@ -185,7 +185,7 @@ public class ProgramFragments extends Fragment {
             // the query from them.
             startTime = dateFormat.parse(date + " 0000").getTime();
             // the day's last millisecond, so shows starting in its last minute are listed too
-            endTime = dateFormat.parse(date + " 2359").getTime() + 59999;
+            endTime = DateUtils.getEndOfDay(startTime);
         } catch (ParseException e) {
             startTime = 0;
             endTime = 0;

@@ -127,6 +127,13 @@ public class StreamPlayer extends Application {
         task.execute(url);
     }
 
+    /**
+     * VK pages hold no stream themselves: their url opens the quality dialog.
+     */
+    public static boolean isVkUrl(String url) {
+        return url.contains("vk.com") || url.contains("vkontakte.com");
+    }
+
     public static void openStream(Context context, int playlistType, long idChannel, String url, String name, long idUdp, long idPlaylistItem) {
         if (LazyIPTVApplication.getInstance().getSettings().channelSwitcher && idChannel > -1) {
             ChannelSwitcher.startSwitcher(playlistType, Long.valueOf(idChannel), idUdp, idPlaylistItem);
@@ -147,7 +154,7 @@ public class StreamPlayer extends Application {
         } else {
             if (url2play.contains("youtube.com") || url2play.contains("youtu.be")) {
                 openViewIntent(context, url2play);
-            } else if (url2play.contains("vk.com") || url2play.contains("vkontakte.com")) {
+            } else if (isVkUrl(url2play)) {
                 StreamPlayer.showVkQualityDialog(context, playlistType, idChannel, url2play);
             } else if (url2play.startsWith("http")) {
                 playByMode(context, url2play, name, true);

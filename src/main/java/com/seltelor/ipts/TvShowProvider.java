@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -59,15 +58,9 @@ public class TvShowProvider extends ContentProvider {
                 args.add(String.valueOf(now));
                 break;
             case 2: // today: shows starting on the current local day
-                Calendar day = Calendar.getInstance();
-                day.set(Calendar.HOUR_OF_DAY, 0);
-                day.set(Calendar.MINUTE, 0);
-                day.set(Calendar.SECOND, 0);
-                day.set(Calendar.MILLISECOND, 0);
                 sql.append(" AND ").append(start).append(">=CAST(? AS INTEGER) AND ").append(start).append("<CAST(? AS INTEGER)");
-                args.add(String.valueOf(day.getTimeInMillis()));
-                day.add(Calendar.DAY_OF_MONTH, 1);
-                args.add(String.valueOf(day.getTimeInMillis()));
+                args.add(String.valueOf(DateUtils.getStartOfToday()));
+                args.add(String.valueOf(DateUtils.getStartOfDayPlusDays(now, 1)));
                 break;
         }
         sql.append(order == 1 ? " ORDER BY name_channel, time_start" : " ORDER BY time_start, name_channel");
