@@ -90,7 +90,7 @@ public class BookmarksHistoryTest {
 
     /** Picks the first renderer in the DLNA dialog and returns the stream URL sent to it. */
     static String castToFirstRenderer() {
-        findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, 0, 0);
+        TestViews.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
         for (StandInMediaRenderer.Sent sent : StandInMediaRenderer.sent) {
             if (sent.action.equals("SetAVTransportURI")) return sent.inputs.get("CurrentURI");
@@ -352,21 +352,9 @@ public class BookmarksHistoryTest {
 
     static void pickFormat(int position) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView formats = findList(dialog.getWindow().getDecorView());
+        ListView formats = TestViews.findList(dialog.getWindow().getDecorView());
         formats.performItemClick(null, position, 0);
         ShadowLooper.idleMainLooper();
-    }
-
-    static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                ListView l = findList(g.getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
     }
 
     /** The history list loads on a loader thread: idle until it shows count rows. */
