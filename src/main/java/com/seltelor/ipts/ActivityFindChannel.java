@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 /**
  * Lists the playlist items of every playlist that show one channel: the extra "baseidchannel"
- * matches base_id_channel, the extra "channel" matches names. Started without extras it searches
+ * matches base_id_channel, the extra "channel" matches names and their core names. Started without extras it searches
  * the names typed in the search box. A tap plays the item.
  */
 public class ActivityFindChannel extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -152,6 +152,15 @@ public class ActivityFindChannel extends AppCompatActivity implements LoaderMana
             if (!filter.equals("")) {
                 where.append(where.length() > 0 ? " OR " : "").append("pi.name LIKE ?");
                 args.add("%" + filter + "%");
+                // A reminder sends the channel's core name, so an item is also found by the core name of its own.
+                Cursor names = LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery("SELECT _id, name FROM playlist_items", null);
+                while (names.moveToNext()) {
+                    if (LazyIPTVApplication.getInstance().getChannelInfo().toCoreName(names.getString(1)).equals(filter)) {
+                        where.append(" OR pi._id=?");
+                        args.add(names.getString(0));
+                    }
+                }
+                names.close();
             }
             if (where.length() == 0)
                 return null;

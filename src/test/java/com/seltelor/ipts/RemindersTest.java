@@ -170,7 +170,7 @@ public class RemindersTest {
                     .execSQL("UPDATE channels SET logo_url=? WHERE id_channel='bbcone'", new Object[]{logo});
             long now = System.currentTimeMillis();
             Reminder.addReminder(app, "bbcone", "BBC One", "News", now + 3600000, now + 7200000);
-            Reminder.addReminder(app, "", "Local TV", "Film", now + 7200000, now + 9000000);
+            Reminder.addReminder(app, "", "Regio Plus", "Film", now + 7200000, now + 9000000);
             Cursor c = reminders().rawQuery("SELECT _id FROM reminders ORDER BY time_start", null);
             c.moveToFirst();
             int id = c.getInt(0);
@@ -208,8 +208,21 @@ public class RemindersTest {
             assertEquals(0, count("1"));
             assertNull(alarms.peekNextScheduledAlarm());
             Notification last = shadowOf(nm).getNotification(lastId);
-            assertEquals("Local TV", last.extras.getString(Notification.EXTRA_TITLE));
-            assertFalse(shadowOf(last.contentIntent).getSavedIntent().hasExtra("baseidchannel"));
+            assertEquals("Regio Plus", last.extras.getString(Notification.EXTRA_TITLE));
+            Intent find = shadowOf(last.contentIntent).getSavedIntent();
+            assertFalse(find.hasExtra("baseidchannel"));
+
+            // its tap finds the playlist item by the name's core name and plays it
+            LazyIptvDatabase db = LazyIPTVApplication.getInstance().getWizardDatabase();
+            long list = db.insertPlaylist("Local", 1, "http://127.0.0.1/local.m3u", false, false, now, 12);
+            db.insertPlaylistItem(list, "", "Stadtkanal Nord", "http://127.0.0.1/nord.m3u8", "", -1, 0, 0, 0);
+            db.insertPlaylistItem(list, "", "Regio Plus", "http://127.0.0.1/regio.m3u8", "", -1, 0, 0, 0);
+            ActivityFindChannel found = Robolectric.buildActivity(ActivityFindChannel.class, find).setup().get();
+            final ListView items = (ListView) found.findViewById(R.id.list);
+            EpgTest.await(() -> items.getAdapter().getCount() == 1);
+            EpgTest.click(items, 0);
+            Intent player = shadowOf(found).getNextStartedActivity();
+            assertEquals("http://127.0.0.1/regio.m3u8", ((Intent) player.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
         }
     }
 

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -20,9 +21,12 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -193,6 +197,26 @@ public class SettingsTest {
                 colorPrimary(restarted));
         assertTrue(colorPrimary(restarted) != colorPrimary(main));
         assertTrue(restarted.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof BookmarksFragment);
+    }
+
+    /** A start-page tile's title and the drawer's settings row, as the main screen shows them. */
+    static TextView[] tileAndDrawerTitles(ActivityMain activity) {
+        RecyclerView tiles = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+        int row = 0;
+        while (!activity.getString(R.string.modeSetting).equals(((DrawerItem) drawer.getAdapter().getItem(row)).getTitle())) row++;
+        return new TextView[] {(TextView) tiles.getChildAt(0).findViewById(R.id.title),
+                (TextView) drawer.getAdapter().getView(row, null, drawer).findViewById(R.id.title)};
+    }
+
+    @Test
+    public void fontSettingTwoStylesTaggedTextsWithAppFontsAndOneLeavesThemAlone() {
+        Typeface regular = ViewHelper.getTypeface(main, "fonts/RobotoCondensed-Regular.ttf");
+        for (TextView text : tileAndDrawerTitles(main)) assertSame(regular, text.getTypeface());
+
+        choose(openSettings(), "set_font", "1");
+        leaveSettings();
+        for (TextView text : tileAndDrawerTitles(startMain(null))) assertNotSame(regular, text.getTypeface());
     }
 
     @Test
