@@ -2,8 +2,12 @@
 // A RemoteDevice of type MediaRenderer named "Stand-in MediaRenderer" with an AVTransport service.
 // Every action sent to it is recorded in `sent` (action name and inputs, e.g. CurrentURI and
 // CurrentURIMetaData of SetAVTransportURI). Setting `failAction` to an action name (or "*" for any)
-// makes that action fail with 501 "Action Failed", so the caller's failure(...) runs.
+// makes that action fail with 501 "Action Failed", so the caller's failure(...) runs. Sent on the
+// main thread, an action throws NetworkOnMainThreadException, as Android's network does.
 package org.fourthline.cling.standin;
+
+import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 
 import org.fourthline.cling.model.action.ActionInvocation;
 import org.fourthline.cling.model.message.UpnpResponse;
@@ -57,6 +61,8 @@ public class StandInMediaRenderer extends RemoteDevice {
 
     /** Records the invocation; returns null on success, else the failure response. */
     public static UpnpResponse receive(ActionInvocation invocation) {
+        if (Looper.myLooper() == Looper.getMainLooper())
+            throw new NetworkOnMainThreadException();
         String name = invocation.getAction().getName();
         sent.add(new Sent(name, new LinkedHashMap<>(invocation.getInputMap())));
         String fail = failAction;

@@ -101,19 +101,6 @@ public class ActivityEditPlaylist extends AppCompatActivity implements View.OnCl
 			urlEdit.setText(playlist.url);
 			radioCheck.setChecked(playlist.radio);
 			updateCheck.setChecked(playlist.alwaysUpdated);
-			// Type 1 keeps the URL visible but read-only, while types 3 and 4 hide it. Both cases
-			// hide the update settings.
-			switch (playlist.type) {
-			case 1:
-				urlEdit.setEnabled(false);
-				updateArea.setVisibility(View.GONE);
-				break;
-			case 3:
-			case 4:
-				urlEdit.setVisibility(View.GONE);				
-				updateArea.setVisibility(View.GONE);
-				break;
-			}
 			// Maps stored hours to spinner positions: 1→1, 2→2, 6→3, 12→4, 24→5, anything else →
 			// 0. This must stay in step with update_hours_values, or opening and saving would
 			// change updateHours.
@@ -137,6 +124,20 @@ public class ActivityEditPlaylist extends AppCompatActivity implements View.OnCl
 				hoursSpinner.setSelection(0);
 				break;
 			}
+		}
+		
+		// Type 1 keeps the URL visible but read-only, while types 3 and 4 hide it. Both cases,
+		// restored or not, hide the update settings.
+		switch (playlist.type) {
+		case 1:
+			urlEdit.setEnabled(false);
+			updateArea.setVisibility(View.GONE);
+			break;
+		case 3:
+		case 4:
+			urlEdit.setVisibility(View.GONE);				
+			updateArea.setVisibility(View.GONE);
+			break;
 		}
 		
 		// Attached after the restore above, so setChecked there triggers nothing; the next line

@@ -81,11 +81,12 @@ public class ActivityEditUDP  extends AppCompatActivity implements View.OnClickL
         defaultCheck = (CheckBox) findViewById(R.id.use_default);
         ((Button) findViewById(R.id.save)).setOnClickListener(this);
 
-        // Restoring does not restore the checkbox's enabled state, only whether it is checked.
+        // Restoring brings back the checkbox's lock as well as whether it is checked.
         if (savedInstanceState!=null){
             ipInput.setText(savedInstanceState.getString("ip"));
             portInput.setText(savedInstanceState.getString("port"));
             defaultCheck.setChecked(savedInstanceState.getBoolean("default"));
+            defaultCheck.setEnabled(!savedInstanceState.getBoolean("locked"));
         } else {
             // The row count decides whether a new entry is the first one.
             Cursor c2 =LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery("SELECT count(*) FROM udp", null);
@@ -137,5 +138,6 @@ public class ActivityEditUDP  extends AppCompatActivity implements View.OnClickL
         outState.putString("ip",ipInput.getText().toString());
         outState.putString("port",portInput.getText().toString());
         outState.putBoolean("default", defaultCheck.isChecked());
+        outState.putBoolean("locked", !defaultCheck.isEnabled());
     }
 }

@@ -647,7 +647,9 @@ public class ActivityMain extends AppCompatActivity {
                 finish();
             }
         });
-        handleLaunchIntent(getIntent().getExtras());
+        // on recreation the restored back stack already holds what the extras opened
+        if (savedInstanceState == null)
+            handleLaunchIntent(getIntent().getExtras());
 
         streamControlButton.setOnClickListener(new View.OnClickListener() {
             @Override

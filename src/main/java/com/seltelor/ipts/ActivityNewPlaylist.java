@@ -113,7 +113,7 @@ public class ActivityNewPlaylist extends AppCompatActivity implements View.OnCli
 	}
 	
 	public void suggestName(){
-		if(!(nameField.getText().equals(""))) try {
+		if(nameField.getText().toString().equals("")) try {
 			String url = urlField.getText().toString(); 
 			String s = AppUtils.substringBetweenLast(url, "/", ".");
 			nameField.setText(s);

@@ -76,9 +76,6 @@ public class ActivityPreferenceFragment extends AppCompatActivity {
 				break;
 			}
 			case 209: {
-				// Set as soon as a file is chosen, before confirmation, so a cancelled restore
-				// still reports RESULT_OK.
-				restored = true;
 				final String fileName = data.getStringExtra("filename");
 				DialogUtils.showConfirmDialog(this,
 						getResources().getString(R.string.setting_restore),
@@ -93,6 +90,7 @@ public class ActivityPreferenceFragment extends AppCompatActivity {
 						@Override
 						public void onValueChosen(String value)
 						{
+							restored = true;
 							try {
 
 								// The database is closed before its file is overwritten; the

@@ -276,6 +276,7 @@ public class BookmarksFragment extends Fragment {
                         break;
                     case 2:
                         inGroup = true;
+                        getActivity().invalidateOptionsMenu();
                         // folderId stays the same; only the base id and inGroup change, which is
                         // what currentItems() reads.
                         adapter.replaceItems(loadGroupItems(folderId, item.channelId));
@@ -519,10 +520,9 @@ public class BookmarksFragment extends Fragment {
                 public boolean onMenuItemClick(MenuItem item1) {
                     switch (item1.getItemId()) {
                         case R.id.im_group_delete:
-                            // The match is on base_id_channel alone, so every playlist item with
-                            // that base id gets folder -1, in any folder. -1 takes an item out of
-                            // every listing that selects by a folder id.
-                            database.database.execSQL("UPDATE playlist_items SET id_bookmark_folder=-1 WHERE base_id_channel=?", new Object[]{item.channelId});
+                            // The group's items in this folder get folder -1, which takes an item
+                            // out of every listing that selects by a folder id.
+                            database.database.execSQL("UPDATE playlist_items SET id_bookmark_folder=-1 WHERE base_id_channel=? AND id_bookmark_folder=?", new Object[]{item.channelId, folderId});
                             refresh();
                             break;
                         case R.id.im_bookmark_delete:
@@ -552,8 +552,9 @@ public class BookmarksFragment extends Fragment {
                             break;
                         case R.id.im_folder_delete:
                             // The folder row is deleted first, then its direct bookmarks are moved
-                            // to folder -1.
+                            // to folder -1 and its subfolders up into this folder.
                             database.database.execSQL("DELETE FROM bookmark_folders WHERE _id=" + item.id);
+                            database.database.execSQL("UPDATE bookmark_folders SET id_parent=? WHERE id_parent=?", new Object[]{folderId, item.id});
                             database.database.execSQL("UPDATE playlist_items SET id_bookmark_folder=-1 WHERE id_bookmark_folder="+item.id);
                             refresh();
                             break;
@@ -883,8 +884,13 @@ public class BookmarksFragment extends Fragment {
                                 // The chooser index is zero-based and the exporter takes it plus
                                 // one: m3u is 1, xspf is 2. The target path comes from the "path"
                                 // extra of the file picker result.
-                                PlaylistExporter.exportBookmarks(getActivity(), data.getStringExtra("path"), (int) (chosenId.longValue() + 1L));
-                                AppUtils.showToastResId(R.string.process_ok, LazyIPTVApplication.getInstance().getApplicationContext());
+                                try {
+                                    PlaylistExporter.exportBookmarks(getActivity(), data.getStringExtra("path"), (int) (chosenId.longValue() + 1L));
+                                    AppUtils.showToastResId(R.string.process_ok, LazyIPTVApplication.getInstance().getApplicationContext());
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    AppUtils.showToastResId(R.string.error, LazyIPTVApplication.getInstance().getApplicationContext());
+                                }
                             }
 
                             @Override
@@ -903,8 +909,13 @@ public class BookmarksFragment extends Fragment {
                         DialogUtils.showArrayChooser(getActivity(), getResources().getString(R.string.export_format), values, new DialogUtils.SelectionCallback() {
                             @Override
                             public void onSelected(Long chosenId) {
-                                PlaylistExporter.exportBookmarkFolder(getActivity(), data.getStringExtra("path"), folderId, (int) (chosenId.longValue() + 1L));
-                                AppUtils.showToastResId(R.string.process_ok, LazyIPTVApplication.getInstance().getApplicationContext());
+                                try {
+                                    PlaylistExporter.exportBookmarkFolder(getActivity(), data.getStringExtra("path"), folderId, (int) (chosenId.longValue() + 1L));
+                                    AppUtils.showToastResId(R.string.process_ok, LazyIPTVApplication.getInstance().getApplicationContext());
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    AppUtils.showToastResId(R.string.error, LazyIPTVApplication.getInstance().getApplicationContext());
+                                }
                             }
 
                             @Override
@@ -1046,9 +1057,9 @@ public class BookmarksFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (updater!=null) {
-            // A pending playlist update is cancelled when the view goes away, so its callback
-            // cannot play into a dead screen.
+        if (updater!=null && !getActivity().isChangingConfigurations()) {
+            // A pending playlist update is cancelled when the view goes away for good, so its
+            // callback cannot play into a dead screen; a rotation keeps it for the new activity.
             updater.cancel();
         }
     }

@@ -20,7 +20,7 @@ public class ChannelDatabase extends SQLiteOpenHelper {
      */
     String[] tvSuffixes = {" tv"," тв"," тб","-tv","-тв",".tv"};
     String[] countryWords = {" european"," europe"," ru"," ua"," uk"," usa"," it"," fr"," de"};
-    String[] genericWords = {"network","networks","international","channel","digital","канал","моб. "};
+    String[] genericWords = {"networks","network","international","channel","digital","канал","моб. "};
     Context context;
     public ChannelDatabase(Context context) {
 
@@ -152,7 +152,8 @@ public class ChannelDatabase extends SQLiteOpenHelper {
         // Copies only when the file is missing, so an existing database is never replaced.
         if (!databaseExists()) {
             // создаем
-            getWritableDatabase();
+            // closed again so the copy replaces no open file and the next open reads the copy
+            getWritableDatabase().close();
             copyDatabaseFromAssets();
         }
     }

@@ -52,7 +52,8 @@ public class DrawerAdapter extends ArrayAdapter<DrawerItem>{
 	
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		// switch rows and group headers all have id 0
+		return false;
 	}
 	
 	@Override
@@ -84,9 +85,10 @@ public class DrawerAdapter extends ArrayAdapter<DrawerItem>{
 		case DrawerItem.TYPE_MENU_SWITCH:
 			view=inflater.inflate(R.layout.draweritem_switch, parent, false);
 			SwitchCompat sw =(SwitchCompat)view.findViewById(R.id.flag);
-			sw.setOnCheckedChangeListener(item.checkListener);
-			// The checked state comes from the provider on every redraw, not from a stored flag.
+			// The checked state comes from the provider on every redraw, not from a stored flag. It
+			// is set before the listener, so a redraw doesn't call it.
 			sw.setChecked(item.checkStateProvider.isChecked());
+			sw.setOnCheckedChangeListener(item.checkListener);
 			sw.setText(item.getTitle());
 			ImageView icon3=(ImageView) view.findViewById(R.id.icon);
 			icon3.setImageDrawable(view.getResources().getDrawable(item.getIconRes()));

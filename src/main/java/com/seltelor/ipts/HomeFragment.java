@@ -542,11 +542,12 @@ public class HomeFragment extends Fragment {
 		// The empty view is updated here on the calling thread. Only the database writes run on
 		// the background thread.
 		updateEmptyView();
+		// a copy, so the UI thread can move or remove tiles while it is written
+		final ArrayList itemsTemp = new ArrayList(adapter.getItems());
 		new Thread(new Runnable(){
 				@Override
 				public void run()
 				{
-					ArrayList itemsTemp = adapter.getItems();
 					SQLiteDatabase db = LazyIPTVApplication.getInstance().getWizardDatabase().database;
 					for (int n = 0; n < itemsTemp.size(); n++)
 					{

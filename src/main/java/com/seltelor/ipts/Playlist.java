@@ -418,7 +418,7 @@ public class Playlist {
                             }
                             if (extinf != null && url != null) {
                                 Channel playlistItem = new Channel(extinf, url);
-                                playlistItem.duration = tempGroupId;
+                                playlistItem.duration = 0L;
                                 if (playlistItem.isValid()) {
                                     if (!TextUtils.isEmpty(currentGroup))
                                         playlistItem.group = currentGroup;

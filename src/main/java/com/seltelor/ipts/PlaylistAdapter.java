@@ -361,12 +361,12 @@ public class PlaylistAdapter extends ArrayAdapter<Channel> {
 
 									@Override
 									public void onSelected(Long selPlaylistId) {
-										// String.valueOf turns a null epg id, name or URL into the
-										// text "null" in the copied row.
+										// String.valueOf turns a null name or URL into the text
+										// "null" in the copied row; a null epg id is stored as "".
 										String insertQuery = "INSERT INTO playlist_items (id_playlist,base_id_channel,name,url,type_stream) VALUES (?,?,?,?,?)";
 										database.database.execSQL(insertQuery, new Object[] {
 												selPlaylistId,
-												String.valueOf(item.epgId),
+												item.epgId != null ? item.epgId : "",
 												String.valueOf(item.name),
 												String.valueOf(item.url),
 												item.number});
@@ -539,11 +539,11 @@ public class PlaylistAdapter extends ArrayAdapter<Channel> {
 
 					case R.id.im_changeicon: {
 						// Saved so the image-pick result with request code 1 can find the row.
-						// Only works when the adapter was built with a fragment.
 						lastClickedPosition = position;
 						Intent intent = new Intent(Intent.ACTION_PICK);
 						intent.setType("image/*");
-						fragment.startActivityForResult(intent, 1);
+						if (fragment != null) fragment.startActivityForResult(intent, 1);
+						else ((Activity)context).startActivityForResult(intent, 1);
 						break;
 					}
 				};

@@ -6,11 +6,9 @@ import android.text.TextUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.io.UnsupportedEncodingException;
 
 public class PlaylistExporter {
 
@@ -46,16 +44,17 @@ public class PlaylistExporter {
         exportToFile(context, query.toString(), directory, filename, format);
     }
 
-    public static void writeXspf(Context context, String sql, String directory, String filename) throws UnsupportedEncodingException, FileNotFoundException {
+    public static void writeXspf(Context context, String sql, String directory, String filename) throws IOException {
         LazyIPTVApplication application = LazyIPTVApplication.getInstance();
         // This opens before the try, so a FileNotFoundException reaches the caller and nothing is
         // closed. An existing file of the same name is truncated.
         FileOutputStream fos = new FileOutputStream(directory + File.separatorChar + filename);
         BufferedWriter bos = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
+        Cursor c = null;
         try {
             bos.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<playlist version=\"1\" xmlns=\"http://xspf.org/ns/0/\">\n<trackList>");
             bos.flush();
-            Cursor c = application.getWizardDatabase().database.rawQuery(sql, null);
+            c = application.getWizardDatabase().database.rawQuery(sql, null);
             c.moveToFirst();
             while (!c.isAfterLast()) {
                 bos.append("\n\t<track>");
@@ -67,12 +66,13 @@ public class PlaylistExporter {
                 bos.flush();
                 c.moveToNext();
             }
-            c.close();
             bos.append("\n</trackList>\n</playlist>");
             bos.flush();
         } catch (Exception e) {
-            e.printStackTrace();
+            // the caller learns of it; rows written before the failure stay in the file
+            throw new IOException(e);
         } finally {
+            if (c != null) c.close();
             try {
                 bos.close();
             } catch (IOException e) {
@@ -94,16 +94,17 @@ public class PlaylistExporter {
         exportToFile(context, query.toString(), directory, filename, format);
     }
 
-    public static void writeM3u(Context context, String sql, String directory, String filename) throws UnsupportedEncodingException, FileNotFoundException {
+    public static void writeM3u(Context context, String sql, String directory, String filename) throws IOException {
         LazyIPTVApplication application = LazyIPTVApplication.getInstance();
         FileOutputStream fos = new FileOutputStream(directory + File.separatorChar + filename);
         BufferedWriter bos = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
+        Cursor c = null;
         try {
             // Each row becomes "#EXTINF:-1 group-title="G",Name", then the URL on the next line.
             // The file has no trailing newline.
             bos.append("#EXTM3U");
             bos.flush();
-            Cursor c = application.getWizardDatabase().database.rawQuery(sql, null);
+            c = application.getWizardDatabase().database.rawQuery(sql, null);
             c.moveToFirst();
             while (!c.isAfterLast()) {
                 bos.append("\n");
@@ -118,10 +119,11 @@ public class PlaylistExporter {
                 bos.flush();
                 c.moveToNext();
             }
-            c.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            // the caller learns of it; rows written before the failure stay in the file
+            throw new IOException(e);
         } finally {
+            if (c != null) c.close();
             try {
                 bos.close();
             } catch (IOException e) {
@@ -136,23 +138,23 @@ public class PlaylistExporter {
     }
 
     /**
-     * Format 1 writes an .m3u file and 2 an .xspf file; any other value writes nothing. Errors are
-     * only printed, so callers cannot tell whether a file was produced.
+     * Format 1 writes an .m3u file and 2 an .xspf file; any other value writes nothing. A failure
+     * is thrown on as a RuntimeException.
      */
     public static void exportToFile(Context context, String query, String directory, String filename, int format) {
         switch (format) {
             case 1:
                 try {
                     writeM3u(context, query, directory, filename + ".m3u");
-                } catch (Exception e) {
-                    e.printStackTrace();
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
                 }
                 break;
             case 2:
                 try {
                     writeXspf(context, query, directory, filename + ".xspf");
-                } catch (Exception e) {
-                    e.printStackTrace();
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
                 }
                 break;
         }

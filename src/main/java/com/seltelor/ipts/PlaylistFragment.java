@@ -544,7 +544,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
         }
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(playlistRepository.getPlaylistName(playlistId));
-        tvProgramManager.refreshEpg(tvProgramId);
+        tvProgramManager.refreshEpg(getTvProgramId());
 
         setHasOptionsMenu(true);
     }

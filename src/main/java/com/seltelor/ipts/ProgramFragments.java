@@ -125,7 +125,7 @@ public class ProgramFragments extends Fragment {
         listView.setAdapter((ListAdapter) AppUtils.wrapWithAds(getActivity(), programAdapter));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, final int pos, long id) {
                 final Cursor c = programAdapter.getCursor();
                 c.moveToPosition(pos);
                 if (reminderIds.containsKey(c.getLong(4))) {
@@ -133,7 +133,8 @@ public class ProgramFragments extends Fragment {
                         @Override
                         public void onValueChosen(String value) {
                             // This is checked again because the map may be reloaded while the
-                            // dialog is open.
+                            // dialog is open; drawing rows meanwhile moves the cursor.
+                            c.moveToPosition(pos);
                             if (reminderIds.containsKey(c.getLong(4))) {
                                 Reminder.removeReminder(reminderIds.get(c.getLong(4)));
                                 loadReminders();
@@ -151,6 +152,7 @@ public class ProgramFragments extends Fragment {
                         @Override
                         public void onValueChosen(String value) {
                             TvProgramDatabase tvProgramDatabase = LazyIPTVApplication.getInstance().getProgramManager();
+                            c.moveToPosition(pos);
                             Reminder.addReminder(getActivity(),
                                     tvProgramDatabase.getBaseChannelId(sourceId, channelId),
                                     tvProgramDatabase.getChannelName(sourceId, channelId),
@@ -170,6 +172,13 @@ public class ProgramFragments extends Fragment {
         // Row 0 is already shown first, so selecting it is unnecessary.
         if (position > 0)
             listView.setSelection(position);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // the programme cursor made in onActivityCreated goes with the list that shows it
+        programAdapter.getCursor().close();
     }
 
     @Override

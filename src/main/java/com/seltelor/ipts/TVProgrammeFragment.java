@@ -147,7 +147,7 @@ public class TVProgrammeFragment extends Fragment implements LoaderManager.Loade
                     // child index is 2.
                     int position = listView.getSelectedItemPosition() - listView.getFirstVisiblePosition();
                     View view = ((ListView)v).getChildAt(position);
-                    View menu = view.findViewById(R.id.submenu);
+                    View menu = view == null ? null : view.findViewById(R.id.submenu);
                     if (menu != null){
                         // D-pad right opens the row's submenu, which a list key press cannot reach
                         // otherwise.

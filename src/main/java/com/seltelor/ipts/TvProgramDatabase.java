@@ -241,11 +241,11 @@ public class TvProgramDatabase extends SQLiteOpenHelper implements BaseColumns {
 		AppUtils.execSqlSafely(sqLiteDatabase, "ALTER TABLE tvprogram_source ADD shift INTEGER DEFAULT 0");
 		// для источников vipiko сдвигаем таймшифт на час назад
 		AppUtils.execSqlSafely(sqLiteDatabase, "UPDATE tvprogram_source SET shift=-1 WHERE url like '%vipiko%'");
-		AppUtils.execSqlSafely(sqLiteDatabase, "DROP INDEX IF EXISTS tvprogram_channels.idx_channels_idsource");
-		AppUtils.execSqlSafely(sqLiteDatabase, "DROP INDEX IF EXISTS tvprogram_channels.idx_channels_idchannel.");
-		AppUtils.execSqlSafely(sqLiteDatabase, "DROP INDEX IF EXISTS tvprogram_channels.idx_channels_name");
-		AppUtils.execSqlSafely(sqLiteDatabase, "DROP INDEX IF EXISTS tvprogram_channels.idx_channels_namelow");
-		AppUtils.execSqlSafely(sqLiteDatabase, "DROP INDEX IF EXISTS tvprogram_channels.idx_channels_baseidchannel");
+		AppUtils.execSqlSafely(sqLiteDatabase, "DROP INDEX IF EXISTS idx_channels_idsource");
+		AppUtils.execSqlSafely(sqLiteDatabase, "DROP INDEX IF EXISTS idx_channels_idchannel");
+		AppUtils.execSqlSafely(sqLiteDatabase, "DROP INDEX IF EXISTS idx_channels_name");
+		AppUtils.execSqlSafely(sqLiteDatabase, "DROP INDEX IF EXISTS idx_channels_namelow");
+		AppUtils.execSqlSafely(sqLiteDatabase, "DROP INDEX IF EXISTS idx_channels_baseidchannel");
 		AppUtils.execSqlSafely(sqLiteDatabase, "CREATE INDEX idx_program_channel_1 ON tvprogram_channels(base_id_channel, id_source)");
 		AppUtils.execSqlSafely(sqLiteDatabase, "CREATE INDEX idx_program_channel_2 ON tvprogram_channels(id_source, id_channel)");
 		AppUtils.execSqlSafely(sqLiteDatabase, "ALTER TABLE tvprogram_source ADD comments TEXT DEFAULT ''");
@@ -425,6 +425,7 @@ public class TvProgramDatabase extends SQLiteOpenHelper implements BaseColumns {
 		catch(Exception e)
         {
           e.printStackTrace();
+          resume();
         }
 	}
 

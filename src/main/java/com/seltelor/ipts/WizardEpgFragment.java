@@ -58,7 +58,7 @@ public class WizardEpgFragment extends Fragment implements LoaderManager.LoaderC
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, final long id) {
+            public void onItemClick(AdapterView<?> parent, View view, final int position, final long id) {
                 // While the program manager is suspended, no source can be added and only a toast
                 // is shown.
                 if (!LazyIPTVApplication.getInstance().getProgramManager().isSuspended()) {
@@ -67,8 +67,10 @@ public class WizardEpgFragment extends Fragment implements LoaderManager.LoaderC
                         DialogUtils.showConfirmDialogTitleRes(getActivity(), cursor.getString(cursor.getColumnIndex("name")), R.string.add_epg_from_wizard, R.string.add, new DialogUtils.ValueCallback() {
                             @Override
                             public void onValueChosen(String value) {
-                                // The row is read from the cursor captured at click time. The
-                                // loader must not swap it before the user confirms.
+                                // The row is read from the cursor captured at click time, moved
+                                // back to it since drawing rows moves that cursor. The loader must
+                                // not swap it before the user confirms.
+                                cursor.moveToPosition(position);
                                 EpgPresets.insertSource(LazyIPTVApplication.getInstance().getProgramManager().database,
                                         cursor.getString(cursor.getColumnIndex("name")),
                                         cursor.getString(cursor.getColumnIndex("url")),
@@ -121,6 +123,7 @@ public class WizardEpgFragment extends Fragment implements LoaderManager.LoaderC
                 cur.moveToNext();
             }
         }
+        cur.close();
     }
 
     @Override

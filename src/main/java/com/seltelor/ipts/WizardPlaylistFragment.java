@@ -109,6 +109,7 @@ public class WizardPlaylistFragment extends Fragment implements LoaderManager.Lo
                 cur.moveToNext();
             }
         }
+        cur.close();
     }
 
     @Override

@@ -135,11 +135,17 @@ public class DlnaRendererDialog {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 DeviceItem deviceItem = (DeviceItem) parent.getAdapter().getItem(position);
                 Device device = deviceItem.getDevice();
-                // Only MediaRenderer devices get the cast; anything else shows an error. The
-                // dialog is dismissed in both cases.
+                // Only MediaRenderer devices get the cast, sent off the UI thread since it goes
+                // over the network; anything else shows an error. The dialog is dismissed in both
+                // cases.
                 if (deviceItem.getDevice().getType().getType().equals("MediaRenderer")) {
-                    Service avTransport = device.findService(new UDAServiceId("AVTransport"));
-                    castMedia(avTransport);
+                    final Service avTransport = device.findService(new UDAServiceId("AVTransport"));
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            castMedia(avTransport);
+                        }
+                    }).start();
                 } else {
                     showError(R.string.dlna_not_play);
                 }
@@ -209,17 +215,23 @@ public class DlnaRendererDialog {
         showErrorMessage(message);
     }
 
-    protected void showErrorMessage(String message){
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(R.string.warning);
-        builder.setMessage(message);
-        builder.setCancelable(true);
-        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-                dialog.dismiss();
+    // may be called from the casting thread, so the dialog is shown on the UI thread
+    protected void showErrorMessage(final String message){
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle(R.string.warning);
+                builder.setMessage(message);
+                builder.setCancelable(true);
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.dismiss();
+                    }
+                });
+                builder.show();
             }
         });
-        builder.show();
     }
 
     /**
@@ -269,7 +281,7 @@ public class DlnaRendererDialog {
     /**
      * Runs in this order: stop what is playing, then SetAVTransportURI. Play is sent only after
      * the URI is accepted, and the binding is released after success or failure. Any exception
-     * during this shows the generic error.
+     * during this shows the generic error and releases it too.
      */
     public void castMedia(final Service avTransport){
         try {
@@ -307,6 +319,7 @@ public class DlnaRendererDialog {
 
         } catch (Exception ex){
             showError(R.string.dlna_not_play);
+            release();
         }
     }
 

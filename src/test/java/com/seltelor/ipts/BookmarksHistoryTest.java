@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -89,13 +90,19 @@ public class BookmarksHistoryTest {
     }
 
     /** Picks the first renderer in the DLNA dialog and returns the stream URL sent to it. */
-    static String castToFirstRenderer() {
+    static String castToFirstRenderer() throws Exception {
         TestViews.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, 0, 0);
-        ShadowLooper.idleMainLooper();
+        awaitCast();
         for (StandInMediaRenderer.Sent sent : StandInMediaRenderer.sent) {
             if (sent.action.equals("SetAVTransportURI")) return sent.inputs.get("CurrentURI");
         }
         return null;
+    }
+
+    /** The cast runs on a thread of its own: waits until it has released the UPnP service. */
+    static void awaitCast() throws Exception {
+        PlaylistsTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+        ShadowLooper.idleMainLooper();
     }
 
     static long queryLong(android.database.sqlite.SQLiteDatabase database, String sql) {
@@ -279,7 +286,9 @@ public class BookmarksHistoryTest {
     }
 
     @Test
-    public void foldersAndRowMenu() {
+    public void foldersAndRowMenu() throws Exception {
+        long world = db.insertBookmarkFolder("World", news);
+        long bbc1news = db.insertPlaylistItem(playlistId, "bbcone", "BBC 1 News", "http://127.0.0.1:1/bbc1n", "", news, 0, 0, 0);
         main.drawerActions.showBookmarks();
         BookmarksFragment fragment = (BookmarksFragment) content();
         ListView list = (ListView) fragment.getView().findViewById(R.id.list);
@@ -312,8 +321,12 @@ public class BookmarksHistoryTest {
         rowMenu(list, 2, R.id.im_group_delete);
         assertEquals(-1, folderOf(bbc1));
         assertEquals(-1, folderOf(bbc1hd));
+        // the group's channel bookmarked in another folder stays there
+        assertEquals(news, folderOf(bbc1news));
         rowMenu(list, 1, R.id.im_folder_delete);
-        assertEquals("[Movies]", titles(list).toString());
+        // the deleted folder's subfolder moves up to the folder shown
+        assertEquals("[Movies, World]", titles(list).toString());
+        assertEquals(0, queryLong(db.database, "SELECT id_parent FROM bookmark_folders WHERE _id=" + world));
         assertEquals(-1, folderOf(local));
     }
 

@@ -1,6 +1,7 @@
 package com.seltelor.ipts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -231,6 +234,9 @@ public class EpgTest {
         startMain();
         TVProgrammeFragment f = openSources();
         assertEquals(View.VISIBLE, f.emptyMessage.getVisibility());
+        // D-pad right with no row selected opens nothing
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(f.listView, "mListenerInfo"), "mOnKeyListener");
+        assertFalse(keys.onKey(f.listView, KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
 
         shadowOf(main).clickMenuItem(R.id.im_add);
         ShadowActivity.IntentForResult add = shadowOf(main).getNextStartedActivityForResult();
@@ -516,6 +522,18 @@ public class EpgTest {
         idle();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.fragment);
         Preference pack = fragment.findPreference("set_dbpack");
+        // Another connection writing to the file makes VACUUM fail; lookups work again after it.
+        SQLiteDatabase other = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        other.beginTransaction();
+        other.execSQL("UPDATE tvprogram_source SET name=name");
+        pack.getOnPreferenceClickListener().onPreferenceClick(pack);
+        idle();
+        confirmDialog();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(LazyIPTVApplication.getInstance().getProgramManager().isSuspended());
+        other.endTransaction();
+        other.close();
+
         pack.getOnPreferenceClickListener().onPreferenceClick(pack);
         idle();
         confirmDialog();

@@ -414,13 +414,15 @@ public class PlaybackTest {
     }
 
     @Test
-    public void dlnaCastSendsTheChannelAndReportsAFailedAction() {
+    public void dlnaCastSendsTheChannelAndReportsAFailedAction() throws Exception {
         IBinder binder = Robolectric.buildService(UPNPService.class).create().get().onBind(new Intent());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UPNPService.class), binder);
         long[] ids = playlist(false, item("News", "http://127.0.0.1/news.ts"));
         PlaylistFragment fragment = open(ids[0]);
 
         castFirstItem(fragment);
+        // sent off the main thread, where the stand-in, as Android, refuses the network
+        BookmarksHistoryTest.awaitCast();
         assertEquals(3, StandInMediaRenderer.sent.size());
         assertEquals("Stop", StandInMediaRenderer.sent.get(0).action);
         StandInMediaRenderer.Sent setUri = StandInMediaRenderer.sent.get(1);
@@ -432,6 +434,7 @@ public class PlaybackTest {
         StandInMediaRenderer.reset();
         StandInMediaRenderer.failAction = "SetAVTransportURI";
         castFirstItem(fragment);
+        BookmarksHistoryTest.awaitCast();
         assertEquals(2, StandInMediaRenderer.sent.size());
         assertTrue(dialogMessage(ShadowDialog.getLatestDialog()).startsWith(main.getString(R.string.dlna_error)));
     }

@@ -267,7 +267,7 @@ public class PlaylistsTest {
     @Test
     public void newPlaylistFromUrlOnClipboardIsFetchedAndAutoUpdated() throws Exception {
         try (TestHttpServer server = new TestHttpServer()) {
-            String url = server.put("/list.m3u", "#EXTM3U\n#EXTINF:-1,First\nhttp://s/1\n#EXTINF:-1 group-title=\"Kids\",Second\nhttp://s/2\n");
+            String url = server.put("/list.m3u", "#EXTM3U\n#EXTINF:-1,First\nhttp://s/1\n#EXTINF:-1 group-title=\"Kids\",Second\nhttp://s/2\n#EXTINF:-1,Third\nhttp://s/3\n");
             setClipboard(server.url("/missing.m3u"));
             ActivityMain main = startMain();
             main.drawerActions.showNewPlaylistDialog(main);
@@ -277,7 +277,7 @@ public class PlaylistsTest {
             assertEquals(newPl.getString(R.string.error_loading_playlist), newPl.infoView.getText().toString());
             newPl.urlField.setText(url);
             shadowOf(newPl).clickMenuItem(R.id.im_check);
-            waitFor(() -> newPl.playlistManager.getItems().size() == 2);
+            waitFor(() -> newPl.playlistManager.getItems().size() == 3);
             assertEquals("127.0.0.1", newPl.nameField.getText().toString());
             newPl.alwaysUpdatedCheckBox.setChecked(true);
             newPl.updateHoursSpinner.setSelection(4);
@@ -288,6 +288,8 @@ public class PlaylistsTest {
             shownPlaylist(main);
             assertEquals("2|" + url + "|1|12", text("SELECT type||'|'||url||'|'||always_updated||'|'||update_hours FROM playlists"));
             assertEquals("Kids", text("SELECT g.name FROM playlist_items i JOIN playlist_groups g ON g._id=i.id_group WHERE i.name='Second'"));
+            // an item with no group after a grouped one stays out of that group
+            assertEquals(0, count("SELECT id_group FROM playlist_items WHERE name='Third'"));
         }
     }
 
@@ -648,6 +650,10 @@ public class PlaylistsTest {
         assertFalse(main.drawerItems.stream().anyMatch(d -> "Radio".equals(d.getTitle())));
         popup(list, 0, R.id.im_edit);
         ActivityEditPlaylist edit = startNext(main, ActivityEditPlaylist.class);
+        // an empty playlist's url and update settings stay hidden after a rotation too
+        ActivityEditPlaylist rotated = Robolectric.buildActivity(ActivityEditPlaylist.class, edit.getIntent()).setup().recreate().get();
+        assertEquals(View.GONE, rotated.urlEdit.getVisibility());
+        assertEquals(View.GONE, rotated.updateArea.getVisibility());
         edit.nameEdit.setText("Radio FM");
         edit.saveButton.performClick();
         deliverResult(main, edit);

@@ -247,11 +247,16 @@ public class WizardsTest {
             waitFor(() -> playlists.listView.getAdapter().getCount() == 1);
             assertEquals("Remote", text("SELECT name FROM wizard_playlists WHERE _id=" + playlists.listView.getAdapter().getItemId(0)));
 
+            LazyIPTVApplication.getInstance().getSourceDatabase().database.execSQL("INSERT INTO wizard_epg (id_source, name, url, comment, shift, epg_group)"
+                    + " SELECT id_source, 'Zone', 'http://127.0.0.1/zone.xml', '', 5, '' FROM wizard_epg");
             ((ViewPager) detail.findViewById(R.id.viewpager)).setCurrentItem(1);
             ShadowLooper.idleMainLooper();
             final WizardEpgFragment epgs = page(detail, WizardEpgFragment.class);
-            waitFor(() -> epgs.listView.getAdapter() != null && epgs.listView.getAdapter().getCount() == 1);
+            epgs.reloadData();
+            waitFor(() -> epgs.listView.getAdapter() != null && epgs.listView.getAdapter().getCount() == 2);
             epgs.listView.performItemClick(null, 0, 0);
+            // drawing the next row while the dialog is open adds the tapped one all the same
+            epgs.listView.getAdapter().getView(1, null, epgs.listView);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
             assertEquals(detail.getString(R.string.wizard_epg_was_added), ShadowToast.getTextOfLatestToast());
