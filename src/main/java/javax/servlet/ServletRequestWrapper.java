@@ -1,132 +1,132 @@
-package javax.a;
+package javax.servlet;
 
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Map;
 
 /**
- * Forwards every u method to the wrapped request, so subclasses override only the calls whose
+ * Forwards every method to the wrapped request, so subclasses override only the calls whose
  * behaviour they change.
  */
-public class z implements u {
+public class ServletRequestWrapper implements ServletRequest {
 
   /**
    * Set once in the constructor and never null.
    */
-  private u a;
+  private ServletRequest request;
   
   /**
    * A null request is rejected here, so the forwarding methods need no null checks.
    */
-  public z(u request) {
+  public ServletRequestWrapper(ServletRequest request) {
     if (request == null) {
       throw new IllegalArgumentException("Request cannot be null");
     }
-    this.a = request;
+    this.request = request;
   }
 
   @Override
   public Object a(String name) {
-    return a.a(name);
+    return request.a(name);
   }
 
   @Override
   public String a() {
-    return (a.a());
+    return (request.a());
   }
 
   @Override
   public void a(String name, Object o) {
-    a.a(name,o);
+    request.a(name,o);
   }
 
   @Override
   public String b(String name) {
-    return a.b(name);
+    return request.b(name);
   }
 
   @Override
-  public r b() throws IOException {
-    return a.b();
+  public ServletInputStream b() throws IOException {
+    return request.b();
   }
 
   /**
    * Returns the same reference that was passed to the constructor.
    */
-  public u b_() {
-    return a;
+  public ServletRequest getRequest() {
+    return request;
   }
 
   @Override
   public Enumeration<String> c() {
-    return a.c();
+    return request.c();
   }
 
   @Override
   public String[] c(String name) {
-    return a.c(name);
+    return request.c(name);
   }
 
   @Override
   public Map<String, String[]> d() {
-    return a.d();
+    return request.d();
   }
 
   @Override
-  public j d(String name) {
-    return a.d(name);
+  public RequestDispatcher d(String name) {
+    return request.d(name);
   }
 
   @Override
   public String e() {
-    return a.e();
+    return request.e();
   }
 
   @Override
   public String f() {
-    return a.f();
+    return request.f();
   }
 
   @Override
   public String g() {
-    return a.g();
+    return request.g();
   }
 
   @Override
   public int h() {
-    return a.h();
+    return request.h();
   }
 
   @Override
   public String i() {
-    return a.i();
+    return request.i();
   }
 
   @Override
   public String j() {
-    return a.j();
+    return request.j();
   }
 
   @Override
   public boolean k() {
-    return a.k();
+    return request.k();
   }
 
   @Override
   public int l() {
-    return a.l();
+    return request.l();
   }
 
   @Override
   public String m() {
-    return a.m();
+    return request.m();
   }
 
 /**
  * Forwards as well, so any IllegalStateException from the wrapped request propagates.
  */
 @Override
-public a_2 n() throws IllegalStateException {
-	return a.n();
+public AsyncContext n() throws IllegalStateException {
+	return request.n();
 }
 }

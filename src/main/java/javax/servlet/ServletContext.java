@@ -1,6 +1,6 @@
-package javax.a;
+package javax.servlet;
 
-public interface m {
+public interface ServletContext {
 
   /**
    * a(String) takes a message; a(String, Throwable) takes a message and its cause.

@@ -1,4 +1,4 @@
-package javax.a;
+package javax.servlet;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -7,62 +7,62 @@ import java.io.PrintWriter;
  * Base class that forwards every call to the wrapped response, so that
  * subclasses only override the methods whose behaviour they change.
  */
-public class ab implements aa {
+public class ServletResponseWrapper implements ServletResponse {
 
   /**
    * Set once in the constructor and never null.
    */
-  private aa a;
+  private ServletResponse response;
 
   /**
    * A null response is rejected here, so the forwarding methods need no null checks.
    */
-  public ab(aa response) {
+  public ServletResponseWrapper(ServletResponse response) {
     if (response == null) {
       throw new IllegalArgumentException("Response cannot be null");
     }
-    this.a = response;
+    this.response = response;
   }
 
   @Override
   public String a() {
-    return (a.a());
+    return (response.a());
   }
 
   @Override
   public void a(int value) {
-    a.a(value);
+    response.a(value);
   }
 
   @Override
   public void a(String value) {
-    a.a(value);
+    response.a(value);
   }
 
   @Override
-  public s b() throws IOException {
-    return (a.b());
+  public ServletOutputStream b() throws IOException {
+    return (response.b());
   }
 
   @Override
   public PrintWriter c() throws IOException {
-    return (a.c());
+    return (response.c());
   }
 
   @Override
   public void d() {
-    a.d();
+    response.d();
   }
 
   @Override
   public boolean e() {
-    return a.e();
+    return response.e();
   }
 
   /**
    * Return the wrapped response.
    */
-  public aa f() {
-    return a;
+  public ServletResponse getResponse() {
+    return response;
   }
 }

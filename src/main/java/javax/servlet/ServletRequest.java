@@ -1,10 +1,10 @@
-package javax.a;
+package javax.servlet;
 
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Map;
 
-public interface u {
+public interface ServletRequest {
   
   public Object a(String name);
   
@@ -13,14 +13,14 @@ public interface u {
   /**
    * Implementations may throw IllegalStateException from n().
    */
-  public a_2 n() throws IllegalStateException;
+  public AsyncContext n() throws IllegalStateException;
 
   public void a(String name, Object o);
 
   /**
    * b() may throw IOException.
    */
-  public r b() throws IOException;
+  public ServletInputStream b() throws IOException;
   
   public String b(String name);
   
@@ -30,7 +30,7 @@ public interface u {
   
   public Map<String, String[]> d();
 
-  public j d(String name); 
+  public RequestDispatcher d(String name); 
 
   public String e();
 

@@ -1,4 +1,4 @@
-package javax.a;
+package javax.servlet;
 
 import java.io.IOException;
 import java.util.EventListener;
@@ -6,28 +6,28 @@ import java.util.EventListener;
 /**
  * Callback interface notified about the stages of an asynchronous operation.
  */
-public interface c extends EventListener {
+public interface AsyncListener extends EventListener {
 
   /**
    * Called when the asynchronous operation has completed.
    */
-  public void onComplete(b event) throws IOException;
+  public void onComplete(AsyncEvent event) throws IOException;
 
 
   /**
    * Called when the asynchronous operation has been started.
    */
-  public void onStartAsync(b event) throws IOException;
+  public void onStartAsync(AsyncEvent event) throws IOException;
 
 
   /**
    * Called when the asynchronous operation has timed out.
    */
-  public void onTimeout(b event) throws IOException;
+  public void onTimeout(AsyncEvent event) throws IOException;
   
   /**
    * Called when the asynchronous operation has failed.
    */
-  public void onError(b event) throws IOException;
+  public void onError(AsyncEvent event) throws IOException;
 
 }
