@@ -3,7 +3,6 @@ package com.seltelor.streammediaplayer;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -151,7 +150,7 @@ public class StreamService extends Service implements MediaPlayer.OnErrorListene
 	public void showNotification(String text, boolean isPlaying) {
 		statusText = text;
 		playing = isPlaying;
-		int mIdNotification = 1;
+		int notificationId = 1;
 
 		// пендинтенты для состояний
 		Intent playbackIntent = new Intent(
@@ -191,7 +190,7 @@ public class StreamService extends Service implements MediaPlayer.OnErrorListene
 
         // Notification action buttons appear only from API 16. On older devices a tap on the
         // notification exits the service instead.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		    n.setContentIntent(exitPendingIntent); else
             n.setContentIntent(pendingIntent);
 
@@ -207,13 +206,11 @@ public class StreamService extends Service implements MediaPlayer.OnErrorListene
 		n.addAction(R.drawable.icon_notification_exit, getResources()
 				.getString(R.string.streaming_close), exitPendingIntent);
 
-		Notification notification;
-		notification = n.build();
+		Notification notification = n.build();
 
-		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		// Reusing id 1 replaces the previous notification rather than adding another.
-		startForeground(mIdNotification, notification);
+		startForeground(notificationId, notification);
 
 	}
 
@@ -252,7 +249,7 @@ public class StreamService extends Service implements MediaPlayer.OnErrorListene
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 
@@ -339,11 +336,11 @@ public class StreamService extends Service implements MediaPlayer.OnErrorListene
 		if (intent != null && intent.hasExtra("name") && intent.hasExtra("url") && intent.hasExtra("icon") && intent.hasExtra("source") && intent.hasExtra("id_playlist")) {
             sourceType = intent.getIntExtra("source", -1);
             playlistId = intent.getLongExtra("id_playlist", -1);
-            String mIcon = intent.getStringExtra("icon");
+            String iconUrl = intent.getStringExtra("icon");
 			streamInfo = new StreamInfo(intent.getStringExtra("name"), intent
-					.getStringExtra("url"), mIcon != null ? mIcon : "");
+					.getStringExtra("url"), iconUrl != null ? iconUrl : "");
 			if (!streamInfo.getIcon().equals("")) {
-				Picasso.get().load(mIcon).resizeDimen(R.dimen.thumbSize, R.dimen.thumbSize).centerInside().into(new Target() {
+				Picasso.get().load(iconUrl).resizeDimen(R.dimen.thumbSize, R.dimen.thumbSize).centerInside().into(new Target() {
 					@Override
 					public void onBitmapFailed(Exception e, Drawable errorDrawable) {
 					}
