@@ -62,7 +62,7 @@ public class DlnaRendererDialog {
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             boundService = (AndroidUpnpService) service;
             // Devices already in the registry raise no listener callbacks, so they are copied in
             // by hand before the listener is added. The search then makes the rest announce
@@ -83,7 +83,7 @@ public class DlnaRendererDialog {
             }, 4000);
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             boundService = null;
         }
     };
@@ -178,12 +178,10 @@ public class DlnaRendererDialog {
                 "<res protocolInfo=\"http-get:*:video/mp4:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000\">{URL_CONTENT}</res>" +
                 "</item></DIDL-Lite>";
 
-        String meta = template
+        return template
                 .replace(  "{TITLE}"  ,  escapeXml(title) )
                 .replace(  "{URL_THUMB}"  ,  escapeXml(thumbUrl) )
                 .replace(  "{URL_CONTENT}",  escapeXml(url) );
-
-        return meta;
     }
 
     // Escapes XML special characters so values stay text inside the DIDL-Lite metadata
@@ -327,7 +325,7 @@ public class DlnaRendererDialog {
      * Wraps SetAVTransportURI. The service must declare that action, and the short constructor
      * uses InstanceID 0.
      */
-    public abstract class SetUriCallback extends org.fourthline.cling.controlpoint.ActionCallback {
+    public abstract class SetUriCallback extends ActionCallback {
 
         public SetUriCallback(Service service, String currentURI, String didlMetadata, UpnpHeaders headers) {
             this(new UnsignedIntegerFourBytes(0), service, currentURI, didlMetadata, headers);
