@@ -153,7 +153,7 @@ public class FileBrowser {
     public void loadRoots()
     {
         rootItems.clear();
-        ArrayList<String> slist = UdpDatabase.getStoragePaths();
+        ArrayList<String> slist = StoragePaths.getStoragePaths();
         if (slist.size() > 0)
         {
             for (String dn : slist)
@@ -175,10 +175,10 @@ public class FileBrowser {
 
     public void addDefaultRoots() {
         addRoot("/mnt", "Mounted dirs", null, folderIcon);
-        if (UdpDatabase.primarySdcard != null)
-            addRoot(UdpDatabase.primarySdcard, "Primary SDCARD", null, sdcardIcon);
-        if (UdpDatabase.secondarySdcard != null)
-            addRoot(UdpDatabase.secondarySdcard, "Secondary SDCARD", null, sdcardIcon);
+        if (StoragePaths.primarySdcard != null)
+            addRoot(StoragePaths.primarySdcard, "Primary SDCARD", null, sdcardIcon);
+        if (StoragePaths.secondarySdcard != null)
+            addRoot(StoragePaths.secondarySdcard, "Secondary SDCARD", null, sdcardIcon);
     }
 
     /**

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Storage roots for FileBrowser: the primary external storage and the removable volumes the
  * system reports.
  */
-public class UdpDatabase {
+public class StoragePaths {
 
     public static String primarySdcard = Environment.getExternalStorageDirectory().getPath();
     public static String secondarySdcard = System.getenv("SECONDARY_STORAGE");
