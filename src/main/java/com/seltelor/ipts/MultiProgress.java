@@ -29,11 +29,11 @@ public class MultiProgress extends View {
 
     public MultiProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray t = context.obtainStyledAttributes(attrs, Styleables.MultiProgressStyleables.MultiProgress);
+        TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.MultiProgress);
         try {
             // Both colors fall back to green when the attributes are absent.
-            progressColor = t.getColor(0, Color.GREEN);
-            backgroundColor = t.getColor(1, Color.GREEN);
+            progressColor = t.getColor(R.styleable.MultiProgress_progressColor, Color.GREEN);
+            backgroundColor = t.getColor(R.styleable.MultiProgress_backgroundColor, Color.GREEN);
         } finally {
             t.recycle();
         }
