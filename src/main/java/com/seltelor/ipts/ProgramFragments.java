@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.text.ParseException;
@@ -25,7 +24,7 @@ public class ProgramFragments extends Fragment {
     int shift;
     long startTime;
     long endTime;
-    Integer timeOffsetHours;
+    Integer timeOffsetMs;
     ListView listView;
     ProgramCursorAdapter programAdapter;
     /**
@@ -86,18 +85,18 @@ public class ProgramFragments extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // A non-negative offset is subtracted and a negative one added. For example, 7200000 turns
         // the column into time_start-7200000.
-        String offset = timeOffsetHours >= 0 ? "-" + timeOffsetHours :
-                "+" + Math.abs(timeOffsetHours);
+        String offset = timeOffsetMs >= 0 ? "-" + timeOffsetMs :
+                "+" + Math.abs(timeOffsetMs);
         StringBuffer query = new StringBuffer("SELECT _id,title,category,desc," +
                 "time_start" + offset + " time_start," +
                 "time_end" + offset + " time_end " +
                 "FROM tvprogram_program ")
                 .append("WHERE id_source=").append(sourceId)
                 .append(" AND id_channel=?")
-                .append(" AND ( (time_start>=").append(startTime + timeOffsetHours)
-                .append(" AND ").append(endTime + timeOffsetHours).append(">time_end) OR ")
-                .append("(time_start<").append(endTime + timeOffsetHours)
-                .append(" AND ").append(endTime + timeOffsetHours).append("<time_end) )")
+                .append(" AND ( (time_start>=").append(startTime + timeOffsetMs)
+                .append(" AND ").append(endTime + timeOffsetMs).append(">time_end) OR ")
+                .append("(time_start<").append(endTime + timeOffsetMs)
+                .append(" AND ").append(endTime + timeOffsetMs).append("<time_end) )")
                 .append(" ORDER BY time_start");
         Cursor c = LazyIPTVApplication.getInstance().getProgramManager().database.rawQuery(query.toString(),
                 new String[]{String.valueOf(channelId)});
@@ -122,7 +121,7 @@ public class ProgramFragments extends Fragment {
         programAdapter = new ProgramCursorAdapter(getActivity(),
                 R.layout.item_tvprogram_channel,
                 c, new String[]{}, new int[]{}, reminderIds);
-        listView.setAdapter((ListAdapter) AppUtils.wrapWithAds(getActivity(), programAdapter));
+        listView.setAdapter(AppUtils.wrapWithAds(getActivity(), programAdapter));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, final int pos, long id) {
@@ -190,7 +189,7 @@ public class ProgramFragments extends Fragment {
         date = b.getString("date");
         shift = b.getInt("shift");
         try {
-            // These bounds and timeOffsetHours must be set here, before onActivityCreated builds
+            // These bounds and timeOffsetMs must be set here, before onActivityCreated builds
             // the query from them.
             startTime = dateFormat.parse(date + " 0000").getTime();
             // the day's last millisecond, so shows starting in its last minute are listed too
@@ -201,9 +200,8 @@ public class ProgramFragments extends Fragment {
             e.printStackTrace();
         }
         TvProgramDatabase tvProgramDatabase = LazyIPTVApplication.getInstance().getProgramManager();
-        // Despite its name, this value is in milliseconds. For example, a source shift of 3 and an
-        // argument shift of 1 give 2 * 3600000 = 7200000.
-        timeOffsetHours = (tvProgramDatabase.getShift(sourceId) - shift) * 3600000;
+        // For example, a source shift of 3 and an argument shift of 1 give 2 * 3600000 = 7200000.
+        timeOffsetMs = (tvProgramDatabase.getShift(sourceId) - shift) * 3600000;
         loadReminders();
     }
 
