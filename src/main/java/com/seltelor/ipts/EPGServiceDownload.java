@@ -45,27 +45,27 @@ public class EPGServiceDownload extends IntentService {
      */
     private void parseEpg(long id_source) {
         Context context = getApplicationContext();
-        SQLiteDatabase needleDatabase = LazyIPTVApplication.getInstance().getProgramManager().database;
+        SQLiteDatabase programDatabase = LazyIPTVApplication.getInstance().getProgramManager().database;
         boolean err = false;
         try {
             // The parser below reads "<id>.xml", not the ".loading" file, so this step must come
             // first.
             AppUtils.replaceLocalFile(id_source + ".loading", id_source + ".xml", "xmltv,xml");
-            needleDatabase.beginTransactionNonExclusive();
+            programDatabase.beginTransactionNonExclusive();
             // The delete happens inside the transaction so that a failed parse restores the old
             // rows.
             LazyIPTVApplication.getInstance().getProgramManager().deleteSourceData(id_source);
             SAXParserFactory spf = SAXParserFactory.newInstance();
             spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
-            XmltvHandler xec = new XmltvHandler(id_source, needleDatabase);
+            XmltvHandler xmltvHandler = new XmltvHandler(id_source, programDatabase);
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(context.getFileStreamPath(id_source + ".xml")));
             BufferedReader reader = new BufferedReader(new InputStreamReader(bis, "UTF-8"), 8192);
             InputSource inputSource = new InputSource(reader);
             inputSource.setEncoding("UTF-8");
-            sp.parse(inputSource, xec);
+            sp.parse(inputSource, xmltvHandler);
             // This is reached only after the whole document parsed without an exception.
-            needleDatabase.setTransactionSuccessful();
+            programDatabase.setTransactionSuccessful();
             bis.close();
             context.getFileStreamPath(id_source + ".xml").delete();
         } catch (Exception e) {
@@ -74,7 +74,7 @@ public class EPGServiceDownload extends IntentService {
         } finally {
             // This runs on both outcomes. Without the successful mark, ending the transaction
             // discards the delete and all inserts.
-            needleDatabase.endTransaction();
+            programDatabase.endTransaction();
             LazyIPTVApplication.getInstance().sendBroadcast(new Intent("com.seltelor.ipts.tvprogram_refresh"));
         }
         if (err) {
