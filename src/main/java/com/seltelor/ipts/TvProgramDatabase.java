@@ -185,11 +185,11 @@ public class TvProgramDatabase extends SQLiteOpenHelper implements BaseColumns {
 	 * Maps a base_id_channel to this source's id_channel. If several rows match, the first is
 	 * used. Empty input or no match gives null.
 	 */
-	public String findChannelId(long sourceId, String base64) {
+	public String findChannelId(long sourceId, String baseChannelId) {
 		if (suspended) return null;
 		String res =null;
 		Cursor cursor;
-		if (!base64.equals("")) {
+		if (!baseChannelId.equals("")) {
 			StringBuffer sql = new StringBuffer("SELECT ");
 			sql.append("id_channel"); 
 			sql.append(" FROM "); 
@@ -201,7 +201,7 @@ public class TvProgramDatabase extends SQLiteOpenHelper implements BaseColumns {
 			sql.append("="); 
 			sql.append(sourceId);
 			
-			cursor = database.rawQuery(sql.toString(), new String[] { base64 });
+			cursor = database.rawQuery(sql.toString(), new String[] { baseChannelId });
 			if (cursor.moveToFirst()) res = cursor.getString(0);
 			cursor.close();
 		}
@@ -353,13 +353,13 @@ public class TvProgramDatabase extends SQLiteOpenHelper implements BaseColumns {
      * Returns -1 when suspended or when no source is flagged.
      */
     public long getDefaultSourceId() {
-        long l = -1;
-        if (suspended) return l;
+        long sourceId = -1;
+        if (suspended) return sourceId;
 
         Cursor cursor = this.database.rawQuery("SELECT _id FROM tvprogram_source WHERE use_default=1", null);
-        if (cursor.moveToFirst()) l = cursor.getLong(0);
+        if (cursor.moveToFirst()) sourceId = cursor.getLong(0);
         cursor.close();
-        return l;
+        return sourceId;
     }
 
     public boolean isSourceActive(long sourceId) {
