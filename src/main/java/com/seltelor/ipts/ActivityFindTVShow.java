@@ -148,11 +148,11 @@ public class ActivityFindTVShow extends AppCompatActivity implements LoaderManag
 
             // time_start is read as text here but as a long in getView; both must render as the
             // same digits to hit the same reminders key.
-            String mPair = cursor.getString(cursor.getColumnIndex("time_start")) + cursor.getString(cursor.getColumnIndex("base_id_channel"));
+            String reminderKey = cursor.getString(cursor.getColumnIndex("time_start")) + cursor.getString(cursor.getColumnIndex("base_id_channel"));
             // A null here means no reminder exists for this show, so choice 0 adds one instead of
             // removing it.
-            final Long idrem = reminders.get(mPair);
-            String[] items =  reminders.containsKey(mPair) ? getResources().getStringArray(R.array.findinepg_remove_reminder) : getResources().getStringArray(R.array.findinepg_set_reminder);
+            final Long reminderId = reminders.get(reminderKey);
+            String[] items =  reminders.containsKey(reminderKey) ? getResources().getStringArray(R.array.findinepg_remove_reminder) : getResources().getStringArray(R.array.findinepg_set_reminder);
             DialogUtils.showArrayChooser(view.getContext(), title, items, new DialogUtils.SelectionCallback() {
                 @Override
                 public void onCancel5() {
@@ -163,18 +163,18 @@ public class ActivityFindTVShow extends AppCompatActivity implements LoaderManag
                     // The cursor may have been moved by getView while the dialog was open, so it
                     // is positioned on the clicked row again.
                     cursor.moveToPosition(i);
-                    String mBase = cursor.getString(cursor.getColumnIndex("base_id_channel"));
-                    String mName = cursor.getString(cursor.getColumnIndex("title"));
+                    String baseChannelId = cursor.getString(cursor.getColumnIndex("base_id_channel"));
+                    String showTitle = cursor.getString(cursor.getColumnIndex("title"));
                     // The ids 0, 1 and 2 follow the entry order of the findinepg_set_reminder and
                     // findinepg_remove_reminder arrays.
                     if (id == 0L) { // reminder
-                        if (idrem != null) {
-                            Reminder.removeReminder(idrem);
+                        if (reminderId != null) {
+                            Reminder.removeReminder(reminderId);
                         } else {
                             Reminder.addReminder(context,
-                                    mBase,
+                                    baseChannelId,
                                     cursor.getString(cursor.getColumnIndex("name_channel")),
-                                    mName,
+                                    showTitle,
                                     cursor.getLong(cursor.getColumnIndex("time_start")),
                                     cursor.getLong(cursor.getColumnIndex("time_end")));
                         }
@@ -183,7 +183,7 @@ public class ActivityFindTVShow extends AppCompatActivity implements LoaderManag
                         loadReminders();
                         adapter.notifyDataSetChanged();
                     } else if (id == 1L) { // channel
-                        context.startActivity(new Intent(view.getContext(), ActivityFindChannel.class).putExtra("baseidchannel", mBase).putExtra("channel", cursor.getString(cursor.getColumnIndex("name_channel"))));
+                        context.startActivity(new Intent(view.getContext(), ActivityFindChannel.class).putExtra("baseidchannel", baseChannelId).putExtra("channel", cursor.getString(cursor.getColumnIndex("name_channel"))));
                     } else if (id == 2L) { // epg
                         Intent intent = new Intent(context, ActivityEPGChannel.class);
                         intent.putExtra("id", cursor.getLong(cursor.getColumnIndex("tvchannel_uid")));
