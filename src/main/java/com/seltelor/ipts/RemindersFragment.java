@@ -173,7 +173,7 @@ public class RemindersFragment extends Fragment implements LoaderManager.LoaderC
         // keeping each pause/resume pair balanced.
         super.onPause();
         // выключаем приемник широковещательных сообщений
-        getActivity().getApplicationContext().getApplicationContext().unregisterReceiver(refreshReceiver);
+        getActivity().getApplicationContext().unregisterReceiver(refreshReceiver);
     }
 
     @Override

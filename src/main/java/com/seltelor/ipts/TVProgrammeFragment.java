@@ -259,7 +259,7 @@ public class TVProgrammeFragment extends Fragment implements LoaderManager.Loade
         super.onPause();
         // This must pair with the registration in onResume. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
-        getActivity().getApplicationContext().getApplicationContext().unregisterReceiver(refreshReceiver);
+        getActivity().getApplicationContext().unregisterReceiver(refreshReceiver);
     }
 
     @Override
