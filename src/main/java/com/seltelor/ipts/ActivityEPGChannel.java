@@ -106,7 +106,7 @@ public class ActivityEPGChannel extends AppCompatActivity {
 		int initialPage = 0, i=0;
 		Cursor c = LazyIPTVApplication.getInstance().getProgramManager().database.rawQuery(query.toString(),
 				new String[] { String.valueOf(channelId) });
-		String currentDete = dateFormat.format(new Date(System.currentTimeMillis()));
+		String currentDate = dateFormat.format(new Date(System.currentTimeMillis()));
 		// On an empty cursor isAfterLast is already true, so no pages are added.
 		c.moveToFirst();
 		while (!c.isAfterLast()) {
@@ -114,7 +114,7 @@ public class ActivityEPGChannel extends AppCompatActivity {
 			dates.add(dateStr);
 			weekdays.add(c.getInt(1));
 			// If today has no programs, the pager opens on the first day.
-			if (dateStr.equals(currentDete))
+			if (dateStr.equals(currentDate))
 				initialPage = i;
 			c.moveToNext();
 			i++;
