@@ -80,7 +80,7 @@ public class ActivityEPG extends AppCompatActivity implements LoaderManager.Load
 		
 		list = (ListView) findViewById(R.id.list);
 		adapter = new TvProgramCursorAdapter(this, R.layout.item_tvprogram_list, null, new String[]{ }, new int[]{ });
-		ListAdapter wrapperAdapter = (ListAdapter) AppUtils.wrapWithAds(this, adapter);
+		ListAdapter wrapperAdapter = AppUtils.wrapWithAds(this, adapter);
 		list.setAdapter(wrapperAdapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -175,10 +175,10 @@ public class ActivityEPG extends AppCompatActivity implements LoaderManager.Load
 		if (!filter.equals("")) {
 			// Copied before expanding, because expanding the search view can report an empty query
 			// through onQueryTextChange and reset filter.
-			String curFilter = new String(filter);
+			String curFilter = filter;
 			searchItem.expandActionView();
 			// submit=false still fires onQueryTextChange, which reapplies the filter.
-			searchView.setQuery(curFilter.toString(), false);
+			searchView.setQuery(curFilter, false);
 			searchView.clearFocus();
 		}
 

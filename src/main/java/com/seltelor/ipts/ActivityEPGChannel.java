@@ -172,8 +172,7 @@ public class ActivityEPGChannel extends AppCompatActivity {
 
 		@Override
 		public Fragment getItem(int position) {
-			Fragment fragment = ProgramFragments.newInstance(sourceId, channelId, dates.get(position), shift);
-	        return fragment;
+			return ProgramFragments.newInstance(sourceId, channelId, dates.get(position), shift);
 		}
 
 		@Override

@@ -55,8 +55,7 @@ public class RemindersFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     public static RemindersFragment newInstance() {
-        RemindersFragment fragment = new RemindersFragment();
-        return fragment;
+        return new RemindersFragment();
     }
 
     @Override
