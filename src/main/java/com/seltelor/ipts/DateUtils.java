@@ -17,9 +17,9 @@ public class DateUtils {
         return calendar.getTimeInMillis();
     }
 
-    public static long getStartOfDay(long dau) {
+    public static long getStartOfDay(long timeMs) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(dau);
+        calendar.setTimeInMillis(timeMs);
         calendar.clear(Calendar.HOUR);
         calendar.clear(Calendar.MINUTE);
         calendar.clear(Calendar.SECOND);
@@ -32,9 +32,9 @@ public class DateUtils {
      * Adds calendar days before truncating, so the result is always a local midnight; days may be
      * negative.
      */
-    public static long getStartOfDayPlusDays(long dau, int days) {
+    public static long getStartOfDayPlusDays(long timeMs, int days) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(dau);
+        calendar.setTimeInMillis(timeMs);
         calendar.add(Calendar.DATE, days);
         return getStartOfDay(calendar.getTimeInMillis());
     }
@@ -51,9 +51,9 @@ public class DateUtils {
         return calendar.getTimeInMillis();
     }
 
-    public static long getEndOfDay(long dau) {
+    public static long getEndOfDay(long timeMs) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(dau);
+        calendar.setTimeInMillis(timeMs);
         calendar.set(Calendar.HOUR_OF_DAY, 23);
         calendar.set(Calendar.MINUTE, 59);
         calendar.set(Calendar.SECOND, 59);
