@@ -18,13 +18,13 @@ public class TvProgramCursorAdapter extends SimpleCursorAdapter {
     Context context;
     LayoutInflater inflater;
     TvProgramDatabase database;
-    ChannelDatabase ch;
+    ChannelDatabase channelInfo;
 
     public TvProgramCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to) {
         super(context, layout, c, from, to, 0);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         database = LazyIPTVApplication.getInstance().getProgramManager();
-        ch = LazyIPTVApplication.getInstance().getChannelInfo();
+        channelInfo = LazyIPTVApplication.getInstance().getChannelInfo();
         this.context=context;
     }
 
