@@ -59,11 +59,10 @@ public class ReminderReceiver extends BroadcastReceiver {
         // code.
         final int id = (int)intent.getLongExtra("id",0);
         final String baseidchannel = intent.getStringExtra("baseidchannel");
-        Long timestart = intent.getLongExtra("timestart",0);
+        final long timeStart = intent.getLongExtra("timestart",0);
         Long timeend = intent.getLongExtra("timeend",0);
         final String channel = intent.getStringExtra("channel");
-        final String title = simpleDateFormat.format(new Date(timestart))+"-"+simpleDateFormat.format(new Date(timeend))+" "+intent.getStringExtra("program");
-        final long timeStart = timestart;
+        final String title = simpleDateFormat.format(new Date(timeStart))+"-"+simpleDateFormat.format(new Date(timeend))+" "+intent.getStringExtra("program");
         Reminder.removeReminder(id);
         // The notification is posted at once without a logo. If the logo loads, the same id is
         // posted again and replaces it. On failure, the logo-less one stays.
