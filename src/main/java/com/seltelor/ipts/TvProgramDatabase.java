@@ -260,7 +260,6 @@ public class TvProgramDatabase extends SQLiteOpenHelper implements BaseColumns {
 
         this.database.execSQL("UPDATE tvprogram_source SET use_default=0");
 
-        SQLiteDatabase db = this.database;
         StringBuilder sql = new StringBuilder();
         sql.append("UPDATE ");
         sql.append("tvprogram_source");
@@ -270,7 +269,7 @@ public class TvProgramDatabase extends SQLiteOpenHelper implements BaseColumns {
         sql.append(sourceId);
 
 
-        db.execSQL(sql.toString());
+        this.database.execSQL(sql.toString());
     }
 
     public void setSourceActive(long sourceId, boolean active) {
@@ -278,13 +277,12 @@ public class TvProgramDatabase extends SQLiteOpenHelper implements BaseColumns {
 
         ContentValues values = new ContentValues();
         values.put("is_active", active ? 1 : 0);
-        SQLiteDatabase db = this.database;
 
         StringBuilder where = new StringBuilder();
         where.append("_id=");
         where.append(sourceId);
 
-        db.update("tvprogram_source", values, where.toString(), null);
+        this.database.update("tvprogram_source", values, where.toString(), null);
     }
 
     /**
