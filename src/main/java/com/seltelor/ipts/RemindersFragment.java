@@ -65,8 +65,8 @@ public class RemindersFragment extends Fragment implements LoaderManager.LoaderC
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
-        // The raw LoaderCallbacks type makes these casts necessary.
-        updateList((Loader<Cursor>)loader, (Cursor)data);
+        // The raw LoaderCallbacks type makes this cast necessary.
+        updateList(loader, (Cursor)data);
     }
 
     @Override
