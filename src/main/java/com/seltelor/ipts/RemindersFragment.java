@@ -55,8 +55,7 @@ public class RemindersFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     public static RemindersFragment newInstance() {
-        RemindersFragment fragment = new RemindersFragment();
-        return fragment;
+        return new RemindersFragment();
     }
 
     @Override
@@ -66,8 +65,8 @@ public class RemindersFragment extends Fragment implements LoaderManager.LoaderC
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
-        // The raw LoaderCallbacks type makes these casts necessary.
-        updateList((Loader<Cursor>)loader, (Cursor)data);
+        // The raw LoaderCallbacks type makes this cast necessary.
+        updateList(loader, (Cursor)data);
     }
 
     @Override
@@ -173,7 +172,7 @@ public class RemindersFragment extends Fragment implements LoaderManager.LoaderC
         // keeping each pause/resume pair balanced.
         super.onPause();
         // выключаем приемник широковещательных сообщений
-        getActivity().getApplicationContext().getApplicationContext().unregisterReceiver(refreshReceiver);
+        getActivity().getApplicationContext().unregisterReceiver(refreshReceiver);
     }
 
     @Override
