@@ -62,7 +62,7 @@ public class PlaylistAdapter extends ArrayAdapter<Channel> {
 	boolean showProgress;
 	boolean numbered;
 	boolean hideSubmenu;
-	boolean hideUrls;
+	boolean showUrls;
 	boolean readOnly;
 	boolean parentalControlOn;
 	int viewType;
@@ -79,7 +79,7 @@ public class PlaylistAdapter extends ArrayAdapter<Channel> {
 	 * drawer is not refreshed after a copy. The EPG progress and parental mark settings are read
 	 * only here, so later setting changes don't reach this adapter.
 	 */
-	public PlaylistAdapter(Activity activity, long playlistId, long sourceId, ArrayList<Channel> items, int viewType, boolean hideSubmenu, boolean readOnly, boolean hideUrls, boolean numbered) {
+	public PlaylistAdapter(Activity activity, long playlistId, long sourceId, ArrayList<Channel> items, int viewType, boolean hideSubmenu, boolean readOnly, boolean showUrls, boolean numbered) {
 		super(activity, 0, items);
 		this.fragment = null;
 		this.context = activity;
@@ -94,7 +94,7 @@ public class PlaylistAdapter extends ArrayAdapter<Channel> {
 		this.hideSubmenu = hideSubmenu;
 		this.readOnly = readOnly;
 		this.viewType = viewType;
-		this.hideUrls = hideUrls;
+		this.showUrls = showUrls;
 		this.numbered = numbered;
 		this.showProgress = LazyIPTVApplication.getInstance().getSettings().clickableIcon;
 		this.parentalControlOn = LazyIPTVApplication.getInstance().getSettings().isParentalEnabled();
@@ -105,7 +105,7 @@ public class PlaylistAdapter extends ArrayAdapter<Channel> {
 	 * Results of screens started from the item menu are delivered to this fragment. Its activity
 	 * must be ActivityMain for the drawer refresh after a copy.
 	 */
-	public PlaylistAdapter(Fragment fragment,long playlistId, long sourceId, ArrayList<Channel> items, int viewType, boolean hideSubmenu, boolean readOnly, boolean hideUrls, boolean numbered) {
+	public PlaylistAdapter(Fragment fragment,long playlistId, long sourceId, ArrayList<Channel> items, int viewType, boolean hideSubmenu, boolean readOnly, boolean showUrls, boolean numbered) {
 		super(fragment.getActivity(), 0, items);
 		this.fragment = fragment;
 		this.context = fragment.getActivity();
@@ -119,7 +119,7 @@ public class PlaylistAdapter extends ArrayAdapter<Channel> {
 		this.hideSubmenu = hideSubmenu;
 		this.readOnly = readOnly;
 		this.viewType = viewType;
-		this.hideUrls = hideUrls;
+		this.showUrls = showUrls;
 		this.numbered = numbered;
 		this.showProgress = LazyIPTVApplication.getInstance().getSettings().clickableIcon;
 		this.parentalControlOn = LazyIPTVApplication.getInstance().getSettings().isParentalEnabled();
@@ -138,8 +138,8 @@ public class PlaylistAdapter extends ArrayAdapter<Channel> {
 		source.refreshEpg(sourceId);
 	}
 
-	public void setHideUrls(boolean hideUrls) {
-		this.hideUrls = hideUrls;
+	public void setShowUrls(boolean showUrls) {
+		this.showUrls = showUrls;
 	}
 
 	public void setNumbered(boolean numbered) {
@@ -147,7 +147,7 @@ public class PlaylistAdapter extends ArrayAdapter<Channel> {
 	}
 
 	public String filterUrl(String url) {
-		if (hideUrls) return url; else {
+		if (showUrls) return url; else {
 			if ((url != null) && url.startsWith("http")) return "";
 		};
 		return url;
@@ -467,7 +467,7 @@ public class PlaylistAdapter extends ArrayAdapter<Channel> {
 						break;
 					}
 
-					// Removing protection needs the parental check; adding it at 437 does not.
+					// Removing protection needs the parental check; adding it does not.
 					// Both paths update the in-memory item too, so the lock icon changes without
 					// reloading.
 					case R.id.im_parenlacontrol_disable: {

@@ -830,7 +830,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
             case R.id.im_useplaylisticons: {
                 showIcons = !showIcons;
                 // The adapter receives showIcons as it stands, and the menu check mirrors it.
-                adapter.setHideUrls(showIcons);
+                adapter.setShowUrls(showIcons);
                 adapter.notifyDataSetChanged();
                 getActivity().invalidateOptionsMenu();
                 return true;
