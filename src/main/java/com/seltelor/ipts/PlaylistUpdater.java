@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 /**
- * Reloads the playlist behind one wizard item. It shows a spinner while loading and reports which
+ * Reloads the playlist behind one playlist item. It shows a spinner while loading and reports which
  * item id to scroll to.
  */
 public class PlaylistUpdater {
@@ -15,7 +15,7 @@ public class PlaylistUpdater {
         public void onUpdateFinished(boolean error, long channelIdToScroll);
     }
 
-    long playlistId;
+    long itemId;
     Context context;
     ProgressDialog progressDialog;
     Playlist loader;
@@ -23,13 +23,13 @@ public class PlaylistUpdater {
     UpdateListener listener;
     private String lowerName;
 
-    public PlaylistUpdater(Context context, long playlistId, UpdateListener listener) {
+    public PlaylistUpdater(Context context, long itemId, UpdateListener listener) {
         this.context = context;
-        this.playlistId = playlistId;
+        this.itemId = itemId;
         this.listener = listener;
         // The name is lowercased once here. After the reload, this lowercase form is what gets
         // looked up with indexOfName.
-        this.lowerName = LazyIPTVApplication.getInstance().getWizardDatabase().getItemName(playlistId).toLowerCase();
+        this.lowerName = LazyIPTVApplication.getInstance().getWizardDatabase().getItemName(itemId).toLowerCase();
         createLoader();
     }
 
@@ -98,7 +98,7 @@ public class PlaylistUpdater {
                     if (index > -1)
                         listener.onUpdateFinished(error, loader.getItems().get(index).id);
                     else
-                        listener.onUpdateFinished(error, playlistId);
+                        listener.onUpdateFinished(error, itemId);
                 }
                 dismissDialog();
             }
@@ -109,14 +109,14 @@ public class PlaylistUpdater {
             }
 
             @Override
-            public void onUpdateFinished(boolean reload) {
+            public void onUpdateFinished(boolean error) {
                 dismissDialog();
             }
 
         };
 
-        // playlistId is a wizard item id. The loader gets the playlist id stored for that item.
-        long id = LazyIPTVApplication.getInstance().getWizardDatabase().getItemPlaylistId(playlistId);
+        // The loader gets the playlist id stored for this item.
+        long id = LazyIPTVApplication.getInstance().getWizardDatabase().getItemPlaylistId(itemId);
         loader = new Playlist(id, 0l, "", 0, true, loaderListener);
     }
 
