@@ -90,7 +90,7 @@ public class ActivityNewPlaylist extends AppCompatActivity implements View.OnCli
 				break;	
 			}
 			case 3: {
-				playlistManager.startDownload();
+				playlistManager.startClipboardLoad();
 				break;	
 			}
 		}

@@ -32,9 +32,9 @@ public class Playlist {
         long key;
         long groupId;
         String name;
-        public Group(String name, long groupId) {
+        public Group(String name, long key) {
             this.name = name;
-            this.key = groupId;
+            this.key = key;
             this.groupId = 0;
         }
     }
@@ -143,7 +143,6 @@ public class Playlist {
             boolean result;
             try {
                 String localFilePath = filePath[0];
-                LazyIPTVApplication.getInstance().getApplicationContext();
                 File localTempFile = new File(LazyIPTVApplication.getInstance().getFilesDir() + File.separator + "tmp.loading");
                 File sourceFile = new File(localFilePath);
                 AppUtils.copyFile(sourceFile, localTempFile);
@@ -170,8 +169,8 @@ public class Playlist {
     }
 
     @Override
-    protected void onPostExecute(Boolean are_urls_empty) {
-        handleResult(are_urls_empty);
+    protected void onPostExecute(Boolean result) {
+        handleResult(result);
     }
 
     @Override
@@ -245,8 +244,8 @@ public class Playlist {
         }
 
         @Override
-        protected void onPostExecute(Boolean are_urls_empty) {
-            handleResult(are_urls_empty);
+        protected void onPostExecute(Boolean result) {
+            handleResult(result);
         }
 
         @Override
@@ -263,10 +262,10 @@ public class Playlist {
      * Parses clipboard text written to playlist.tmp, without overrides and without resetting
      * groupId.
      */
-    class DownloadTask extends AsyncTask<String, Void, Boolean> {
+    class ClipboardTask extends AsyncTask<String, Void, Boolean> {
         String fileName;
 
-        protected Boolean downloadAndParse(String... params) {
+        protected Boolean writeAndParse(String... params) {
             boolean result;
             try {
                 String fileContent = params[0];
@@ -289,12 +288,12 @@ public class Playlist {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            return downloadAndParse(params);
+            return writeAndParse(params);
         }
 
         @Override
-        protected void onPostExecute(Boolean are_urls_empty) {
-            handleResult(are_urls_empty);
+        protected void onPostExecute(Boolean result) {
+            handleResult(result);
         }
 
         @Override
@@ -358,11 +357,11 @@ public class Playlist {
      * The argument is a group key. Returns the database id that save assigned to that key, or 0
      * when no group has it.
      */
-    public long findGroupId(long duration) {
+    public long findGroupId(long groupKey) {
         Long result = 0L;
         for (int i = 0; i < groups.size(); i++) {
             Group channelGroup = groups.get(i);
-            if (channelGroup.key == duration) {
+            if (channelGroup.key == groupKey) {
                 result = channelGroup.groupId;
                 break;
             }
@@ -388,9 +387,7 @@ public class Playlist {
                 switch (format) {
                     case 1:
                         long tempGroupId = 0L;
-                        System.currentTimeMillis();
                         OverrideCache cache = withOverrides ? new OverrideCache() : null;
-                        System.currentTimeMillis();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), encoding));
                         String line;
                         String extinf = null;
@@ -505,8 +502,7 @@ public class Playlist {
                 break;
             }
         }
-        Long groupId1 = groupId;
-        return groupId1;
+        return groupId;
     }
 
     public void loadBookmarkItems(long bookmarkFolderId) {
@@ -866,8 +862,8 @@ public class Playlist {
         return type==2||type==1;
     }
 
-    public synchronized void startDownload() {
-        task = new DownloadTask();
+    public synchronized void startClipboardLoad() {
+        task = new ClipboardTask();
         task.execute(AppUtils.getClipboardText());
     }
 
