@@ -420,17 +420,17 @@ public class Playlist {
                                     if (!TextUtils.isEmpty(currentGroup))
                                         playlistItem.group = currentGroup;
                                     if (!TextUtils.isEmpty(playlistItem.group)) {
-                                        Long findGroupId = findGroupIdByName(playlistItem.group);
-                                        if (findGroupId == null) {
+                                        Long groupKey = findGroupKey(playlistItem.group);
+                                        if (groupKey == null) {
                                             // Groups new to this parse get keys -1, -2, ... in
                                             // order of first appearance. For example, groups "A",
                                             // "B", "A" give -1, -2, -1. save turns these keys into
                                             // database ids.
                                             tempGroupId--;
-                                            findGroupId = tempGroupId;
+                                            groupKey = tempGroupId;
                                             groups.add(new Group(playlistItem.group, tempGroupId));
                                         }
-                                        playlistItem.duration = findGroupId;
+                                        playlistItem.duration = groupKey;
 
                                     }
                                 }
@@ -493,16 +493,16 @@ public class Playlist {
     /**
      * Returns the key of the first group with exactly this name, or null if there is none.
      */
-    public Long findGroupIdByName(String groupName) {
-        Long groupId = null;
+    public Long findGroupKey(String groupName) {
+        Long groupKey = null;
         for (int i = 0; i < groups.size(); i++) {
             Group group = groups.get(i);
             if (group.name.equals(groupName)) {
-                groupId = group.key;
+                groupKey = group.key;
                 break;
             }
         }
-        return groupId;
+        return groupKey;
     }
 
     public void loadBookmarkItems(long bookmarkFolderId) {
@@ -686,7 +686,7 @@ public class Playlist {
                 if (tagStack.peek() == 1&&item!=null){
                     if (item.isValid()) {
                         if (!item.group.equals("")) {
-                            Long tempGroupIdLocal = findGroupIdByName(item.group);
+                            Long tempGroupIdLocal = findGroupKey(item.group);
                             if (tempGroupIdLocal == null) {
                                 // Same key rule as the M3U path: each new group gets the next key
                                 // in -1, -2, ... This counter starts at 0 for each handler.
