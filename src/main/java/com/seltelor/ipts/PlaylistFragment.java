@@ -231,10 +231,6 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
                         }, 200);
                     }
 
-                    Channel channel;
-                    if (playlistLoader.getItems().size() > 0) {
-                        channel = playlistLoader.getItems().get(0);
-                    }
                     adapter.notifyDataSetChanged();
                     getActivity().invalidateOptionsMenu();
                     refreshView();
@@ -406,16 +402,16 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
                                 // submenu. If the row has no such view, the key falls through as
                                 // unhandled.
                                 case KeyEvent.KEYCODE_DPAD_LEFT:
-                                    View f = ((ListView) v).getChildAt(listView.getSelectedItemPosition() - listView.getFirstVisiblePosition()).findViewById(R.id.logo);
-                                    if (f != null) {
-                                        f.performClick();
+                                    View logo = ((ListView) v).getChildAt(listView.getSelectedItemPosition() - listView.getFirstVisiblePosition()).findViewById(R.id.logo);
+                                    if (logo != null) {
+                                        logo.performClick();
                                         return true;
                                     }
                                     break;
                                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                                    View e = ((ListView) v).getChildAt(listView.getSelectedItemPosition() - listView.getFirstVisiblePosition()).findViewById(R.id.submenu);
-                                    if (e != null) {
-                                        e.performClick();
+                                    View submenu = ((ListView) v).getChildAt(listView.getSelectedItemPosition() - listView.getFirstVisiblePosition()).findViewById(R.id.submenu);
+                                    if (submenu != null) {
+                                        submenu.performClick();
                                         return true;
                                     }
                                     break;
@@ -742,9 +738,8 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
         // here, so neither expanding nor setQuery refilters. Submit is false and focus is cleared
         // so the keyboard does not open.
         if (!searchQuery.equals("")) {
-            String querySaved = new String(searchQuery);
             searchItem.expandActionView();
-            searchView.setQuery(querySaved.toString(), false);
+            searchView.setQuery(searchQuery, false);
             searchView.clearFocus();
         }
         listenersEnabled = true;
@@ -999,7 +994,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
             for (int i = 0; i < groups.size(); i++) {
                 // The menu item id carries the group key narrowed to int. onOptionsItemSelected
                 // reads it back as groupId.
-                MenuItem m = subMenu.add(1, (int) ((long) groups.get(i).key), 0, groups.get(i).name);
+                MenuItem m = subMenu.add(1, (int) groups.get(i).key, 0, groups.get(i).name);
                 if (groupId == groups.get(i).key) {
                     m.setChecked(true);
                     visibleGroup = true;
