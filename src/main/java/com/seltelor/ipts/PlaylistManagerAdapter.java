@@ -41,7 +41,7 @@ public class PlaylistManagerAdapter extends SimpleCursorAdapter {
 	LayoutInflater inflater;
 	SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yy HH:mm");
 	AppUtils.RefreshCallback listener;
-	int typeIndex;
+	int theme;
 
 	public PlaylistManagerAdapter(Context context, Fragment fragment, int layout, Cursor c, String[] from, int[] to, AppUtils.RefreshCallback refreshListener) {
 		super(context, layout, c, from, to, 0);
@@ -50,7 +50,7 @@ public class PlaylistManagerAdapter extends SimpleCursorAdapter {
 		this.fragment = fragment;
 		this.listener = refreshListener;
 		// The icon style is read only at construction.
-		this.typeIndex = LazyIPTVApplication.getInstance().getSettings().theme;
+		this.theme = LazyIPTVApplication.getInstance().getSettings().theme;
 		this.showParental = LazyIPTVApplication.getInstance().getSettings().isParentalEnabled();
 	}
 
@@ -81,7 +81,7 @@ public class PlaylistManagerAdapter extends SimpleCursorAdapter {
 		cursor.moveToPosition(position);
 		final Long playlistId = cursor.getLong(cursor.getColumnIndex("_id"));
 		final boolean inDrawer = cursor.getInt(cursor.getColumnIndex("in_drawer"))==1;
-		final boolean alwaysUpdatedIn = cursor.getInt(cursor.getColumnIndex("always_updated"))==1;
+		final boolean alwaysUpdated = cursor.getInt(cursor.getColumnIndex("always_updated"))==1;
 		final String name = cursor.getString(cursor.getColumnIndex("name"));
 		final int type = cursor.getInt( cursor.getColumnIndex("type"));
 		final boolean parentalControl = cursor.getInt( cursor.getColumnIndex("parentalcontrol"))==1;
@@ -90,7 +90,7 @@ public class PlaylistManagerAdapter extends SimpleCursorAdapter {
 		AppUtils.setTextOrHide(holder.url, cursor.getString(cursor.getColumnIndex("url")));
 		// Two icons per style, indexed by is_radio. Style 1 with is_radio 1 gives index 3, so
 		// is_radio must be 0 or 1.
-		holder.logo.setImageResource(ThemeResources.playlistIcons[typeIndex*2 + cursor.getInt(cursor.getColumnIndex("is_radio"))]);
+		holder.logo.setImageResource(ThemeResources.playlistIcons[theme*2 + cursor.getInt(cursor.getColumnIndex("is_radio"))]);
 
 		// A null listener means a read-only list with no menu and no status labels.
 		if (listener == null) {
@@ -103,7 +103,7 @@ public class PlaylistManagerAdapter extends SimpleCursorAdapter {
 			holder.lastUpdate.setText(dateFormat.format(new Date(cursor.getLong(cursor.getColumnIndex("lastupdate")))));
 			holder.inDrawer.setVisibility(inDrawer?View.VISIBLE:View.GONE);
 			holder.parentalControl.setVisibility(parentalControl && showParental ?View.VISIBLE:View.GONE);
-			holder.alwaysUpdated.setVisibility((alwaysUpdatedIn)?View.VISIBLE:View.GONE);
+			holder.alwaysUpdated.setVisibility((alwaysUpdated)?View.VISIBLE:View.GONE);
 			Integer updateHours = cursor.getInt(cursor.getColumnIndex("update_hours"));
 			// update_hours 6 appends ":6h" to the flag text; 0 adds nothing.
 			holder.alwaysUpdated.setText(new StringBuilder().append(context.getResources().getString(R.string.flag_update)).append(updateHours==0?"":":"+updateHours.toString()+"h").toString());
@@ -114,13 +114,10 @@ public class PlaylistManagerAdapter extends SimpleCursorAdapter {
 
 				@Override
 				public void onClick(View view) {
-					final boolean inDrawerEnd = inDrawer;
-					final boolean parentalEnd = parentalControl;
-					final boolean alwaysUpdated = alwaysUpdatedIn;
 					final PopupMenu popupMenu = new PopupMenu(context, clicked.submenu);
 					Menu menu = popupMenu.getMenu();
 					popupMenu.getMenuInflater().inflate(R.menu.popup_playlistmanager, menu);
-					if (inDrawerEnd) {
+					if (inDrawer) {
 						menu.findItem(R.id.im_indrawer_off).setVisible(true);
 					} else {
 						menu.findItem(R.id.im_indrawer_on).setVisible(true);
@@ -134,7 +131,7 @@ public class PlaylistManagerAdapter extends SimpleCursorAdapter {
 						}
 					}
 					if (LazyIPTVApplication.getInstance().getSettings().isParentalEnabled()) {
-						if (parentalEnd) {
+						if (parentalControl) {
 							menu.findItem(R.id.im_parenlacontrol_disable).setVisible(true);
 						} else {
 							menu.findItem(R.id.im_parenlacontrol_enable).setVisible(true);
@@ -205,8 +202,7 @@ public class PlaylistManagerAdapter extends SimpleCursorAdapter {
 								}
 
 								case R.id.im_parenlacontrol_disable: {
-									// Removing protection needs the parental check; enabling it at
-									// 682 does not.
+									// Removing protection needs the parental check; enabling it does not.
 									DialogUtils.checkParentalAccess(context, true, new DialogUtils.AccessCallback() {
 
 										@Override

@@ -191,12 +191,11 @@ public class PlaylistManagerFragment extends Fragment implements LoaderManager.L
         @Override
         public Cursor loadInBackground() {
 
-            int typeIndex = filterType;
             // Any value other than 2 sorts by lastupdate.
             String orderByField = (sortOrder == 2 ? "p.name" : "p.lastupdate");
             String filterTypeSql = "";
             // 1 and unknown values add no WHERE, so every playlist is listed.
-            switch (typeIndex) {
+            switch (filterType) {
                 case 2:
                     filterTypeSql = "WHERE p.is_radio=0";
                     break;
@@ -212,8 +211,7 @@ public class PlaylistManagerFragment extends Fragment implements LoaderManager.L
                     filterTypeSql +
                     " GROUP BY 1 ORDER BY " + orderByField;
 
-            Cursor cursor = LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery(sql, null);
-            return cursor;
+            return LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery(sql, null);
         }
     }
 
