@@ -29,15 +29,15 @@ public class PlaylistExporter {
         exportToFile(context, query.toString(), directory, filename, format);
     }
 
-    public static void exportPlaylistGroup(Context context, String directory, String filename, long id_playlist, long id_group, int sortOlder, int format) {
+    public static void exportPlaylistGroup(Context context, String directory, String filename, long id_playlist, long id_group, int sortOrder, int format) {
         StringBuffer query = new StringBuffer("SELECT p.name, g.name, p.url FROM playlist_items p LEFT OUTER JOIN playlist_groups g ON p.id_group=g._id WHERE p.id_playlist=").append(id_playlist);
         // An id_group of 0 or less exports the whole playlist. The LEFT OUTER JOIN keeps ungrouped
         // items, which get a null group.
         if (id_group > 0)
             query.append(" AND p.id_group=" + id_group);
         query.append(" ORDER BY ");
-        // A sortOlder of 0 keeps the stored order by p._id; any other value sorts by name.
-        if (sortOlder == 0)
+        // A sortOrder of 0 keeps the stored order by p._id; any other value sorts by name.
+        if (sortOrder == 0)
             query.append("p._id");
         else
             query.append("p.name");
@@ -86,7 +86,7 @@ public class PlaylistExporter {
         }
     }
 
-    public static void exportBookmarkItems(Context context, String directory, String filename, String ids, int format) {
+    public static void exportPlaylistItems(Context context, String directory, String filename, String ids, int format) {
         StringBuffer query = new StringBuffer("SELECT p.name, g.name, p.url FROM playlist_items p LEFT OUTER JOIN playlist_groups g ON p.id_group=g._id");
         // ids is a comma-separated list of item _id values, e.g. "3,7,12", placed directly inside
         // IN (...).

@@ -618,7 +618,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
                                     @Override
                                     public void onSelected(final Long value) {
                                         try {
-                                            PlaylistExporter.exportBookmarkItems(getActivity(),
+                                            PlaylistExporter.exportPlaylistItems(getActivity(),
                                                     data.getStringExtra("path"),
                                                     playlistLoader.name + "-selected",
                                                     getSelectedIds(), (int) (value + 1));
