@@ -166,8 +166,8 @@ public class ActivityMain extends AppCompatActivity {
 
         @Override
         public void openFindChannel() {
-            Intent newPlaylistIntent = new Intent(getApplicationContext(),ActivityFindChannel.class);
-            startActivity(newPlaylistIntent);
+            Intent intent = new Intent(getApplicationContext(),ActivityFindChannel.class);
+            startActivity(intent);
         }
 
         @Override
@@ -177,8 +177,8 @@ public class ActivityMain extends AppCompatActivity {
 
         @Override
         public void openSettings() {
-            Intent newPlaylistIntent = new Intent(context,ActivityPreferenceFragment.class);
-            startActivityForResult(newPlaylistIntent,207);
+            Intent intent = new Intent(context,ActivityPreferenceFragment.class);
+            startActivityForResult(intent,207);
             clearDrawerSelection();
         }
 
@@ -267,10 +267,10 @@ public class ActivityMain extends AppCompatActivity {
         drawerLayout.setFocusable(false);
         drawerList.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Once the open drawer's list loses focus, the drawer closes, so key navigation
                 // never leaves a drawer open without focus.
-                if (!b) drawerLayout.closeDrawers();
+                if (!hasFocus) drawerLayout.closeDrawers();
             }
         });
 
@@ -302,11 +302,11 @@ public class ActivityMain extends AppCompatActivity {
             drawerItems.add(new DrawerItem(13, getResources().getString(R.string.modeParentalControl), R.drawable.drawer_parentalcontrol, false,
                     new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(final CompoundButton compoundButton, boolean isChecked2) {
+                        public void onCheckedChanged(final CompoundButton compoundButton, boolean isChecked) {
                             // Unchecking asks for access. A denial re-checks the switch, which
                             // calls this listener again with true and keeps the lock set. The
                             // switch shows checked while locked.
-                            if (!isChecked2)
+                            if (!isChecked)
                                 DialogUtils.requestParentalAccess(compoundButton.getContext(), new DialogUtils.AccessCallback() {
                                     @Override
                                     public void onAllowed() {
@@ -428,8 +428,8 @@ public class ActivityMain extends AppCompatActivity {
            ServiceConnection streamConnection = new ServiceConnection() {
                @Override
                public void onServiceConnected(ComponentName name, IBinder service) {
-                   Animation animHide = AnimationUtils.loadAnimation(ActivityMain.this.getApplicationContext(), R.anim.alpha_on);
-                   animHide.setAnimationListener(new Animation.AnimationListener() {
+                   Animation animShow = AnimationUtils.loadAnimation(ActivityMain.this.getApplicationContext(), R.anim.alpha_on);
+                   animShow.setAnimationListener(new Animation.AnimationListener() {
                        @Override
                        public void onAnimationStart(Animation animation) {
                            streamControlButton.setVisibility(View.VISIBLE);
@@ -454,7 +454,7 @@ public class ActivityMain extends AppCompatActivity {
                    } else {
                        streamControlButton.setImageResource(R.drawable.icon_notification_play);
                    }
-                   streamControlButton.startAnimation(animHide);
+                   streamControlButton.startAnimation(animShow);
                    unbindService(this);
                }
 
