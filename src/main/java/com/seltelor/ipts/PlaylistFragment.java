@@ -559,7 +559,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
                     } else {
                         playlistRepository.moveItemByUrl(-itemId, data.getStringExtra("url"), folderId);
                     }
-                    // "recno" indexes the loaded items, defaulting to 0. Setting parentId in
+                    // "recno" indexes the loaded items, defaulting to 0. Setting the folder in
                     // memory lets the list show the new folder without a reload.
                     playlistLoader.getItems().get(data.getIntExtra("recno", 0))
                             .playlistId = folderId;
