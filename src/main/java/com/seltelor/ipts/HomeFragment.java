@@ -36,7 +36,7 @@ public class HomeFragment extends Fragment {
 	RecyclerView recyclerView;
 	TextView emptyView;
 	int nextOrder;
-	PlaylistUpdater helper;
+	PlaylistUpdater updater;
 
 	public static HomeFragment newInstance() {
 		return new HomeFragment();
@@ -47,11 +47,11 @@ public class HomeFragment extends Fragment {
 		// The column count comes from resources, so it can differ per screen configuration.
 		int card_count = getActivity().getResources().getInteger(R.integer.numThumbsStartpage);
 		adapter = new ReorderableAdapter();
-		adapter.setFactory(itemListener);
+		adapter.setFactory(itemFactory);
 		RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(getActivity(), card_count);
 		recyclerView.setLayoutManager(mLayoutManager);
 		recyclerView.setAdapter(adapter);
-		SwipeMoveCallback ftcb = new SwipeMoveCallback(new SwipeMoveCallback.OnSwipeMoveListener(){
+		SwipeMoveCallback swipeMoveCallback = new SwipeMoveCallback(new SwipeMoveCallback.OnSwipeMoveListener(){
 			@Override
 			public void onItemSwiped(int position)
 			{
@@ -72,7 +72,7 @@ public class HomeFragment extends Fragment {
 				getActivity().invalidateOptionsMenu();
 			}
 		});
-		ItemTouchHelper itemTouchHelper = new ItemTouchHelper(ftcb);
+		ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeMoveCallback);
 		itemTouchHelper.attachToRecyclerView(recyclerView);
 		reloadItems();
 	};
@@ -110,7 +110,7 @@ public class HomeFragment extends Fragment {
 		LazyIPTVApplication.getInstance().getWizardDatabase().database.insert("startpage", null, values);
 	}
 
-	ReorderableAdapter.ItemFactory itemListener = new ReorderableAdapter.ItemFactory(){
+	ReorderableAdapter.ItemFactory itemFactory = new ReorderableAdapter.ItemFactory(){
 		@Override
 		public ItemViewHolder createViewHolder(ViewGroup parent, int viewType)
 		{
@@ -211,7 +211,6 @@ public class HomeFragment extends Fragment {
 							// channel name.
 							cursor = LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery("SELECT id_playlist,name,base_id_channel,url_icon FROM playlist_items WHERE _id="+t.data,null);
 							if (cursor.moveToFirst()){
-								String itemName = cursor.getString(0);
 								titleView.setText(LazyIPTVApplication.getInstance().getWizardDatabase().getPlaylistName(cursor.getLong(0)));
 								descView.setText(cursor.getString(1));
 								logoArea.setVisibility(View.VISIBLE);
@@ -280,14 +279,14 @@ public class HomeFragment extends Fragment {
 					if (LazyIPTVApplication.getInstance().getWizardDatabase().needUpdate(t.data)){
 						// The updater is kept in a field so onAttach can hand it the new activity
 						// and onDestroyView can cancel it.
-						helper = new PlaylistUpdater(getActivity(), t.data, new PlaylistUpdater.UpdateListener(){
+						updater = new PlaylistUpdater(getActivity(), t.data, new PlaylistUpdater.UpdateListener(){
 							@Override
-							public void onUpdateFinished(boolean playlistChanged, long id_playlist)
+							public void onUpdateFinished(boolean error, long itemId)
 							{
-								// Playback starts only if the update left the playlist unchanged.
+								// Playback starts only if the update reported no error.
 								// The tiles are reloaded in both cases.
-								if (!playlistChanged){
-									StreamPlayer.playChannelById(getActivity(), 1, id_playlist, LazyIPTVApplication.getInstance().getWizardDatabase().getDefaultUdpId());
+								if (!error){
+									StreamPlayer.playChannelById(getActivity(), 1, itemId, LazyIPTVApplication.getInstance().getWizardDatabase().getDefaultUdpId());
 								}
 								reloadItems();
 							}
@@ -401,7 +400,7 @@ public class HomeFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		// The retained fragment keeps adapter, nextOrder and helper across configuration changes.
+		// The retained fragment keeps adapter, nextOrder and updater across configuration changes.
 		setRetainInstance(true);
 		View rootView = inflater.inflate(R.layout.fragment_startpage_new, null);
 		recyclerView = (RecyclerView)rootView.findViewById(R.id.recycler_view);
@@ -445,27 +444,27 @@ public class HomeFragment extends Fragment {
 	{
 		super.onAttach(activity);
 		// This hands a pending playlist update to the newly attached activity.
-		if(helper!=null) helper.attachActivity(activity);
+		if(updater!=null) updater.attachActivity(activity);
 	}
 	
 	public class ItemHolder extends ItemViewHolder
 	{
-		ReorderableAdapter adapter2;
+		ReorderableAdapter holderAdapter;
 
 		public ItemHolder(View itemView, ReorderableAdapter adapter)
 		{
 			super(itemView, adapter);
-			adapter2 = adapter;
-			// clickListener2 is already set here because instance initializers run before the
+			holderAdapter = adapter;
+			// clickListener is already set here because instance initializers run before the
 			// constructor body.
-			itemView.setOnClickListener(clickListener2);
+			itemView.setOnClickListener(clickListener);
 			// This runs inside the super constructor chain of any subclass, before the subclass's
 			// own field initializers. Fields assigned in an overriding bindView must therefore
 			// have no initializer, or they would be reset after this call.
 			bindView(itemView);
 		}
 
-		View.OnClickListener clickListener2 = new View.OnClickListener()
+		View.OnClickListener clickListener = new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -475,10 +474,10 @@ public class HomeFragment extends Fragment {
 				int position = getAdapterPosition();
 				if (position != RecyclerView.NO_POSITION)
 				{
-					Object item = adapter2.getItemAt(position);
+					Object item = holderAdapter.getItemAt(position);
 					// Clicks are dispatched to the factory's bindItem, which performs the tile
 					// action. The holder's own bindItem only fills the views.
-					adapter2.getFactory().bindItem(item);
+					holderAdapter.getFactory().bindItem(item);
 				}
 			}
 		};
@@ -533,7 +532,7 @@ public class HomeFragment extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		// A pending update is stopped once the views it would refresh are gone.
-		if(helper!=null) helper.cancel();
+		if(updater!=null) updater.cancel();
 	}
 
 	// writes the current adapter order back to the database in the background
