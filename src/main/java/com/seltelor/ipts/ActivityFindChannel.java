@@ -34,7 +34,7 @@ public class ActivityFindChannel extends AppCompatActivity implements LoaderMana
     static String baseId, filter;
     SimpleCursorAdapter adapter;
     TextView emptyView;
-    PlaylistUpdater actionDialog;
+    PlaylistUpdater updater;
 
     public void setFilter(String query) {
         // Typed text replaces whatever the activity was started with.
@@ -51,11 +51,11 @@ public class ActivityFindChannel extends AppCompatActivity implements LoaderMana
         if (!LazyIPTVApplication.getInstance().getWizardDatabase().needUpdate(id))
             StreamPlayer.playChannelById(this, 1, id, udpId);
         else
-            actionDialog = new PlaylistUpdater(this, id, new PlaylistUpdater.UpdateListener() {
+            updater = new PlaylistUpdater(this, id, new PlaylistUpdater.UpdateListener() {
                 @Override
-                public void onUpdateFinished(boolean needOpenDefault, long id_playlistitem) {
-                    if (!needOpenDefault)
-                        StreamPlayer.playChannelById(ActivityFindChannel.this, 1, id_playlistitem, udpId);
+                public void onUpdateFinished(boolean error, long itemId) {
+                    if (!error)
+                        StreamPlayer.playChannelById(ActivityFindChannel.this, 1, itemId, udpId);
                     getSupportLoaderManager().restartLoader(0, null, ActivityFindChannel.this);
                 }
             });
@@ -223,8 +223,8 @@ public class ActivityFindChannel extends AppCompatActivity implements LoaderMana
 
     @Override
     protected void onDestroy() {
-        if (actionDialog != null)
-            actionDialog.cancel();
+        if (updater != null)
+            updater.cancel();
         super.onDestroy();
     }
 

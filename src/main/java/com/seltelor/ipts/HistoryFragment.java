@@ -34,8 +34,8 @@ import com.seltelor.upnp.DlnaRendererDialog;
  */
 public class HistoryFragment extends Fragment implements LoaderManager.LoaderCallbacks {
 
-    LazyIptvDatabase dbHelper;
-    PlaylistUpdater actionDialog;
+    LazyIptvDatabase database;
+    PlaylistUpdater updater;
     /**
      * Static, so it is shared by every instance and outlives the fragment. onCreate resets it or
      * restores it. It is stored in lower case.
@@ -101,13 +101,13 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                 if (!LazyIPTVApplication.getInstance().getWizardDatabase().needUpdate(id))
                     StreamPlayer.playChannelById(getActivity(), 3, id, LazyIPTVApplication.getInstance().getWizardDatabase().getDefaultUdpId());
                 else
-                    actionDialog = new PlaylistUpdater(getActivity(), id, new PlaylistUpdater.UpdateListener() {
+                    updater = new PlaylistUpdater(getActivity(), id, new PlaylistUpdater.UpdateListener() {
                         @Override
-                        public void onUpdateFinished(boolean needOpenDefault, long id_playlistitem) {
+                        public void onUpdateFinished(boolean error, long itemId) {
                             // The updater supplies the item id to play, which may differ from the
                             // clicked one. The list is reloaded whether or not playback starts.
-                            if (!needOpenDefault)
-                                StreamPlayer.playChannelById(getActivity(), 3, id_playlistitem, LazyIPTVApplication.getInstance().getWizardDatabase().getDefaultUdpId());
+                            if (!error)
+                                StreamPlayer.playChannelById(getActivity(), 3, itemId, LazyIPTVApplication.getInstance().getWizardDatabase().getDefaultUdpId());
                             reloadData();
                         }
                     });
@@ -158,14 +158,14 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
         super.onAttach(activity);
         // The instance is retained (see onCreateView), so a running update dialog is handed the
         // new activity after a recreation.
-        if (actionDialog != null)
-            actionDialog.attachActivity(activity);
+        if (updater != null)
+            updater.attachActivity(activity);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        dbHelper = LazyIPTVApplication.getInstance().getWizardDatabase();
+        database = LazyIPTVApplication.getInstance().getWizardDatabase();
         // Without saved state the static filter is cleared, so a new screen does not inherit an
         // old search.
         if (savedInstanceState != null)
@@ -204,8 +204,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                 selectionArgs = new String[] {"%" + filterText + "%"};
             }
             sb.append(" ORDER BY h.date_update DESC");
-            Cursor cursor = LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery(sb.toString(), selectionArgs);
-            return cursor;
+            return LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery(sb.toString(), selectionArgs);
         }
     }
 
@@ -352,7 +351,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Retained so that actionDialog survives activity recreation. onAttach and onDestroyView
+        // Retained so that updater survives activity recreation. onAttach and onDestroyView
         // rely on this.
         setRetainInstance(true);
 
@@ -370,8 +369,8 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
     public void onDestroyView() {
         super.onDestroyView();
         // Cancels a running playlist update when the view goes away.
-        if (actionDialog != null)
-            actionDialog.cancel();
+        if (updater != null)
+            updater.cancel();
     }
 
     @Override
@@ -469,9 +468,9 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
         if (! filterText.equals("")) {
             // Taken before expanding. Any query change reported meanwhile goes through setFilter
             // and overwrites filterText.
-            String q = new String(filterText);
+            String q = filterText;
             searchItem.expandActionView();
-            searchView.setQuery(q.toString(), false);
+            searchView.setQuery(q, false);
             // Keeps the restored query shown without leaving focus in the search field.
             searchView.clearFocus();
         }
