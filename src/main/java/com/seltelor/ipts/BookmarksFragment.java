@@ -190,7 +190,7 @@ public class BookmarksFragment extends Fragment {
                 if (item2.type == 0) return 1;
                 if ((item1.type == 1) && (item2.type !=1)) return -1;
                 if ((item1.type != 1) && (item2.type == 1)) return 1;
-                return item1.title.toString().compareTo(item2.title.toString());
+                return item1.title.compareTo(item2.title);
             }
         });
         return items;
@@ -240,7 +240,7 @@ public class BookmarksFragment extends Fragment {
             public int compareItems(BookmarkItem item1, BookmarkItem item2) {
                 if (item1.type == 0) return -1;
                 if (item2.type == 0) return 1;
-                return item1.title.toString().compareTo(item2.title.toString());
+                return item1.title.compareTo(item2.title);
             }
         });
 
@@ -291,8 +291,8 @@ public class BookmarksFragment extends Fragment {
                     } else {
                         updater = new PlaylistUpdater(getActivity(), item.id, new PlaylistUpdater.UpdateListener() {
                             @Override
-                            public void onUpdateFinished(boolean success, long activeId) {
-                                StreamPlayer.playChannelById(getActivity(), 2, Long.valueOf(activeId), LazyIPTVApplication.getInstance().getWizardDatabase().getDefaultUdpId());
+                            public void onUpdateFinished(boolean error, long itemId) {
+                                StreamPlayer.playChannelById(getActivity(), 2, Long.valueOf(itemId), LazyIPTVApplication.getInstance().getWizardDatabase().getDefaultUdpId());
                                 refresh();
                             }
                         });
@@ -367,7 +367,7 @@ public class BookmarksFragment extends Fragment {
                 gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
                     @Override
-                    public boolean onItemLongClick(AdapterView<?> arg0, View v, int pos, long arg3) {
+                    public boolean onItemLongClick(AdapterView<?> parent, View v, int pos, long id) {
                         TvProgramDatabase program = LazyIPTVApplication.getInstance().getProgramManager();
                         // items.get(pos) relies on the fragment list and the adapter list being
                         // the same object; see replaceItems.
@@ -415,20 +415,19 @@ public class BookmarksFragment extends Fragment {
          */
         int layoutMode = 3;
         long selectedId;
-        long currentId;
+        long defaultSourceId;
         boolean showLogos;
         boolean showParental;
-        TvProgramDatabase dataHelper;
+        TvProgramDatabase programDatabase;
 
         public BookmarkAdapter(Context context, ArrayList<BookmarkItem> items, int layoutMode) {
             super(context, 0, items);
             this.context = context;
             this.items = items;
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            this.items = items;
             selectedId = 0;
-            dataHelper = LazyIPTVApplication.getInstance().getProgramManager();
-            currentId = dataHelper.getDefaultSourceId();
+            programDatabase = LazyIPTVApplication.getInstance().getProgramManager();
+            defaultSourceId = programDatabase.getDefaultSourceId();
             this.layoutMode = layoutMode;
             showLogos = LazyIPTVApplication.getInstance().getSettings().clickableIcon;
             showParental = LazyIPTVApplication.getInstance().getSettings().isParentalEnabled();
@@ -657,7 +656,7 @@ public class BookmarksFragment extends Fragment {
                     holder.count.setText(item.id.toString());
                     holder.folderIcon.setVisibility(View.GONE);
                     holder.playlist.setVisibility(View.GONE);
-                    LazyIPTVApplication.getInstance().bindProgram(holder.name, holder.tvProgram, holder.progress, holder.firstLetter, holder.logo, item.channelId, currentId, item.title, item.title, item.logoUrl, item.shift, showLogos);
+                    LazyIPTVApplication.getInstance().bindProgram(holder.name, holder.tvProgram, holder.progress, holder.firstLetter, holder.logo, item.channelId, defaultSourceId, item.title, item.title, item.logoUrl, item.shift, showLogos);
                     break;
                 // Single channels show their playlist name with a bullet prefix; groups hide it
                 // because members may come from different playlists.
@@ -666,7 +665,7 @@ public class BookmarksFragment extends Fragment {
                     holder.folderIcon.setVisibility(View.GONE);
                     holder.playlist.setVisibility(View.VISIBLE);
                     holder.playlist.setText("• "+item.playlistName);
-                    LazyIPTVApplication.getInstance().bindProgram(holder.name, holder.tvProgram, holder.progress, holder.firstLetter, holder.logo, item.channelId, currentId, item.title, item.title, item.logoUrl, item.shift, showLogos);
+                    LazyIPTVApplication.getInstance().bindProgram(holder.name, holder.tvProgram, holder.progress, holder.firstLetter, holder.logo, item.channelId, defaultSourceId, item.title, item.title, item.logoUrl, item.shift, showLogos);
                     break;
                 case 4:            /*** канал плейлиста без телепрограммы - скрываем ненужное ***/
                     LazyIPTVApplication.getInstance().setLetterLogo(holder.firstLetter, holder.logo, item.title);
@@ -803,7 +802,7 @@ public class BookmarksFragment extends Fragment {
                     holder.folderIcon.setVisibility(View.GONE);
                     holder.playlist.setVisibility(View.GONE);
                     holder.submenu.setVisibility(View.VISIBLE);
-                    LazyIPTVApplication.getInstance().bindProgram(holder.name, holder.tvProgram, holder.progress, holder.firstLetter, holder.logo, item.channelId, currentId, item.title, item.title, item.logoUrl, item.shift, showLogos);
+                    LazyIPTVApplication.getInstance().bindProgram(holder.name, holder.tvProgram, holder.progress, holder.firstLetter, holder.logo, item.channelId, defaultSourceId, item.title, item.title, item.logoUrl, item.shift, showLogos);
                     break;
                 case 3:
                     /*** это канал - заполняем телепрограмму и скрываем иконку папки ***/
@@ -812,7 +811,7 @@ public class BookmarksFragment extends Fragment {
                     holder.count.setVisibility(View.GONE);
                     holder.submenu.setVisibility(View.VISIBLE);
                     holder.folderIcon.setVisibility(View.GONE);
-                    LazyIPTVApplication.getInstance().bindProgram(holder.name, holder.tvProgram, holder.progress, holder.firstLetter, holder.logo, item.channelId, currentId, item.title, item.title, item.logoUrl, item.shift, showLogos);
+                    LazyIPTVApplication.getInstance().bindProgram(holder.name, holder.tvProgram, holder.progress, holder.firstLetter, holder.logo, item.channelId, defaultSourceId, item.title, item.title, item.logoUrl, item.shift, showLogos);
                     break;
                 case 4:
                     /*** это обычный канал - скрываем телепрограмму и иконку папки ***/
@@ -1032,9 +1031,8 @@ public class BookmarksFragment extends Fragment {
         if (!filterText.equals("")) {
             // Restores the saved filter into the search field without submitting it, then drops
             // focus so the keyboard stays closed.
-            String filterQuery = new String(filterText);
             item.expandActionView();
-            searchView.setQuery(filterQuery.toString(), false);
+            searchView.setQuery(filterText, false);
             searchView.clearFocus();
         }
         super.onCreateOptionsMenu(menu, inflater);
