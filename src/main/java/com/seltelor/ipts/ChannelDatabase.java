@@ -36,14 +36,14 @@ public class ChannelDatabase extends SQLiteOpenHelper {
                         .append("channels")
                         .append(" WHERE ").append("id_channel=?")
                         .toString();
-        Cursor chad = chdb.getDatabase().rawQuery(SQLQuery, new String[]{String.valueOf(id_channel)});
+        Cursor cursor = chdb.getDatabase().rawQuery(SQLQuery, new String[]{String.valueOf(id_channel)});
         // Null for an unknown id, whereas getChannelName returns "".
-        String Result=null;
-        if (chad.moveToFirst()) {
-            Result=chad.getString(0);
+        String result=null;
+        if (cursor.moveToFirst()) {
+            result=cursor.getString(0);
         }
-        chad.close();
-        return Result;
+        cursor.close();
+        return result;
     }
 
     public String getChannelName(String id_channel) {
@@ -55,12 +55,12 @@ public class ChannelDatabase extends SQLiteOpenHelper {
                         .append("channels")
                         .append(" WHERE ").append("id_channel=?")
                         .toString();
-        Cursor chad = chdb.getDatabase().rawQuery(SQLQuery, new String[]{String.valueOf(id_channel)});
+        Cursor cursor = chdb.getDatabase().rawQuery(SQLQuery, new String[]{String.valueOf(id_channel)});
         String channelName="";
-        if (chad.moveToFirst()) {
-            channelName=chad.getString(0);
+        if (cursor.moveToFirst()) {
+            channelName=cursor.getString(0);
         }
-        chad.close();
+        cursor.close();
         return channelName;
     }
 
@@ -92,11 +92,11 @@ public class ChannelDatabase extends SQLiteOpenHelper {
         sb.append(" ORDER BY _id LIMIT 1");
 
 
-        Cursor chad = chdb.getDatabase().rawQuery(sb.toString(), null);
+        Cursor cursor = chdb.getDatabase().rawQuery(sb.toString(), null);
 
         // finding one
-        if (chad.moveToFirst()) {
-            id_channel=chad.getString(0);
+        if (cursor.moveToFirst()) {
+            id_channel=cursor.getString(0);
         }
         else {
                     // если не нашли по полному алиасу то ищем по слову
@@ -107,15 +107,15 @@ public class ChannelDatabase extends SQLiteOpenHelper {
                     // "sport" cannot match inside "|eurosport|".
                     sb.append(baseCoreName).append("|%'").append(" OR aliases like '%|").append(baseAlias).append("|%' ORDER BY _id LIMIT 1");
 
-                    Cursor chad_n = chdb.getDatabase().rawQuery(sb.toString(), null);
+                    Cursor aliasCursor = chdb.getDatabase().rawQuery(sb.toString(), null);
 
-                    if (chad_n.moveToFirst()) {
-                        id_channel = chad_n.getString(0);
+                    if (aliasCursor.moveToFirst()) {
+                        id_channel = aliasCursor.getString(0);
                      }
-                     chad_n.close();
+                     aliasCursor.close();
                 }
             }
-            chad.close();
+            cursor.close();
 
         return id_channel;
     }
@@ -184,7 +184,7 @@ public class ChannelDatabase extends SQLiteOpenHelper {
         File dbFile = new File(dbPath);
         return dbFile.exists();
     }
-    public String replaceWords(String str, String[] words) {
+    public String removeSuffixes(String str, String[] words) {
         for (int i = 0; i < words.length; i++) {
             str = AppUtils.removeSuffix(str,words[i],"");
         }
@@ -236,7 +236,7 @@ public class ChannelDatabase extends SQLiteOpenHelper {
 
         str = removeWords(str,genericWords);
 
-        str = replaceWords(str,countryWords);
+        str = removeSuffixes(str,countryWords);
 
         for (int i = 0; i < str.length(); i++) {
             ch = str.charAt(i);
@@ -257,6 +257,6 @@ public class ChannelDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
     }
 }
