@@ -36,7 +36,7 @@ public class ActivityNewPlaylist extends AppCompatActivity implements View.OnCli
 	Spinner updateHoursSpinner;
 	LinearLayout updateArea;
 	PlaylistAdapter playlistAdapter;
-	Playlist playlistManager;
+	Playlist playlist;
 	ListView listView;
 	RelativeLayout messageBox;
     
@@ -81,16 +81,16 @@ public class ActivityNewPlaylist extends AppCompatActivity implements View.OnCli
 		String url = urlField.getText().toString().trim();
 		switch(playlistType) { 
 			case 1: {
-				if(!url.equals("")) playlistManager.startImport(urlField.getText().toString());
+				if(!url.equals("")) playlist.startImport(urlField.getText().toString());
 				break; 	
 			}
 			case 2:  {
 				
-				if(!url.equals("")) playlistManager.startRemoteLoad(urlField.getText().toString());
+				if(!url.equals("")) playlist.startRemoteLoad(urlField.getText().toString());
 				break;	
 			}
 			case 3: {
-				playlistManager.startDownload();
+				playlist.startDownload();
 				break;	
 			}
 		}
@@ -237,7 +237,7 @@ public class ActivityNewPlaylist extends AppCompatActivity implements View.OnCli
 
 		// Holds the loaded items in memory. Its update() writes them and returns the id sent back
 		// as "id_playlist".
-		playlistManager = new Playlist(0L, Long.valueOf(0L), "", 0, false, new Playlist.PlaylistListener(){
+		playlist = new Playlist(0L, Long.valueOf(0L), "", 0, false, new Playlist.PlaylistListener(){
 			@Override
 			public void onLoadStarted() {
 				listView.setVisibility(View.GONE);
@@ -260,11 +260,11 @@ public class ActivityNewPlaylist extends AppCompatActivity implements View.OnCli
 						pendingSave = false;
 						// A successful load with no items is not saved; a toast is shown and the
 						// screen stays open.
-						if(playlistManager.getItems().size()>0){
+						if(playlist.getItems().size()>0){
 							int[] hourValues = getResources().getIntArray(R.array.update_hours_values);
 							// Automatic updates are stored only for URL playlists. The spinner
 							// position maps back to hours through update_hours_values.
-							long idPlaylist = playlistManager.update(playlistType, nameField.getText().toString(), 
+							long idPlaylist = playlist.update(playlistType, nameField.getText().toString(), 
 													playlistType == 2 ? alwaysUpdatedCheckBox.isChecked() : false, 
 													radioCheckBox.isChecked(), 
 													hourValues[updateHoursSpinner.getSelectedItemPosition()]);
@@ -283,7 +283,7 @@ public class ActivityNewPlaylist extends AppCompatActivity implements View.OnCli
 						playlistAdapter.notifyDataSetChanged();
 					}
 					
-					showInfo(getResources().getString(R.string.all_items_playlist) + playlistManager.getItems().size()); 
+					showInfo(getResources().getString(R.string.all_items_playlist) + playlist.getItems().size()); 
 				}
 			}
 
@@ -303,7 +303,7 @@ public class ActivityNewPlaylist extends AppCompatActivity implements View.OnCli
 		playlistAdapter = new PlaylistAdapter(activity, 
 				0L, 
 				LazyIPTVApplication.getInstance().getProgramManager().getDefaultSourceId(),
-				playlistManager.getItems(), 
+				playlist.getItems(), 
 				1, 
 				true, false, false, false);
 		listView.setAdapter(playlistAdapter);
@@ -311,9 +311,9 @@ public class ActivityNewPlaylist extends AppCompatActivity implements View.OnCli
 		listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> p1, View v, int pos, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 				// Tapping an item plays it straight from the loaded list.
-				Channel channel = playlistManager.getItems().get(pos);
+				Channel channel = playlist.getItems().get(pos);
 				StreamPlayer.openStream(getApplicationContext(),
 										-1, -1L,
 										channel.url,
@@ -468,7 +468,7 @@ public class ActivityNewPlaylist extends AppCompatActivity implements View.OnCli
 		// item is always shown.
 		MenuItem submenu = menu.findItem(R.id.im_submenu);
 		MenuItem selectFile = menu.findItem(R.id.im_selectfile);
-		MenuItem transfer = menu.findItem(R.id.im_check);
+		MenuItem check = menu.findItem(R.id.im_check);
 		
 		switch(playlistType){
 			case 3: {
@@ -484,7 +484,7 @@ public class ActivityNewPlaylist extends AppCompatActivity implements View.OnCli
 				break;	
 			}
 		}
-		transfer.setVisible(true); 
+		check.setVisible(true); 
 		return true;
 	}
 

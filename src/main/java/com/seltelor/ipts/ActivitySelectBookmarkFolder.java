@@ -24,10 +24,10 @@ public class ActivitySelectBookmarkFolder extends AppCompatActivity implements B
 	BookmarksFragment folderFragment;
 	
 	@Override
-	public void onSubtitleChange(String p1)
+	public void onSubtitleChange(String subtitle)
 	{
 		// The button label shows the selected folder name through the add_to_folder format string.
-		actionButton.setText(String.format(getResources().getString(R.string.add_to_folder), p1));
+		actionButton.setText(String.format(getResources().getString(R.string.add_to_folder), subtitle));
 	}
 	
 	
@@ -41,7 +41,7 @@ public class ActivitySelectBookmarkFolder extends AppCompatActivity implements B
 		actionButton = (Button) findViewById(R.id.button_action);
 		actionButton.setOnClickListener(new android.view.View.OnClickListener(){
 				@Override
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					// folderFragment is assigned later in onCreate on both paths, before any click
 					// can arrive.

@@ -252,7 +252,7 @@ public class PlaylistsTest {
             files.performItemClick(null, row, row);
         }
         deliverResult(newPl, picker);
-        waitFor(() -> newPl.playlistManager.getItems().size() == 2);
+        waitFor(() -> newPl.playlist.getItems().size() == 2);
         assertEquals("tv", newPl.nameField.getText().toString());
 
         newPl.saveButton.performClick();
@@ -273,11 +273,11 @@ public class PlaylistsTest {
             main.drawerActions.showNewPlaylistDialog(main);
             clickDialogRow(1);
             final ActivityNewPlaylist newPl = startNext(main, ActivityNewPlaylist.class);
-            waitFor(() -> !newPl.playlistManager.isTaskRunning() && newPl.infoView.getVisibility() == View.VISIBLE);
+            waitFor(() -> !newPl.playlist.isTaskRunning() && newPl.infoView.getVisibility() == View.VISIBLE);
             assertEquals(newPl.getString(R.string.error_loading_playlist), newPl.infoView.getText().toString());
             newPl.urlField.setText(url);
             shadowOf(newPl).clickMenuItem(R.id.im_check);
-            waitFor(() -> newPl.playlistManager.getItems().size() == 3);
+            waitFor(() -> newPl.playlist.getItems().size() == 3);
             assertEquals("127.0.0.1", newPl.nameField.getText().toString());
             newPl.alwaysUpdatedCheckBox.setChecked(true);
             newPl.updateHoursSpinner.setSelection(4);
@@ -300,7 +300,7 @@ public class PlaylistsTest {
         main.drawerActions.showNewPlaylistDialog(main);
         clickDialogRow(2);
         final ActivityNewPlaylist clip = startNext(main, ActivityNewPlaylist.class);
-        waitFor(() -> clip.playlistManager.getItems().size() == 1);
+        waitFor(() -> clip.playlist.getItems().size() == 1);
         clip.saveButton.performClick();
         // no name yet: a toast, nothing saved
         assertEquals(0, count("SELECT count(*) FROM playlists"));
@@ -334,7 +334,7 @@ public class PlaylistsTest {
         assertEquals(ActivityNewPlaylist.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
         final ActivityNewPlaylist newPl = Robolectric.buildActivity(ActivityNewPlaylist.class, view).setup().get();
-        waitFor(() -> newPl.playlistManager.getItems().size() == 1);
+        waitFor(() -> newPl.playlist.getItems().size() == 1);
         assertEquals("sport.m3u", newPl.nameField.getText().toString());
         newPl.saveButton.performClick();
         waitFor(newPl::isFinishing);
@@ -345,7 +345,7 @@ public class PlaylistsTest {
             String url = server.put("/music.m3u", "#EXTM3U\n#EXTINF:-1,Jazz\nhttp://j/1\n");
             final ActivityNewPlaylist web = Robolectric.buildActivity(ActivityNewPlaylist.class,
                     new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "audio/x-mpegurl")).setup().get();
-            waitFor(() -> web.playlistManager.getItems().size() == 1);
+            waitFor(() -> web.playlist.getItems().size() == 1);
             assertEquals(2, web.playlistType);
         }
     }
