@@ -368,10 +368,10 @@ public class BookmarksFragment extends Fragment {
 
                     @Override
                     public boolean onItemLongClick(AdapterView<?> parent, View v, int pos, long id) {
-                        TvProgramDatabase program = LazyIPTVApplication.getInstance().getProgramManager();
+                        TvProgramDatabase programDatabase = LazyIPTVApplication.getInstance().getProgramManager();
                         // items.get(pos) relies on the fragment list and the adapter list being
                         // the same object; see replaceItems.
-                        TvProgramDatabase.ProgramInfo info = program.getCurrentProgram(Long.valueOf(System.currentTimeMillis()), Long.valueOf(program.getDefaultSourceId()), items.get(pos).channelId, 0);
+                        TvProgramDatabase.ProgramInfo info = programDatabase.getCurrentProgram(Long.valueOf(System.currentTimeMillis()), Long.valueOf(programDatabase.getDefaultSourceId()), items.get(pos).channelId, 0);
                         adapter.showPopupMenu(pos, info != null, v);
                         return true;
                     }

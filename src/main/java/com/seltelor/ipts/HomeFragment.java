@@ -205,7 +205,6 @@ public class HomeFragment extends Fragment {
 							if (LazyIPTVApplication.getInstance().getWizardDatabase().isPlaylistParentalControl(t.data)) parentalControlView.setVisibility(View.VISIBLE);
 							break;
 						case 7:
-							String defaultText = getResources().getString(R.string.not_define);
 							// Columns are 0 id_playlist, 1 name, 2 base_id_channel and 3 url_icon.
 							// The title shows the playlist name and the description shows the
 							// channel name.
