@@ -26,9 +26,9 @@ public class WizardCheckService extends IntentService
         super("lazyiptvcheckwizard");
     }
 
-    public static void startCheck(Context context, long SourceId)
+    public static void startCheck(Context context, long sourceId)
     {
-        Intent intent = new Intent(context, WizardCheckService.class).putExtra("id", SourceId);
+        Intent intent = new Intent(context, WizardCheckService.class).putExtra("id", sourceId);
         context.startService(intent);
     }
 

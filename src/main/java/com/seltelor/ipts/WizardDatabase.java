@@ -183,7 +183,7 @@ public class WizardDatabase extends SQLiteOpenHelper implements BaseColumns {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
 	}
 

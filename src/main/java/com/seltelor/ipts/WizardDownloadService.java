@@ -76,12 +76,12 @@ public class WizardDownloadService extends IntentService
                 {
                     if (response.isSuccessful())
                     {
-                        File eindex = new File(LazyIPTVApplication.getInstance().getFilesDir() + File.separator + "wizard.loading");
-                        if (eindex.exists()) eindex.delete();
-                        BufferedSink sink = Okio.buffer(Okio.sink(eindex));
+                        File loadingFile = new File(LazyIPTVApplication.getInstance().getFilesDir() + File.separator + "wizard.loading");
+                        if (loadingFile.exists()) loadingFile.delete();
+                        BufferedSink sink = Okio.buffer(Okio.sink(loadingFile));
                         sink.writeAll(response.body().source());
                         sink.close();
-                        if (eindex.length() > 0) importWizard(url);
+                        if (loadingFile.length() > 0) importWizard(url);
                         else sendState(-1);
                     }
                     else sendState(-1);
@@ -118,9 +118,9 @@ public class WizardDownloadService extends IntentService
                 SAXParser parser = factory.newSAXParser();
                 WizardSaxHandler saxHandler = new WizardSaxHandler(sourceUrl);
                 BufferedReader buf = new BufferedReader(new InputStreamReader(new BufferedInputStream(new FileInputStream(context.getFileStreamPath("wizard.xml"))), "UTF-8"), 8192);
-                InputSource uIPTVSource = new InputSource(buf);
-                uIPTVSource.setEncoding("UTF-8");
-                parser.parse(uIPTVSource, saxHandler);
+                InputSource inputSource = new InputSource(buf);
+                inputSource.setEncoding("UTF-8");
+                parser.parse(inputSource, saxHandler);
                 db.setTransactionSuccessful();
             }
             else sendState(-1);

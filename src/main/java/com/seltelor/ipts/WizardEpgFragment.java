@@ -175,7 +175,7 @@ public class WizardEpgFragment extends Fragment implements LoaderManager.LoaderC
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = (MenuItem) menu.findItem(R.id.im_group);
+        MenuItem item = menu.findItem(R.id.im_group);
         if (groups.size() > 0) {
             SubMenu sub = item.getSubMenu();
             // The submenu is rebuilt on every prepare, so the checked entry is restored from
@@ -243,10 +243,10 @@ public class WizardEpgFragment extends Fragment implements LoaderManager.LoaderC
             if (!LazyIPTVApplication.getInstance().getProgramManager().isSuspended()) {
                 // quotes are doubled so the value stays inside the SQL literal
                 String s = AppUtils.queryString(LazyIPTVApplication.getInstance().getProgramManager().database, "SELECT _id FROM tvprogram_source WHERE url='" + url.replace("'", "''") + "'", "");
-                boolean ext = !s.equals("");
+                boolean added = !s.equals("");
                 // The icon shows when the URL is not yet in tvprogram_source and hides once that
                 // source has been added.
-                holder.existsView.setVisibility(ext ? View.GONE : View.VISIBLE);
+                holder.existsView.setVisibility(added ? View.GONE : View.VISIBLE);
             }
             ViewHelper.applyFontByTag(vi);
             return vi;

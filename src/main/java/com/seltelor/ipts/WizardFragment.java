@@ -393,7 +393,7 @@ public class WizardFragment extends Fragment implements LoaderManager.LoaderCall
 
         @Override
         public Cursor loadInBackground() {
-            String query = "SELECT * FROM wizard_source ORDER BY name".toString();
+            String query = "SELECT * FROM wizard_source ORDER BY name";
             return LazyIPTVApplication.getInstance().getSourceDatabase().database.rawQuery(query, null);
         }
     }

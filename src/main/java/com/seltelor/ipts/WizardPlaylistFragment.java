@@ -159,7 +159,7 @@ public class WizardPlaylistFragment extends Fragment implements LoaderManager.Lo
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = (MenuItem) menu.findItem(R.id.im_group);
+        MenuItem item = menu.findItem(R.id.im_group);
         if (groups.size() > 0) {
             SubMenu sub = item.getSubMenu();
             // The submenu is rebuilt on every prepare, and the check mark follows groupFilter.
@@ -244,12 +244,12 @@ public class WizardPlaylistFragment extends Fragment implements LoaderManager.Lo
             AppUtils.setTextOrHide(holder.groupView, playlist_group);
             // quotes are doubled so the values stay inside the SQL literals
             String s = AppUtils.queryString(LazyIPTVApplication.getInstance().getWizardDatabase().database, "SELECT _id FROM playlists WHERE (always_updated=1 AND url='" + url.replace("'", "''") + "') OR (always_updated=0 AND name='" + name.replace("'", "''") + "')", "");
-            boolean ext = s.equals("");
+            boolean notAdded = s.equals("");
             // The icon shows while no matching playlist exists.
-            holder.existsView.setVisibility(ext ? View.VISIBLE : View.GONE);
+            holder.existsView.setVisibility(notAdded ? View.VISIBLE : View.GONE);
             // "new" is matched case-insensitively as a substring of the group text. The marker
             // appears only for playlists not yet added.
-            holder.newItemView.setVisibility((playlist_group.toLowerCase().contains("new") && ext) ? View.VISIBLE : View.GONE);
+            holder.newItemView.setVisibility((playlist_group.toLowerCase().contains("new") && notAdded) ? View.VISIBLE : View.GONE);
             ViewHelper.applyFontByTag(vi);
             return vi;
         }
