@@ -89,11 +89,11 @@ public class ActivityEditUDP  extends AppCompatActivity implements View.OnClickL
             defaultCheck.setEnabled(!savedInstanceState.getBoolean("locked"));
         } else {
             // The row count decides whether a new entry is the first one.
-            Cursor c2 =LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery("SELECT count(*) FROM udp", null);
+            Cursor countCursor =LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery("SELECT count(*) FROM udp", null);
             int count=0;
-            if (c2.moveToFirst())
-                count=c2.getInt(0);
-            c2.close();
+            if (countCursor.moveToFirst())
+                count=countCursor.getInt(0);
+            countCursor.close();
             ipInput.setText("");
             portInput.setText("");
             if (udpId<=0){
@@ -108,11 +108,11 @@ public class ActivityEditUDP  extends AppCompatActivity implements View.OnClickL
                 if (c.moveToFirst()) {
                     ipInput.setText(c.getString(c.getColumnIndex("ip")));
                     portInput.setText(c.getString(c.getColumnIndex("port")));
-                    boolean u=c.getInt(c.getColumnIndex("use_default"))==1;
-                    defaultCheck.setChecked(u);
+                    boolean isDefault=c.getInt(c.getColumnIndex("use_default"))==1;
+                    defaultCheck.setChecked(isDefault);
                     // The current default cannot be unchecked here. It changes only when another
                     // entry is saved as default, which keeps exactly one default.
-                    if (u)
+                    if (isDefault)
                         defaultCheck.setEnabled(false);
                 }
                 c.close();

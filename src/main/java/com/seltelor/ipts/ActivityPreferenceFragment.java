@@ -23,9 +23,9 @@ public class ActivityPreferenceFragment extends AppCompatActivity {
 	/**
 	 * Данные перед стартом активити
 	 */
-	int initialMode;
-	String initialFolder;
-	boolean initialFlag;
+	int initialTheme;
+	String initialLocale;
+	boolean initialParentalEnabled;
 	boolean restored;
   
 	public File getDatabaseFile(){
@@ -42,9 +42,9 @@ public class ActivityPreferenceFragment extends AppCompatActivity {
 		settings.load();
 		if(
 			(restored)||
-			(initialMode!=settings.theme) ||
-			(!initialFolder.equals(settings.locale)) ||
-			(initialFlag!=settings.parentalEnabled)
+			(initialTheme!=settings.theme) ||
+			(!initialLocale.equals(settings.locale)) ||
+			(initialParentalEnabled!=settings.parentalEnabled)
 		) setResult(RESULT_OK, new Intent());
 		super.finish();
 		
@@ -165,9 +165,9 @@ public class ActivityPreferenceFragment extends AppCompatActivity {
 	protected void onStart() {
 		super.onStart();
 		AppSettings settings = LazyIPTVApplication.getInstance().getSettings();
-		initialMode = settings.theme;
-		initialFolder = settings.locale;
-		initialFlag = settings.parentalEnabled;
+		initialTheme = settings.theme;
+		initialLocale = settings.locale;
+		initialParentalEnabled = settings.parentalEnabled;
 	}
 	
 }

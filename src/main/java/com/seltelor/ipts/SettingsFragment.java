@@ -184,15 +184,14 @@ public class SettingsFragment extends PreferenceFragment {
         // установка вариантов плахеров по умолчанию
         ListPreference defaultPlayer = (ListPreference) findPreference("set_video_default");
         if (defaultPlayer != null) { // определяем - что у нас
-            AppSettings appSettings1 = LazyIPTVApplication.getInstance().getSettings();
             // An empty videoPlayerPackage picks set_def_video, any other value picks
             // set_def_video_mx.
-            defaultPlayer.setEntries(appSettings1.videoPlayerPackage.equals("") ?
+            defaultPlayer.setEntries(appSettings.videoPlayerPackage.equals("") ?
                     getResources().getStringArray(R.array.set_def_video) :
                     getResources().getStringArray(R.array.set_def_video_mx));
             // defaultVideoPlayer is 1-based: stored 1 selects entry index 0. It must stay between
             // 1 and the entry count.
-            defaultPlayer.setValueIndex(appSettings1.defaultVideoPlayer - 1);
+            defaultPlayer.setValueIndex(appSettings.defaultVideoPlayer - 1);
         }
 
         // нажатие на кнопку поставить оценку
