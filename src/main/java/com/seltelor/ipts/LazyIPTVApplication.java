@@ -45,9 +45,9 @@ public class LazyIPTVApplication extends Application {
 
     public static Drawable getDrawableByName(Context context, String name) {
         try {
-            int rin = context.getResources().getIdentifier(name,
+            int resId = context.getResources().getIdentifier(name,
                     "drawable", context.getPackageName());
-            if (rin > 0) return AppCompatResources.getDrawable(context, rin);
+            if (resId > 0) return AppCompatResources.getDrawable(context, resId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -74,7 +74,7 @@ public class LazyIPTVApplication extends Application {
 
     public int colorIndex(char ch) {
         // Keeps the low three bits, giving 0..7. For example, 'A' (65) gives 1.
-        return (byte) ((byte) ch & 7);
+        return ch & 7;
     }
 
     public void clearCaches() {
@@ -114,12 +114,12 @@ public class LazyIPTVApplication extends Application {
         Cursor cursor = LazyIPTVApplication.getInstance().getSourceDatabase().database.rawQuery("SELECT _id, lastupdate FROM wizard_source WHERE needupdate=0", null);
         cursor.moveToFirst();
         // 12 hours in milliseconds: 3,600,000 × 12 = 43,200,000.
-        long r2 = 3600000 * 12;
+        long checkInterval = 3600000 * 12;
         while (!cursor.isAfterLast()) {
             // The comparison uses the previous launch time, not now. A source last updated more
             // than 12 hours before that launch gets a check. With prevRun at 0, a positive
             // lastupdate never qualifies.
-            if ((prevRun - cursor.getLong(1)) > r2) {
+            if ((prevRun - cursor.getLong(1)) > checkInterval) {
                 WizardCheckService.startCheck(context, cursor.getLong(0));
             }
             cursor.moveToNext();
@@ -216,10 +216,10 @@ public class LazyIPTVApplication extends Application {
         imageView.setVisibility(View.VISIBLE);
     }
 
-    public void openChannel(Long id_source,String channelName,int shift) {
+    public void openChannel(Long id_source,String idChannel,int shift) {
         Intent intent=new Intent(getApplicationContext(),ActivityEPGChannel.class);
         intent.putExtra("id_source",id_source);
-        intent.putExtra("id_channel",channelName);
+        intent.putExtra("id_channel",idChannel);
         intent.putExtra("shift",shift);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);

@@ -32,7 +32,7 @@ public class StreamPlayer extends Application {
      * are offered. Example: a source ending in 360.mp4 becomes [X].mp4, then 240.mp4 through
      * 1080.mp4 are each checked.
      */
-    private static void showVkQualityDialog(final Context context, final int playlistType, final long groupId, final String url) {
+    private static void showVkQualityDialog(final Context context, final int playlistType, final long idChannel, final String url) {
         final ArrayList<String> urlsArray = new ArrayList<String>();
         final ArrayList<String> qualitiesArray = new ArrayList<String>();
 
@@ -51,19 +51,19 @@ public class StreamPlayer extends Application {
                     String m = AppUtils.httpGetText(sb.toString(), "");
                     m = AppUtils.substringBetween(m, "<source src=\"", "\"");
 
-                    // maxup and qvalues are parallel arrays: index i must mean the same quality in
+                    // heights and qvalues are parallel arrays: index i must mean the same quality in
                     // both.
-                    String[] maxup = {"240", "360", "480", "720", "1080"};
+                    String[] heights = {"240", "360", "480", "720", "1080"};
                     String[] qvalues = {"240p, LD", "360p, SD", "480p, SD", "720p, HD", "1080p, FullHD"};
-                    for (int i = 0; i < maxup.length; i++) {
-                        if (m.contains(maxup[i] + ".mp4")) {
-                            m = m.replace(maxup[i] + ".mp4", "[X].mp4");
+                    for (int i = 0; i < heights.length; i++) {
+                        if (m.contains(heights[i] + ".mp4")) {
+                            m = m.replace(heights[i] + ".mp4", "[X].mp4");
                             break;
                         }
                     }
 
-                    for (int i = 0; i < maxup.length; i++) {
-                        String link = m.replace("[X]", maxup[i]);
+                    for (int i = 0; i < heights.length; i++) {
+                        String link = m.replace("[X]", heights[i]);
                         // Checked before each probe, so cancelling the dialog stops further
                         // network requests.
                         if (isCancelled())
@@ -116,7 +116,7 @@ public class StreamPlayer extends Application {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String url = urlsArray.get(position);
-                StreamPlayer.openStream(context, playlistType, groupId, url, url, -1, -1);
+                StreamPlayer.openStream(context, playlistType, idChannel, url, url, -1, -1);
                 dialog.dismiss();
             }
         });
@@ -227,8 +227,8 @@ public class StreamPlayer extends Application {
         cursor.close();
     }
 
-    public static void startStreamService(Context context, int playlistType, Long idChanne, String name, String url, String logo) {
-        StreamService.start(context, playlistType, idChanne, name, url, logo);
+    public static void startStreamService(Context context, int playlistType, Long idChannel, String name, String url, String logo) {
+        StreamService.start(context, playlistType, idChannel, name, url, logo);
     }
 
     private static void openViewIntent(Context context, String url) {
