@@ -18,10 +18,10 @@ public class IconArrayAdapter extends ArrayAdapter<Integer> {
     Context context;
     LayoutInflater inflater;
 
-    public IconArrayAdapter(Context context, Integer[] Titles, Integer[] Icons) {
-        super(context, R.layout.item_arrayiconadapter, Arrays.asList(Titles));
-        this.titles = Arrays.asList(Titles);
-        this.icons = Arrays.asList(Icons);
+    public IconArrayAdapter(Context context, Integer[] titles, Integer[] icons) {
+        super(context, R.layout.item_arrayiconadapter, Arrays.asList(titles));
+        this.titles = Arrays.asList(titles);
+        this.icons = Arrays.asList(icons);
         this.context = context;
         this.inflater = (LayoutInflater) this.context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

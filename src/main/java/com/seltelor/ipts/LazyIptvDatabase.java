@@ -36,12 +36,12 @@ public class LazyIptvDatabase extends SQLiteOpenHelper implements BaseColumns {
     public long getDefaultUdpId() {
         Cursor cursor_udp = database.rawQuery("SELECT _id FROM udp WHERE use_default=1",null);
 
-        long UdpId = -1;
+        long udpId = -1;
         if (cursor_udp.moveToFirst()) {
-            UdpId = cursor_udp.getLong(0);
+            udpId = cursor_udp.getLong(0);
         }
         cursor_udp.close();
-        return UdpId;
+        return udpId;
     }
     public long insertPlaylistGroup(long idPlaylist, String name) {
         ContentValues values = new ContentValues();
@@ -52,14 +52,14 @@ public class LazyIptvDatabase extends SQLiteOpenHelper implements BaseColumns {
         return database.insert("playlist_groups", null, values);
     }
 
-    public long insertPlaylist(String name,int type, String url, boolean lu, boolean is_radio,long lastupdate,int update_hours) {
+    public long insertPlaylist(String name,int type, String url, boolean alwaysUpdated, boolean is_radio,long lastupdate,int update_hours) {
 
         ContentValues cvPlaylists = new ContentValues();
 
         cvPlaylists.put("name",name);
         cvPlaylists.put("type",type);
         cvPlaylists.put("is_radio",is_radio ? 1:0);
-        cvPlaylists.put("always_updated",lu ? 1:0);
+        cvPlaylists.put("always_updated",alwaysUpdated ? 1:0);
         cvPlaylists.put("url",url);
         cvPlaylists.put("lastupdate",lastupdate);
         cvPlaylists.put("update_hours", update_hours);
@@ -272,12 +272,12 @@ public class LazyIptvDatabase extends SQLiteOpenHelper implements BaseColumns {
         LazyIPTVApplication.getInstance().getWizardDatabase().database.execSQL("DELETE FROM startpage WHERE type_rec=7 and data NOT IN (SELECT _id FROM playlist_items)");
     }
 
-    public void moveItemByUrl(long IdList, String urlChannel,long ToBookmarkFolder) {
+    public void moveItemByUrl(long idList, String urlChannel,long toBookmarkFolder) {
         // Only the first item with this URL in the playlist is moved.
-        Cursor cursor = database.rawQuery("SELECT _id FROM playlist_items WHERE id_playlist='"+IdList+"' AND url=?",new String[]{String.valueOf(urlChannel)});
+        Cursor cursor = database.rawQuery("SELECT _id FROM playlist_items WHERE id_playlist='"+idList+"' AND url=?",new String[]{String.valueOf(urlChannel)});
 
         if (cursor.moveToFirst()) {
-            setItemBookmarkFolder(cursor.getLong(0),ToBookmarkFolder);
+            setItemBookmarkFolder(cursor.getLong(0),toBookmarkFolder);
         }
         cursor.close();
     }

@@ -16,19 +16,19 @@ public class SpinnerArrayAdapter extends ArrayAdapter<String> {
     int viewResId, dropDownResId;
     Activity activity;
 
-    public SpinnerArrayAdapter(Activity context, int textViewResId, int dropDown, ArrayList<String> items) {
+    public SpinnerArrayAdapter(Activity context, int viewLayoutResId, int dropDownLayoutResId, ArrayList<String> items) {
         // The spinner_toolbar layout given to the superclass is not used by getView or
         // getDropDownView, which inflate viewResId and dropDownResId.
         super(context, R.layout.spinner_toolbar, items);
-        viewResId = textViewResId;
-        dropDownResId = dropDown;
+        viewResId = viewLayoutResId;
+        dropDownResId = dropDownLayoutResId;
         activity = context;
     }
 
-    public SpinnerArrayAdapter(Activity context, int textViewResId, int dropDown, String[] strings) {
+    public SpinnerArrayAdapter(Activity context, int viewLayoutResId, int dropDownLayoutResId, String[] strings) {
         super(context, R.layout.spinner_toolbar, strings);
-        viewResId = textViewResId;
-        dropDownResId = dropDown;
+        viewResId = viewLayoutResId;
+        dropDownResId = dropDownLayoutResId;
         activity = context;
     }
 

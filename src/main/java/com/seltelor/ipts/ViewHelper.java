@@ -87,7 +87,7 @@ public class ViewHelper {
      * @param style - символ стиля
      */
     public static void applyFontByStyle(View view, char style) {
-        // Unlike applyFontByTag, this ignores the fontMode setting and has no 'i' case. An unknown
+        // Unlike applyFontByTag, this ignores the font setting and has no 'i' case. An unknown
         // style character changes nothing.
         if (view instanceof  ViewGroup){
             ViewGroup rootView = (ViewGroup)view;
