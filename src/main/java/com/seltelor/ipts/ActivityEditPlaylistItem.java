@@ -29,7 +29,7 @@ public class ActivityEditPlaylistItem  extends AppCompatActivity implements View
     public void updateSubtitle(){
         getSupportActionBar().setSubtitle(
                 getResources().getString(R.string.playlist) +
-                LazyIPTVApplication.getInstance().getWizardDatabase().getPlaylistName(playlistId)
+                LazyIPTVApplication.getInstance().getLazyIptvDatabase().getPlaylistName(playlistId)
         );
     }
 
@@ -56,17 +56,17 @@ public class ActivityEditPlaylistItem  extends AppCompatActivity implements View
                     cv.put("name", nameInput.getText().toString());
                     cv.put("url", urlInput.getText().toString().trim());
                     cv.put("base_id_channel", LazyIPTVApplication.getInstance().getChannelInfo().findChannelId(nameInput.getText().toString()));
-                    cv.put("type_stream", LazyIPTVApplication.getInstance().getWizardDatabase().getStreamType(urlInput.getText().toString()));
+                    cv.put("type_stream", LazyIPTVApplication.getInstance().getLazyIptvDatabase().getStreamType(urlInput.getText().toString()));
                     // The column holds the negated spinner value, e.g. +3 is stored as -3; loading
                     // negates it back.
                     cv.put("shift", -shift);
                     // A positive itemId means edit mode. Only inserts set id_playlist, so editing
                     // never moves an item to another playlist.
                     if (itemId>0){
-                        LazyIPTVApplication.getInstance().getWizardDatabase().database.update("playlist_items",cv,"_id="+itemId,null);
+                        LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.update("playlist_items",cv,"_id="+itemId,null);
                     } else {
                         cv.put("id_playlist",playlistId);
-                        LazyIPTVApplication.getInstance().getWizardDatabase().database.insert("playlist_items",null,cv);
+                        LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.insert("playlist_items",null,cv);
                     }
                     setResult(RESULT_OK, null);
                     finish();
@@ -172,7 +172,7 @@ public class ActivityEditPlaylistItem  extends AppCompatActivity implements View
             // Default before any database load, and the value kept if the row is missing.
             setShift(0);
             if (itemId>0){
-                Cursor c = LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery("SELECT * FROM playlist_items WHERE _id="+itemId,null);
+                Cursor c = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.rawQuery("SELECT * FROM playlist_items WHERE _id="+itemId,null);
                 if (c.moveToFirst()){
                     nameInput.setText(c.getString(c.getColumnIndex("name")));
                     urlInput.setText(c.getString(c.getColumnIndex("url")));

@@ -23,7 +23,7 @@ public class ActivityEditUDP  extends AppCompatActivity implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.save:
-                SQLiteDatabase db = LazyIPTVApplication.getInstance().getWizardDatabase().database;
+                SQLiteDatabase db = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database;
                 if (ipInput.getText().toString().trim().equals("") || portInput.getText().toString().trim().equals("")){
                     AppUtils.showToastResId(R.string.activityeditudp_empty,getApplicationContext());
                 } else {
@@ -89,7 +89,7 @@ public class ActivityEditUDP  extends AppCompatActivity implements View.OnClickL
             defaultCheck.setEnabled(!savedInstanceState.getBoolean("locked"));
         } else {
             // The row count decides whether a new entry is the first one.
-            Cursor countCursor =LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery("SELECT count(*) FROM udp", null);
+            Cursor countCursor =LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.rawQuery("SELECT count(*) FROM udp", null);
             int count=0;
             if (countCursor.moveToFirst())
                 count=countCursor.getInt(0);
@@ -104,7 +104,7 @@ public class ActivityEditUDP  extends AppCompatActivity implements View.OnClickL
                     defaultCheck.setEnabled(false);
                 }
             } else {
-                Cursor c = LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery("SELECT * FROM udp WHERE _id=" + udpId, null);
+                Cursor c = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.rawQuery("SELECT * FROM udp WHERE _id=" + udpId, null);
                 if (c.moveToFirst()) {
                     ipInput.setText(c.getString(c.getColumnIndex("ip")));
                     portInput.setText(c.getString(c.getColumnIndex("port")));

@@ -45,10 +45,10 @@ public class ActivityFindChannel extends AppCompatActivity implements LoaderMana
     }
 
     public void play(long id) {
-        final long udpId = LazyIPTVApplication.getInstance().getWizardDatabase().getDefaultUdpId();
+        final long udpId = LazyIPTVApplication.getInstance().getLazyIptvDatabase().getDefaultUdpId();
         // As in the history: a playlist due for an update is reloaded first, then the item of the
         // same name is played.
-        if (!LazyIPTVApplication.getInstance().getWizardDatabase().needUpdate(id))
+        if (!LazyIPTVApplication.getInstance().getLazyIptvDatabase().needUpdate(id))
             StreamPlayer.playChannelById(this, 1, id, udpId);
         else
             actionDialog = new PlaylistUpdater(this, id, new PlaylistUpdater.UpdateListener() {
@@ -153,7 +153,7 @@ public class ActivityFindChannel extends AppCompatActivity implements LoaderMana
                 where.append(where.length() > 0 ? " OR " : "").append("pi.name LIKE ?");
                 args.add("%" + filter + "%");
                 // A reminder sends the channel's core name, so an item is also found by the core name of its own.
-                Cursor names = LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery("SELECT _id, name FROM playlist_items", null);
+                Cursor names = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.rawQuery("SELECT _id, name FROM playlist_items", null);
                 while (names.moveToNext()) {
                     if (LazyIPTVApplication.getInstance().getChannelInfo().toCoreName(names.getString(1)).equals(filter)) {
                         where.append(" OR pi._id=?");
@@ -166,7 +166,7 @@ public class ActivityFindChannel extends AppCompatActivity implements LoaderMana
                 return null;
             String sql = "SELECT p.name nameplaylist, pi.* FROM playlist_items pi, playlists p"
                     + " WHERE pi.id_playlist=p._id AND (" + where + ") ORDER BY pi.name, p.name";
-            return LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery(sql, args.toArray(new String[args.size()]));
+            return LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.rawQuery(sql, args.toArray(new String[args.size()]));
         }
     }
 

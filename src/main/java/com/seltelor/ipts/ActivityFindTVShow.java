@@ -238,7 +238,7 @@ public class ActivityFindTVShow extends AppCompatActivity implements LoaderManag
         }
         // The SQL concatenation builds the same key that getView and the click handler build, so
         // time_start and base_id_channel must stay in that order.
-        Cursor cursor = LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery("SELECT _id, time_start||base_id_channel FROM reminders", null);
+        Cursor cursor = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.rawQuery("SELECT _id, time_start||base_id_channel FROM reminders", null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             reminders.put(cursor.getString(1), cursor.getLong(0));

@@ -90,7 +90,7 @@ public class ActivityMain extends AppCompatActivity {
             // is allowed, and a denial leaves both as they were.
             if (currentMode == 6 && currentPlaylistId==playlistId) return;
 
-            DialogUtils.checkParentalAccess(context, LazyIPTVApplication.getInstance().getWizardDatabase().isPlaylistParentalControl(playlistId), new DialogUtils.AccessCallback() {
+            DialogUtils.checkParentalAccess(context, LazyIPTVApplication.getInstance().getLazyIptvDatabase().isPlaylistParentalControl(playlistId), new DialogUtils.AccessCallback() {
                 @Override
                 public void onAllowed() {
                     currentMode = 6;
@@ -277,7 +277,7 @@ public class ActivityMain extends AppCompatActivity {
     }
 
     private void refreshDrawerItems() {
-        Cursor c = LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery("SELECT count(*) FROM reminders",null);
+        Cursor c = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.rawQuery("SELECT count(*) FROM reminders",null);
         Integer remindersCount = 0;
         if (c.moveToFirst()) {
             remindersCount = c.getInt(0);
@@ -331,7 +331,7 @@ public class ActivityMain extends AppCompatActivity {
 
         drawerItems.add(new DrawerItem(getResources().getString(R.string.modeGroupPlaylists)));
 
-        Cursor c1 = LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery("SELECT count(*) FROM playlists", null);
+        Cursor c1 = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.rawQuery("SELECT count(*) FROM playlists", null);
         Integer playlistsCount = 0;
         if (c1.moveToFirst()) {
             playlistsCount = c1.getInt(0);
@@ -342,7 +342,7 @@ public class ActivityMain extends AppCompatActivity {
         // The LEFT OUTER JOIN keeps playlists with no items, counted as 0. GROUP BY 1 groups by
         // p._id. Only playlists with in_drawer=1 appear, sorted by name, and is_radio 0 picks the
         // regular icon.
-        c1 = LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery("SELECT p._id,p.name,p.type,count(pi._id),p.is_radio FROM playlists p LEFT OUTER JOIN playlist_items pi ON p._id=pi.id_playlist WHERE p.in_drawer=1 GROUP BY 1 ORDER BY p.name",null);
+        c1 = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.rawQuery("SELECT p._id,p.name,p.type,count(pi._id),p.is_radio FROM playlists p LEFT OUTER JOIN playlist_items pi ON p._id=pi.id_playlist WHERE p.in_drawer=1 GROUP BY 1 ORDER BY p.name",null);
         for (c1.moveToFirst(); !c1.isAfterLast(); c1.moveToNext()) {
             drawerItems.add(new DrawerItem(6, c1.getInt(0), c1.getString(1), c1.getString(3),c1.getInt(4)==0?R.drawable.drawer_playlist:R.drawable.drawer_playlist_radio));
         }
@@ -595,7 +595,7 @@ public class ActivityMain extends AppCompatActivity {
                     // When the stored id is missing or no longer in the database, the main screen
                     // is shown instead.
                     Long playlistId = PreferenceManager.getDefaultSharedPreferences(this).getLong("last_playlist", 0);
-                    if (app.getWizardDatabase().playlistExists(playlistId)) {
+                    if (app.getLazyIptvDatabase().playlistExists(playlistId)) {
                         drawerActions.openPlaylist(playlistId);
                     } else
                         drawerActions.showMain();
@@ -726,7 +726,7 @@ public class ActivityMain extends AppCompatActivity {
         showBannerIfDue();
         // A restarted screen leaves the database to the new one, which has already opened its own.
         if (!restarting) {
-            LazyIPTVApplication.getInstance().getWizardDatabase().close();
+            LazyIPTVApplication.getInstance().getLazyIptvDatabase().close();
             // The closed database must not be handed out again (a relaunched screen opens its own).
             LazyIPTVApplication.getInstance().clearCaches();
         }

@@ -146,7 +146,7 @@ public class ActivityNewPlaylist extends AppCompatActivity implements View.OnCli
 					// An empty playlist needs no loading and is inserted directly as type 4 with
 					// no URL.
 					if(playlistType==4) {
-						long playlistId = LazyIPTVApplication.getInstance().getWizardDatabase().insertPlaylist(
+						long playlistId = LazyIPTVApplication.getInstance().getLazyIptvDatabase().insertPlaylist(
 								nameField.getText().toString(),
 								4,
 								"",
@@ -318,7 +318,7 @@ public class ActivityNewPlaylist extends AppCompatActivity implements View.OnCli
 										-1, -1L,
 										channel.url,
 										channel.name,
-										LazyIPTVApplication.getInstance().getWizardDatabase().getDefaultUdpId(),
+										LazyIPTVApplication.getInstance().getLazyIptvDatabase().getDefaultUdpId(),
 										-1L);
 			}	
 		

@@ -95,7 +95,7 @@ public class ActivityPreferenceFragment extends AppCompatActivity {
 
 								// The database is closed before its file is overwritten; the
 								// "modes" preferences are then cleared.
-								LazyIPTVApplication.getInstance().getWizardDatabase().close();
+								LazyIPTVApplication.getInstance().getLazyIptvDatabase().close();
 								File destination = new File(fileName);
 								AppUtils.copyFile(destination, getDatabaseFile());
 								SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("modes", MODE_PRIVATE).edit();

@@ -286,13 +286,13 @@ public class BookmarksFragment extends Fragment {
                     // and then plays the id it reports. The list is refreshed afterwards because
                     // the update can change the stored items. The updater is kept in a field so
                     // onAttach and onDestroyView can reach it.
-                    if (!LazyIPTVApplication.getInstance().getWizardDatabase().needUpdate(item.id)) {
-                        StreamPlayer.playChannelById(getActivity(), 2, item.id, LazyIPTVApplication.getInstance().getWizardDatabase().getDefaultUdpId());
+                    if (!LazyIPTVApplication.getInstance().getLazyIptvDatabase().needUpdate(item.id)) {
+                        StreamPlayer.playChannelById(getActivity(), 2, item.id, LazyIPTVApplication.getInstance().getLazyIptvDatabase().getDefaultUdpId());
                     } else {
                         updater = new PlaylistUpdater(getActivity(), item.id, new PlaylistUpdater.UpdateListener() {
                             @Override
                             public void onUpdateFinished(boolean success, long activeId) {
-                                StreamPlayer.playChannelById(getActivity(), 2, Long.valueOf(activeId), LazyIPTVApplication.getInstance().getWizardDatabase().getDefaultUdpId());
+                                StreamPlayer.playChannelById(getActivity(), 2, Long.valueOf(activeId), LazyIPTVApplication.getInstance().getLazyIptvDatabase().getDefaultUdpId());
                                 refresh();
                             }
                         });
@@ -953,7 +953,7 @@ public class BookmarksFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         shortMode = getArguments().getBoolean("short_mode");
-        database = LazyIPTVApplication.getInstance().getWizardDatabase();
+        database = LazyIPTVApplication.getInstance().getLazyIptvDatabase();
 
         // State is restored from the bundle. Otherwise the fragment starts at the root folder 0,
         // with no filter, outside any group, and with the saved view mode.

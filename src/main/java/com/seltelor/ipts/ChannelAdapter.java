@@ -32,7 +32,7 @@ public class ChannelAdapter extends ArrayAdapter<Channel>
         inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         resourceId = viewResourceId;
         programDatabase = LazyIPTVApplication.getInstance().getProgramManager();
-        database = LazyIPTVApplication.getInstance().getWizardDatabase();
+        database = LazyIPTVApplication.getInstance().getLazyIptvDatabase();
         this.showUrl = showUrl;
         this.numbered = numbered;
         defaultSourceId = LazyIPTVApplication.getInstance().getProgramManager().getDefaultSourceId();

@@ -123,7 +123,7 @@ public class ChannelSwitcher {
                 : "SELECT _id, url, parentalcontrol FROM playlist_items WHERE id_playlist=? ORDER BY _id";
         AppSettings settings = LazyIPTVApplication.getInstance().getSettings();
         boolean locked = settings.isParentalLocked() && !settings.isUnlocked();
-        Cursor cursor = LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery(sql, new String[]{String.valueOf(listId)});
+        Cursor cursor = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.rawQuery(sql, new String[]{String.valueOf(listId)});
         while (cursor.moveToNext())
             if (!(locked && cursor.getInt(2) == 1) && !StreamPlayer.isVkUrl(cursor.getString(1)))
                 ids.add(cursor.getLong(0));

@@ -234,7 +234,7 @@ public class DialogUtils {
         managerlist.setFadingEdgeLength(0);
 
         // create selector
-        LazyIptvDatabase dbWizard = LazyIPTVApplication.getInstance().getWizardDatabase();
+        LazyIptvDatabase db = LazyIPTVApplication.getInstance().getLazyIptvDatabase();
         // The LEFT OUTER JOIN keeps playlists that have no items, with countitems 0. GROUP BY 1
         // groups on the first column that p.* expands to.
         String sql =
@@ -246,7 +246,7 @@ public class DialogUtils {
                         "ORDER BY p.name";
         // context must be an Activity, or the cast throws. The managed cursor's lifecycle follows
         // that activity, so it is not closed here.
-        final Cursor cursor = dbWizard.database.rawQuery(sql, null);
+        final Cursor cursor = db.database.rawQuery(sql, null);
         ((Activity)context).startManagingCursor(cursor);
 
         // When nothing can be listed, a toast replaces the dialog and no callback is ever called.

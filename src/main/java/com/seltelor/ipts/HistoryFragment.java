@@ -98,8 +98,8 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // id is the adapter row id, which comes from the playlist item's _id (see the
                 // query). If the playlist needs an update, playback waits for PlaylistUpdater.
-                if (!LazyIPTVApplication.getInstance().getWizardDatabase().needUpdate(id))
-                    StreamPlayer.playChannelById(getActivity(), 3, id, LazyIPTVApplication.getInstance().getWizardDatabase().getDefaultUdpId());
+                if (!LazyIPTVApplication.getInstance().getLazyIptvDatabase().needUpdate(id))
+                    StreamPlayer.playChannelById(getActivity(), 3, id, LazyIPTVApplication.getInstance().getLazyIptvDatabase().getDefaultUdpId());
                 else
                     actionDialog = new PlaylistUpdater(getActivity(), id, new PlaylistUpdater.UpdateListener() {
                         @Override
@@ -107,7 +107,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                             // The updater supplies the item id to play, which may differ from the
                             // clicked one. The list is reloaded whether or not playback starts.
                             if (!needOpenDefault)
-                                StreamPlayer.playChannelById(getActivity(), 3, id_playlistitem, LazyIPTVApplication.getInstance().getWizardDatabase().getDefaultUdpId());
+                                StreamPlayer.playChannelById(getActivity(), 3, id_playlistitem, LazyIPTVApplication.getInstance().getLazyIptvDatabase().getDefaultUdpId());
                             reloadData();
                         }
                     });
@@ -165,7 +165,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        dbHelper = LazyIPTVApplication.getInstance().getWizardDatabase();
+        dbHelper = LazyIPTVApplication.getInstance().getLazyIptvDatabase();
         // Without saved state the static filter is cleared, so a new screen does not inherit an
         // old search.
         if (savedInstanceState != null)
@@ -204,7 +204,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                 selectionArgs = new String[] {"%" + filterText + "%"};
             }
             sb.append(" ORDER BY h.date_update DESC");
-            Cursor cursor = LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery(sb.toString(), selectionArgs);
+            Cursor cursor = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.rawQuery(sb.toString(), selectionArgs);
             return cursor;
         }
     }
@@ -320,7 +320,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                                 case R.id.im_clear:
                                     // Deletes this one history row. The callback then reloads the
                                     // list.
-                                    LazyIPTVApplication.getInstance().getWizardDatabase().deleteHistory(historyId);
+                                    LazyIPTVApplication.getInstance().getLazyIptvDatabase().deleteHistory(historyId);
                                     refreshCallback.onComplete();
                                     break;
                             }
@@ -392,7 +392,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                 @Override
                 public void onValueChosen(String value) {
                     // Removes every history row once the user confirms.
-                    LazyIPTVApplication.getInstance().getWizardDatabase().database.execSQL("DELETE FROM history");
+                    LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.execSQL("DELETE FROM history");
                     reloadData();
                 }
 

@@ -58,7 +58,7 @@ public class HomeFragment extends Fragment {
 				// The item is read before the adapter removes it, because the position is only
 				// valid until removeItem.
 				StartpageItem startPageItem = (StartpageItem)adapter.getItemAt(position);
-				SQLiteDatabase db = LazyIPTVApplication.getInstance().getWizardDatabase().database;
+				SQLiteDatabase db = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database;
 				db.execSQL("DELETE FROM startpage WHERE _id=" + startPageItem.id);
 				adapter.removeItem(position);
 				// The menu is rebuilt so a removed single-instance type can be added again.
@@ -80,7 +80,7 @@ public class HomeFragment extends Fragment {
 	private void reloadItems()
 	{
 		ArrayList list = new ArrayList();
-		Cursor cursor = LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery("SELECT _id,type_rec,name,comment,data,order_rec FROM startpage ORDER BY order_rec", null);
+		Cursor cursor = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.rawQuery("SELECT _id,type_rec,name,comment,data,order_rec FROM startpage ORDER BY order_rec", null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast())
 		{
@@ -107,7 +107,7 @@ public class HomeFragment extends Fragment {
 		// Types other than 6 and 7 are stored with data 0.
 		values.put("data", id);
 		values.put("order_rec", order);
-		LazyIPTVApplication.getInstance().getWizardDatabase().database.insert("startpage", null, values);
+		LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.insert("startpage", null, values);
 	}
 
 	ReorderableAdapter.ItemFactory itemListener = new ReorderableAdapter.ItemFactory(){
@@ -196,27 +196,27 @@ public class HomeFragment extends Fragment {
 							String channelsCount = getResources().getString(R.string.channels_count);
 							// The channel count is appended to the localized prefix. "0" is used
 							// when the query returns nothing.
-							channelsCount += AppUtils.queryString(LazyIPTVApplication.getInstance().getWizardDatabase().database,"SELECT count(*) FROM playlist_items WHERE id_playlist="+t.data,"0");
+							channelsCount += AppUtils.queryString(LazyIPTVApplication.getInstance().getLazyIptvDatabase().database,"SELECT count(*) FROM playlist_items WHERE id_playlist="+t.data,"0");
 							logoArea.setVisibility(View.GONE);
 							titleView.setText(channelsCount);
-							descView.setText(LazyIPTVApplication.getInstance().getWizardDatabase().getPlaylistName(t.data.longValue()));
+							descView.setText(LazyIPTVApplication.getInstance().getLazyIptvDatabase().getPlaylistName(t.data.longValue()));
 							iconRightView.setImageDrawable(context.getResources().getDrawable(ThemeResources.showPlaylistIcons[colorIndex]));
 							iconView.setImageDrawable(null);
-							if (LazyIPTVApplication.getInstance().getWizardDatabase().isPlaylistParentalControl(t.data)) parentalControlView.setVisibility(View.VISIBLE);
+							if (LazyIPTVApplication.getInstance().getLazyIptvDatabase().isPlaylistParentalControl(t.data)) parentalControlView.setVisibility(View.VISIBLE);
 							break;
 						case 7:
 							String defaultText = getResources().getString(R.string.not_define);
 							// Columns are 0 id_playlist, 1 name, 2 base_id_channel and 3 url_icon.
 							// The title shows the playlist name and the description shows the
 							// channel name.
-							cursor = LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery("SELECT id_playlist,name,base_id_channel,url_icon FROM playlist_items WHERE _id="+t.data,null);
+							cursor = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.rawQuery("SELECT id_playlist,name,base_id_channel,url_icon FROM playlist_items WHERE _id="+t.data,null);
 							if (cursor.moveToFirst()){
 								String itemName = cursor.getString(0);
-								titleView.setText(LazyIPTVApplication.getInstance().getWizardDatabase().getPlaylistName(cursor.getLong(0)));
+								titleView.setText(LazyIPTVApplication.getInstance().getLazyIptvDatabase().getPlaylistName(cursor.getLong(0)));
 								descView.setText(cursor.getString(1));
 								logoArea.setVisibility(View.VISIBLE);
 								LazyIPTVApplication.getInstance().setLogo(firstLetterView,logoView,cursor.getString(1),cursor.getString(2),cursor.getString(3));
-								if (LazyIPTVApplication.getInstance().getWizardDatabase().isItemParentalControl(t.data)) parentalControlChannelView.setVisibility(View.VISIBLE);
+								if (LazyIPTVApplication.getInstance().getLazyIptvDatabase().isItemParentalControl(t.data)) parentalControlChannelView.setVisibility(View.VISIBLE);
 							}else{
 								titleView.setText("");
 								descView.setText(R.string.not_define);
@@ -277,7 +277,7 @@ public class HomeFragment extends Fragment {
 					break;
 				case 7:
 					// the playlist may need refreshing before the channel can be played
-					if (LazyIPTVApplication.getInstance().getWizardDatabase().needUpdate(t.data)){
+					if (LazyIPTVApplication.getInstance().getLazyIptvDatabase().needUpdate(t.data)){
 						// The updater is kept in a field so onAttach can hand it the new activity
 						// and onDestroyView can cancel it.
 						helper = new PlaylistUpdater(getActivity(), t.data, new PlaylistUpdater.UpdateListener(){
@@ -287,13 +287,13 @@ public class HomeFragment extends Fragment {
 								// Playback starts only if the update left the playlist unchanged.
 								// The tiles are reloaded in both cases.
 								if (!playlistChanged){
-									StreamPlayer.playChannelById(getActivity(), 1, id_playlist, LazyIPTVApplication.getInstance().getWizardDatabase().getDefaultUdpId());
+									StreamPlayer.playChannelById(getActivity(), 1, id_playlist, LazyIPTVApplication.getInstance().getLazyIptvDatabase().getDefaultUdpId());
 								}
 								reloadItems();
 							}
 						});
 					}else{
-						StreamPlayer.playChannelById(getActivity(), 1, t.data, LazyIPTVApplication.getInstance().getWizardDatabase().getDefaultUdpId());
+						StreamPlayer.playChannelById(getActivity(), 1, t.data, LazyIPTVApplication.getInstance().getLazyIptvDatabase().getDefaultUdpId());
 					}
 					break;
 				case 8:
@@ -548,7 +548,7 @@ public class HomeFragment extends Fragment {
 				@Override
 				public void run()
 				{
-					SQLiteDatabase db = LazyIPTVApplication.getInstance().getWizardDatabase().database;
+					SQLiteDatabase db = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database;
 					for (int n = 0; n < itemsTemp.size(); n++)
 					{
 						// Positions are written as 0..size-1 in adapter order, so the saved order

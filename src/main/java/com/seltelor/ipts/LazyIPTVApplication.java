@@ -38,7 +38,7 @@ public class LazyIPTVApplication extends Application {
     private static ChannelDatabase channelInfo;
 
     private static TvProgramDatabase programManager;
-    private static LazyIptvDatabase wizardDatabase;
+    private static LazyIptvDatabase lazyIptvDatabase;
     private static WizardDatabase sourceDatabase;
     private static AppSettings settings;
     int licstate = -1;
@@ -81,7 +81,7 @@ public class LazyIPTVApplication extends Application {
         // Each cleared field is rebuilt on the next getter call.
         channelInfo = null;
         programManager = null;
-        wizardDatabase = null;
+        lazyIptvDatabase = null;
         settings = null;
     }
 
@@ -309,9 +309,9 @@ public class LazyIPTVApplication extends Application {
 
 
 
-    public LazyIptvDatabase getWizardDatabase() {
-        if (wizardDatabase == null) wizardDatabase = new LazyIptvDatabase(this);
-        return wizardDatabase;
+    public LazyIptvDatabase getLazyIptvDatabase() {
+        if (lazyIptvDatabase == null) lazyIptvDatabase = new LazyIptvDatabase(this);
+        return lazyIptvDatabase;
     }
 
     public WizardDatabase getSourceDatabase() {

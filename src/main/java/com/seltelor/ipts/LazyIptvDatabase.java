@@ -268,8 +268,8 @@ public class LazyIptvDatabase extends SQLiteOpenHelper implements BaseColumns {
      * this.database.
      */
     public void cleanHistoryAndStartpage() {
-        LazyIPTVApplication.getInstance().getWizardDatabase().database.execSQL("DELETE FROM history WHERE _id NOT IN (SELECT _id FROM history ORDER BY date_update DESC LIMIT 50)");
-        LazyIPTVApplication.getInstance().getWizardDatabase().database.execSQL("DELETE FROM startpage WHERE type_rec=7 and data NOT IN (SELECT _id FROM playlist_items)");
+        LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.execSQL("DELETE FROM history WHERE _id NOT IN (SELECT _id FROM history ORDER BY date_update DESC LIMIT 50)");
+        LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.execSQL("DELETE FROM startpage WHERE type_rec=7 and data NOT IN (SELECT _id FROM playlist_items)");
     }
 
     public void moveItemByUrl(long idList, String urlChannel,long toBookmarkFolder) {

@@ -105,7 +105,7 @@ public class Playlist {
     }
 
     public void load() {
-        Cursor cursor = LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery("SELECT * FROM playlists WHERE _id=" + id, null);
+        Cursor cursor = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.rawQuery("SELECT * FROM playlists WHERE _id=" + id, null);
         if (cursor.moveToFirst()) {
             type = cursor.getInt(cursor.getColumnIndex("type"));
             name = cursor.getString(cursor.getColumnIndex("name"));
@@ -512,7 +512,7 @@ public class Playlist {
     public void loadBookmarkItems(long bookmarkFolderId) {
         if (isTaskRunning()) return;
         notifyLoadStarted();
-        SQLiteDatabase database = LazyIPTVApplication.getInstance().getWizardDatabase().database;
+        SQLiteDatabase database = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database;
         items = new ArrayList<>();
         groups = new ArrayList<>();
         StringBuffer query = new StringBuffer("SELECT * FROM playlist_items WHERE id_bookmark_folder=").append(bookmarkFolderId).append(" ORDER BY name");
@@ -539,7 +539,7 @@ public class Playlist {
     public void loadHistory() {
         if (isTaskRunning()) return;
         notifyLoadStarted();
-        SQLiteDatabase database = LazyIPTVApplication.getInstance().getWizardDatabase().database;
+        SQLiteDatabase database = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database;
         items = new ArrayList<>();
         groups = new ArrayList<>();
         StringBuffer query = new StringBuffer("SELECT pi.* FROM history h, playlist_items pi").append(" WHERE h.id_playlist_item=pi._id ORDER BY h.date_update DESC");
@@ -589,7 +589,7 @@ public class Playlist {
 
         public OverrideCache() {
             ChannelDatabase channelInfo = LazyIPTVApplication.getInstance().getChannelInfo();
-            SQLiteDatabase database = LazyIPTVApplication.getInstance().getWizardDatabase().database;
+            SQLiteDatabase database = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database;
             String query = "SELECT name,base_id_channel,id_bookmark_folder,url_icon,shift,parentalcontrol FROM playlist_items WHERE (id_bookmark_folder>-1 OR url_icon<>'' OR base_id_channel<>'' OR shift>0 OR parentalcontrol>0) AND id_playlist=" + id;
             Cursor cursor = database.rawQuery(query, null);
             cursor.moveToFirst();
@@ -770,7 +770,7 @@ public class Playlist {
     public void reloadItems() {
         // While a task runs, its background parse is appending to items, so reloading is skipped.
         if (isTaskRunning()) return;
-        SQLiteDatabase database = LazyIPTVApplication.getInstance().getWizardDatabase().database;
+        SQLiteDatabase database = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database;
         items.clear();
         if (id>0) {
             StringBuffer query = new StringBuffer("SELECT * FROM playlist_items WHERE id_playlist=");
@@ -908,13 +908,13 @@ public class Playlist {
         values.put("url", url);
         values.put("lastupdate", System.currentTimeMillis());
         values.put("update_hours", updateHours);
-        LazyIPTVApplication.getInstance().getWizardDatabase().database.update("playlists", values, "_id = " + id, null);
+        LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.update("playlists", values, "_id = " + id, null);
     }
 
     public void touchLastUpdate() {
         ContentValues values = new ContentValues();
         values.put("lastupdate", System.currentTimeMillis());
-        LazyIPTVApplication.getInstance().getWizardDatabase().database.update("playlists", values, "_id = " + id, null);
+        LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.update("playlists", values, "_id = " + id, null);
     }
 
     /**
@@ -930,7 +930,7 @@ public class Playlist {
             HashMap<String, Long> mHistory = new HashMap<>();
             HashMap<String, Long> mStart = new HashMap<>();
 
-            Cursor cursor = LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery(
+            Cursor cursor = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.rawQuery(
                     "SELECT pi.name, h.id_playlist_item " +
                             "FROM history h, playlist_items pi, playlists p " +
                             "WHERE h.id_playlist_item=pi._id AND pi.id_playlist=p._id AND p._id="+ id, null);
@@ -941,7 +941,7 @@ public class Playlist {
             }
             cursor.close();
 
-            cursor = LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery(
+            cursor = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.rawQuery(
                     "SELECT pi.name, s.data " +
                             "FROM startpage s, playlist_items pi, playlists p " +
                             "WHERE s.type_rec=7 AND s.data=pi._id AND pi.id_playlist=p._id AND p._id="+ id, null);
@@ -952,10 +952,10 @@ public class Playlist {
             }
             cursor.close();
 
-            SQLiteDatabase database=LazyIPTVApplication.getInstance().getWizardDatabase().database;
+            SQLiteDatabase database=LazyIPTVApplication.getInstance().getLazyIptvDatabase().database;
             try {
                 database.beginTransaction();
-                LazyIptvDatabase lazyIptvDatabase = LazyIPTVApplication.getInstance().getWizardDatabase();
+                LazyIptvDatabase lazyIptvDatabase = LazyIPTVApplication.getInstance().getLazyIptvDatabase();
                 if (id == 0) {
                     id = lazyIptvDatabase.insertPlaylist(name, type, url, alwaysUpdated, radio, System.currentTimeMillis(), updateHours);
                 }
@@ -978,11 +978,11 @@ public class Playlist {
                     ii.id = lazyIptvDatabase.insertPlaylistItem(id, ii.epgId, ii.name, ii.url, ii.logo, ii.playlistId, newGroupId, ii.timeShift, ii.sortOrder);
                     if (mHistory.containsKey(ii.name)) {
                         Long oldId = mHistory.get(ii.name);
-                        LazyIPTVApplication.getInstance().getWizardDatabase().database.execSQL("UPDATE history SET id_playlist_item=" + ii.id + " WHERE id_playlist_item=" + oldId);
+                        LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.execSQL("UPDATE history SET id_playlist_item=" + ii.id + " WHERE id_playlist_item=" + oldId);
                     }
                     if (mStart.containsKey(ii.name)) {
                         Long oldId = mStart.get(ii.name);
-                        LazyIPTVApplication.getInstance().getWizardDatabase().database.execSQL("UPDATE startpage SET data=" + ii.id + " WHERE data=" + oldId);
+                        LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.execSQL("UPDATE startpage SET data=" + ii.id + " WHERE data=" + oldId);
                     }
                 }
                 database.setTransactionSuccessful();

@@ -87,7 +87,7 @@ public class PlaylistAdapter extends ArrayAdapter<Channel> {
 		this.items = items;
 		this.playlistId = playlistId;
 		this.source = LazyIPTVApplication.getInstance().getProgramManager();
-		this.database = LazyIPTVApplication.getInstance().getWizardDatabase();
+		this.database = LazyIPTVApplication.getInstance().getLazyIptvDatabase();
 		this.sourceId = sourceId;
 		// Lets the anonymous menu listeners reach this adapter.
 		this.selfAdapter = this;
@@ -113,7 +113,7 @@ public class PlaylistAdapter extends ArrayAdapter<Channel> {
 		this.items = items;
 		this.playlistId = playlistId;
 		this.source = LazyIPTVApplication.getInstance().getProgramManager();
-		this.database = LazyIPTVApplication.getInstance().getWizardDatabase();
+		this.database = LazyIPTVApplication.getInstance().getLazyIptvDatabase();
 		this.sourceId = sourceId;
 		this.selfAdapter = this;
 		this.hideSubmenu = hideSubmenu;
@@ -521,8 +521,8 @@ public class PlaylistAdapter extends ArrayAdapter<Channel> {
 						// Cleared in memory first so the bookmark label hides on refresh. Items
 						// with a positive id are updated by id, the others by playlist and URL.
 						item.playlistId = -1;
-						if (item.id>0) LazyIPTVApplication.getInstance().getWizardDatabase().setItemBookmarkFolder(item.id, -1);
-							else LazyIPTVApplication.getInstance().getWizardDatabase().moveItemByUrl(playlistId, item.url, -1);
+						if (item.id>0) LazyIPTVApplication.getInstance().getLazyIptvDatabase().setItemBookmarkFolder(item.id, -1);
+							else LazyIPTVApplication.getInstance().getLazyIptvDatabase().moveItemByUrl(playlistId, item.url, -1);
 						selfAdapter.notifyDataSetChanged();
 						break;
 					}

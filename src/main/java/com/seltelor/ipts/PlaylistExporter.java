@@ -22,7 +22,7 @@ public class PlaylistExporter {
 
     public static void exportBookmarkFolder(Context context, String directory, long id, int format) {
         LazyIPTVApplication application = LazyIPTVApplication.getInstance();
-        String filename = "LazyIPTV-" + application.getWizardDatabase().getBookmarkFolderName(id);
+        String filename = "LazyIPTV-" + application.getLazyIptvDatabase().getBookmarkFolderName(id);
         // Column 1 is an empty string, so the M3U writer adds no group-title for items in a single
         // folder.
         StringBuffer query = new StringBuffer("SELECT p.name, '', p.url FROM playlist_items p WHERE p.id_bookmark_folder=").append(id).append(" ORDER BY p.name");
@@ -54,7 +54,7 @@ public class PlaylistExporter {
         try {
             bos.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<playlist version=\"1\" xmlns=\"http://xspf.org/ns/0/\">\n<trackList>");
             bos.flush();
-            c = application.getWizardDatabase().database.rawQuery(sql, null);
+            c = application.getLazyIptvDatabase().database.rawQuery(sql, null);
             c.moveToFirst();
             while (!c.isAfterLast()) {
                 bos.append("\n\t<track>");
@@ -104,7 +104,7 @@ public class PlaylistExporter {
             // The file has no trailing newline.
             bos.append("#EXTM3U");
             bos.flush();
-            c = application.getWizardDatabase().database.rawQuery(sql, null);
+            c = application.getLazyIptvDatabase().database.rawQuery(sql, null);
             c.moveToFirst();
             while (!c.isAfterLast()) {
                 bos.append("\n");

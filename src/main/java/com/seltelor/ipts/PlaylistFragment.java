@@ -589,7 +589,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
                     }
                     Channel item = adapter.getItem(adapter.lastClickedPosition);
                     item.logo = strPath;
-                    LazyIPTVApplication.getInstance().getWizardDatabase().database.execSQL("UPDATE playlist_items SET url_icon=? WHERE _id=" + item.id, new Object[]{strPath});
+                    LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.execSQL("UPDATE playlist_items SET url_icon=? WHERE _id=" + item.id, new Object[]{strPath});
                     adapter.notifyDataSetChanged();
                     break;
                 }
@@ -665,7 +665,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
                 // The "url" extra carries the comma-joined ids that the bookmark action put in the
                 // intent. Closing the action mode then reloads the playlist.
                 case 212:
-                    LazyIPTVApplication.getInstance().getWizardDatabase().database
+                    LazyIPTVApplication.getInstance().getLazyIptvDatabase().database
                             .execSQL("UPDATE playlist_items SET id_bookmark_folder=" + data.getLongExtra("id_folder", -1L)
                                     + " WHERE _id IN (" + data.getStringExtra("url") + ")");
                     if (actionMode != null) {
@@ -684,7 +684,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
         super.onCreate(savedInstanceState);
         playlistId = getArguments().getLong("id_playlist");
         tvProgramManager = LazyIPTVApplication.getInstance().getProgramManager();
-        playlistRepository = LazyIPTVApplication.getInstance().getWizardDatabase();
+        playlistRepository = LazyIPTVApplication.getInstance().getLazyIptvDatabase();
         SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("modes", Context.MODE_PRIVATE);
 
         groupId = 0l;
@@ -1133,7 +1133,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                         @Override
                         public void onValueChosen(final String value) {
-                            LazyIPTVApplication.getInstance().getWizardDatabase().database.execSQL("DELETE FROM playlist_items WHERE _id IN (" + getSelectedIds() + ")");
+                            LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.execSQL("DELETE FROM playlist_items WHERE _id IN (" + getSelectedIds() + ")");
                             AppUtils.showToastResId(R.string.process_ok, getActivity());
                             actionMode.finish();
                         }

@@ -144,7 +144,7 @@ public class PlaylistManagerAdapter extends SimpleCursorAdapter {
 					popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 						@Override
 						public boolean onMenuItemClick(MenuItem menuItem) {
-							LazyIptvDatabase db = LazyIPTVApplication.getInstance().getWizardDatabase();
+							LazyIptvDatabase db = LazyIPTVApplication.getInstance().getLazyIptvDatabase();
 
 							switch (menuItem.getItemId()) {
 								case R.id.im_edit: {

@@ -212,7 +212,7 @@ public class PlaylistManagerFragment extends Fragment implements LoaderManager.L
                     filterTypeSql +
                     " GROUP BY 1 ORDER BY " + orderByField;
 
-            Cursor cursor = LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery(sql, null);
+            Cursor cursor = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.rawQuery(sql, null);
             return cursor;
         }
     }

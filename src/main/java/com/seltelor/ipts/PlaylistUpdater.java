@@ -29,7 +29,7 @@ public class PlaylistUpdater {
         this.listener = listener;
         // The name is lowercased once here. After the reload, this lowercase form is what gets
         // looked up with indexOfName.
-        this.lowerName = LazyIPTVApplication.getInstance().getWizardDatabase().getItemName(playlistId).toLowerCase();
+        this.lowerName = LazyIPTVApplication.getInstance().getLazyIptvDatabase().getItemName(playlistId).toLowerCase();
         createLoader();
     }
 
@@ -116,7 +116,7 @@ public class PlaylistUpdater {
         };
 
         // playlistId is a wizard item id. The loader gets the playlist id stored for that item.
-        long id = LazyIPTVApplication.getInstance().getWizardDatabase().getItemPlaylistId(playlistId);
+        long id = LazyIPTVApplication.getInstance().getLazyIptvDatabase().getItemPlaylistId(playlistId);
         loader = new Playlist(id, 0l, "", 0, true, loaderListener);
     }
 

@@ -66,7 +66,7 @@ public class ProgramFragments extends Fragment {
             reminderIds.clear();
         }
         TvProgramDatabase tvProgramDatabase = LazyIPTVApplication.getInstance().getProgramManager();
-        Cursor c = LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery(
+        Cursor c = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.rawQuery(
                 "SELECT _id, time_start FROM reminders WHERE base_id_channel=?" +
                 " or channel=?",
                 new String[]{String.valueOf(tvProgramDatabase.getBaseChannelId(sourceId, channelId)),

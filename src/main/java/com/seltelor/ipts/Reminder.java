@@ -38,7 +38,7 @@ public class Reminder
     public static void removeReminder(long id)
     {
         // remove
-        LazyIPTVApplication.getInstance().getWizardDatabase().database.execSQL("DELETE FROM reminders WHERE _id=" + id);
+        LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.execSQL("DELETE FROM reminders WHERE _id=" + id);
         // schedule the next reminder
         scheduleNext(LazyIPTVApplication.getInstance().getApplicationContext());
     }
@@ -48,7 +48,7 @@ public class Reminder
      * table, no alarm is left.
      */
     public static void scheduleNext(Context context) {
-        Cursor cursor = LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery("SELECT * FROM reminders ORDER BY time_start LIMIT 1", null);
+        Cursor cursor = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.rawQuery("SELECT * FROM reminders ORDER BY time_start LIMIT 1", null);
         if (cursor.moveToFirst()) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(context, ReminderReceiver.class);
@@ -108,7 +108,7 @@ public class Reminder
         values.put("time_start", startTime);
         values.put("time_end", endTime);
 
-        SQLiteDatabase db = LazyIPTVApplication.getInstance().getWizardDatabase().database;
+        SQLiteDatabase db = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database;
 
         // id 0 means the reminder was never saved, so it is inserted. The constructor used by
         // addReminder sets id 0, so that path always inserts.

@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 /**
- * List of reminders from the wizard database ordered by start time. It reloads on resume, on a
+ * List of reminders from the LazyIptvDatabase ordered by start time. It reloads on resume, on a
  * refresh broadcast and after a removal.
  */
 public class RemindersFragment extends Fragment implements LoaderManager.LoaderCallbacks {
@@ -48,7 +48,7 @@ public class RemindersFragment extends Fragment implements LoaderManager.LoaderC
 
         @Override
         public Cursor loadInBackground() {
-            LazyIptvDatabase db = LazyIPTVApplication.getInstance().getWizardDatabase();
+            LazyIptvDatabase db = LazyIPTVApplication.getInstance().getLazyIptvDatabase();
             // Earliest start time first.
             return db.database.rawQuery("SELECT * FROM reminders ORDER BY time_start", null);
         }

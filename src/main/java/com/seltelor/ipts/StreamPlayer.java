@@ -141,8 +141,8 @@ public class StreamPlayer extends Application {
 
         String url2play = url.trim();
         if (url2play.startsWith("udp://")) {
-            LazyIptvDatabase dbWizard = LazyIPTVApplication.getInstance().getWizardDatabase();
-            Cursor udpdata = dbWizard.database.rawQuery("SELECT ip,port FROM udp WHERE _id=" + idUdp, null);
+            LazyIptvDatabase db = LazyIPTVApplication.getInstance().getLazyIptvDatabase();
+            Cursor udpdata = db.database.rawQuery("SELECT ip,port FROM udp WHERE _id=" + idUdp, null);
             if (udpdata.moveToFirst()) {
                 String udpip = url2play.replace("udp://", "").replace("@", "");
                 url2play = "http://" + udpdata.getString(0) + ":" + udpdata.getString(1) + "/udp/" + udpip;
@@ -165,7 +165,7 @@ public class StreamPlayer extends Application {
     }
 
     public static void playChannelById(final Context context, int playlistType, Long idItem, long idUdp) {
-        LazyIptvDatabase database = LazyIPTVApplication.getInstance().getWizardDatabase();
+        LazyIptvDatabase database = LazyIPTVApplication.getInstance().getLazyIptvDatabase();
         // History is updated before the lookup, even for an id that is then not found.
         database.updateHistory(idItem);
 
@@ -314,8 +314,8 @@ public class StreamPlayer extends Application {
 
     public static String resolveUdpUrl(String url) {
         if (url.startsWith("udp://")) {
-            LazyIptvDatabase dbWizard = LazyIPTVApplication.getInstance().getWizardDatabase();
-            Cursor udpdata = dbWizard.database.rawQuery("SELECT ip,port FROM udp WHERE use_default=1", null);
+            LazyIptvDatabase db = LazyIPTVApplication.getInstance().getLazyIptvDatabase();
+            Cursor udpdata = db.database.rawQuery("SELECT ip,port FROM udp WHERE use_default=1", null);
             if (udpdata.moveToFirst()) {
                 String udpip = url.replace("udp://", "").replace("@", "");
                 url = "http://" + udpdata.getString(0) + ":" + udpdata.getString(1) + "/udp/" + udpip;

@@ -243,7 +243,7 @@ public class WizardPlaylistFragment extends Fragment implements LoaderManager.Lo
             AppUtils.setTextOrHide(holder.dateView, cur.getString(cur.getColumnIndex("date_update")));
             AppUtils.setTextOrHide(holder.groupView, playlist_group);
             // quotes are doubled so the values stay inside the SQL literals
-            String s = AppUtils.queryString(LazyIPTVApplication.getInstance().getWizardDatabase().database, "SELECT _id FROM playlists WHERE (always_updated=1 AND url='" + url.replace("'", "''") + "') OR (always_updated=0 AND name='" + name.replace("'", "''") + "')", "");
+            String s = AppUtils.queryString(LazyIPTVApplication.getInstance().getLazyIptvDatabase().database, "SELECT _id FROM playlists WHERE (always_updated=1 AND url='" + url.replace("'", "''") + "') OR (always_updated=0 AND name='" + name.replace("'", "''") + "')", "");
             boolean notAdded = s.equals("");
             // The icon shows while no matching playlist exists.
             holder.existsView.setVisibility(notAdded ? View.VISIBLE : View.GONE);

@@ -59,7 +59,7 @@ public class BookmarksHistoryTest {
     public void setUp() {
         main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ShadowLooper.idleMainLooper();
-        db = LazyIPTVApplication.getInstance().getWizardDatabase();
+        db = LazyIPTVApplication.getInstance().getLazyIptvDatabase();
         playlistId = db.insertPlaylist("Mine", 4, "", false, false, System.currentTimeMillis(), 12);
         news = db.insertBookmarkFolder("News", 0);
         bbc1 = db.insertPlaylistItem(playlistId, "bbcone", "BBC 1", "http://127.0.0.1:1/bbc1", "", 0, 0, 0, 0);

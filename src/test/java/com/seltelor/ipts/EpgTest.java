@@ -99,7 +99,7 @@ public class EpgTest {
     }
 
     static SQLiteDatabase appDb() {
-        return LazyIPTVApplication.getInstance().getWizardDatabase().database;
+        return LazyIPTVApplication.getInstance().getLazyIptvDatabase().database;
     }
 
     static String text(SQLiteDatabase db, String sql, String... args) {
@@ -476,7 +476,7 @@ public class EpgTest {
     @Test
     public void findChannelFromDrawerSearchAndFromShowThenPlaysInOutsidePlayer() throws Exception {
         startMain();
-        LazyIptvDatabase db = LazyIPTVApplication.getInstance().getWizardDatabase();
+        LazyIptvDatabase db = LazyIPTVApplication.getInstance().getLazyIptvDatabase();
         long news = db.insertPlaylist("News", 1, "http://127.0.0.1/news.m3u", false, false, now, 12);
         long uk = db.insertPlaylist("UK", 1, "http://127.0.0.1/uk.m3u", false, false, now, 12);
         db.insertPlaylistItem(news, "cnninternational", "CNN", "http://127.0.0.1/cnn.m3u8", "", -1, 0, 0, 0);

@@ -76,7 +76,7 @@ public class PlaybackTest {
         controller = Robolectric.buildActivity(ActivityMain.class).setup();
         main = controller.get();
         idle();
-        db = LazyIPTVApplication.getInstance().getWizardDatabase();
+        db = LazyIPTVApplication.getInstance().getLazyIptvDatabase();
         StandInMediaRenderer.reset();
     }
 

@@ -203,7 +203,7 @@ public class PlaylistsTest {
     }
 
     static LazyIptvDatabase db() {
-        return LazyIPTVApplication.getInstance().getWizardDatabase();
+        return LazyIPTVApplication.getInstance().getLazyIptvDatabase();
     }
 
     static long count(String sql) {

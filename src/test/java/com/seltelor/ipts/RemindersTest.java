@@ -53,7 +53,7 @@ public class RemindersTest {
     }
 
     private static SQLiteDatabase reminders() {
-        return LazyIPTVApplication.getInstance().getWizardDatabase().database;
+        return LazyIPTVApplication.getInstance().getLazyIptvDatabase().database;
     }
 
     private static int count(String where) {
@@ -213,7 +213,7 @@ public class RemindersTest {
             assertFalse(find.hasExtra("baseidchannel"));
 
             // its tap finds the playlist item by the name's core name and plays it
-            LazyIptvDatabase db = LazyIPTVApplication.getInstance().getWizardDatabase();
+            LazyIptvDatabase db = LazyIPTVApplication.getInstance().getLazyIptvDatabase();
             long list = db.insertPlaylist("Local", 1, "http://127.0.0.1/local.m3u", false, false, now, 12);
             db.insertPlaylistItem(list, "", "Stadtkanal Nord", "http://127.0.0.1/nord.m3u8", "", -1, 0, 0, 0);
             db.insertPlaylistItem(list, "", "Regio Plus", "http://127.0.0.1/regio.m3u8", "", -1, 0, 0, 0);

@@ -59,7 +59,7 @@ public class SettingsTest {
 
     /** A new process: the application's databases and settings, kept in static fields, are made anew. */
     static void freshStatics() throws Exception {
-        for (String name : new String[] {"programManager", "wizardDatabase", "sourceDatabase", "settings"}) {
+        for (String name : new String[] {"programManager", "lazyIptvDatabase", "sourceDatabase", "settings"}) {
             Field field = LazyIPTVApplication.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
@@ -245,7 +245,7 @@ public class SettingsTest {
 
     @Test
     public void backupToChosenFolderAndRestoreAfterConfirmation() throws Exception {
-        LazyIptvDatabase db = LazyIPTVApplication.getInstance().getWizardDatabase();
+        LazyIptvDatabase db = LazyIPTVApplication.getInstance().getLazyIptvDatabase();
         db.insertPlaylist("Kept", 4, "", false, false, 0, 0);
         SettingsFragment fragment = openSettings();
 
@@ -269,9 +269,9 @@ public class SettingsTest {
         assertEquals(Activity.RESULT_OK, leaveSettings());
 
         ActivityMain restarted = followRestart();
-        assertEquals("1", AppUtils.queryString(LazyIPTVApplication.getInstance().getWizardDatabase().database,
+        assertEquals("1", AppUtils.queryString(LazyIPTVApplication.getInstance().getLazyIptvDatabase().database,
                 "SELECT count(*) FROM playlists WHERE name='Kept'", ""));
-        assertEquals("0", AppUtils.queryString(LazyIPTVApplication.getInstance().getWizardDatabase().database,
+        assertEquals("0", AppUtils.queryString(LazyIPTVApplication.getInstance().getLazyIptvDatabase().database,
                 "SELECT count(*) FROM playlists WHERE name='Dropped by restore'", ""));
         assertNotNull(restarted);
     }
@@ -339,7 +339,7 @@ public class SettingsTest {
 
     @Test
     public void parentalControlLocksPlaylistsItemsAndTheDrawerSwitch() throws Exception {
-        LazyIptvDatabase db = LazyIPTVApplication.getInstance().getWizardDatabase();
+        LazyIptvDatabase db = LazyIPTVApplication.getInstance().getLazyIptvDatabase();
         long playlist = db.insertPlaylist("Locked", 4, "", false, false, 0, 0);
         db.database.execSQL("UPDATE playlists SET parentalcontrol=1 WHERE _id=?", new Object[] {playlist});
         long item = db.insertPlaylistItem(playlist, "", "Locked channel", "http://127.0.0.1/locked", "", 0, 0, 0, 1);

@@ -47,7 +47,7 @@ public class StartPageTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
         main = SettingsTest.startMain(null);
-        db = LazyIPTVApplication.getInstance().getWizardDatabase();
+        db = LazyIPTVApplication.getInstance().getLazyIptvDatabase();
     }
 
     HomeFragment home() {
