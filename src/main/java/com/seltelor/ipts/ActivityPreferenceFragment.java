@@ -30,7 +30,7 @@ public class ActivityPreferenceFragment extends AppCompatActivity {
   
 	public File getDatabaseFile(){
 		// The main database's file in the app's data folder; backup and restore copy this file directly.
-		return getDatabasePath("lazyiptv.db");
+		return getDatabasePath(LazyIptvDatabase.DATABASE_NAME);
 	}
 
 

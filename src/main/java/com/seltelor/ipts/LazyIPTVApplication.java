@@ -226,7 +226,7 @@ public class LazyIPTVApplication extends Application {
     }
 
     private void setupImageLoader() {
-        OkHttpClient.Builder hb = new OkHttpClient.Builder()
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
                .addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
@@ -240,7 +240,7 @@ public class LazyIPTVApplication extends Application {
                 });
 
         Picasso.Builder builder = new Picasso.Builder(this);
-        builder.downloader(new OkHttp3Downloader(hb.build()));
+        builder.downloader(new OkHttp3Downloader(clientBuilder.build()));
         // Picasso allows the singleton to be set only once and before the first Picasso.get(),
         // which is why this runs in onCreate.
         Picasso.setSingletonInstance(builder.build());

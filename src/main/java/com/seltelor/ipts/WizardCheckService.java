@@ -92,7 +92,7 @@ public class WizardCheckService extends IntentService
                                     {
                                         if (!lastModified.equals(newLastModified))
                                         {
-                                            db.database.execSQL("UPDATE wizard_source SET lastmodifed=?, needupdate=1 WHERE _id=" + String.valueOf(sourceId), new Object[]{newLastModified});
+                                            db.database.execSQL("UPDATE wizard_source SET lastmodifed=?, needupdate=1 WHERE _id=" + sourceId, new Object[]{newLastModified});
                                             showNotification(getApplicationContext(), sourceId, name);
                                         }
                                     }
