@@ -23,7 +23,7 @@ public class ActivityEditUDP  extends AppCompatActivity implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.save:
-                SQLiteDatabase db = LazyIPTVApplication.getInstance().getWizardDatabase().database;
+                SQLiteDatabase db = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database;
                 if (ipInput.getText().toString().trim().equals("") || portInput.getText().toString().trim().equals("")){
                     AppUtils.showToastResId(R.string.activityeditudp_empty,getApplicationContext());
                 } else {
@@ -89,11 +89,11 @@ public class ActivityEditUDP  extends AppCompatActivity implements View.OnClickL
             defaultCheck.setEnabled(!savedInstanceState.getBoolean("locked"));
         } else {
             // The row count decides whether a new entry is the first one.
-            Cursor c2 =LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery("SELECT count(*) FROM udp", null);
+            Cursor countCursor =LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.rawQuery("SELECT count(*) FROM udp", null);
             int count=0;
-            if (c2.moveToFirst())
-                count=c2.getInt(0);
-            c2.close();
+            if (countCursor.moveToFirst())
+                count=countCursor.getInt(0);
+            countCursor.close();
             ipInput.setText("");
             portInput.setText("");
             if (udpId<=0){
@@ -104,15 +104,15 @@ public class ActivityEditUDP  extends AppCompatActivity implements View.OnClickL
                     defaultCheck.setEnabled(false);
                 }
             } else {
-                Cursor c = LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery("SELECT * FROM udp WHERE _id=" + udpId, null);
+                Cursor c = LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.rawQuery("SELECT * FROM udp WHERE _id=" + udpId, null);
                 if (c.moveToFirst()) {
                     ipInput.setText(c.getString(c.getColumnIndex("ip")));
                     portInput.setText(c.getString(c.getColumnIndex("port")));
-                    boolean u=c.getInt(c.getColumnIndex("use_default"))==1;
-                    defaultCheck.setChecked(u);
+                    boolean isDefault=c.getInt(c.getColumnIndex("use_default"))==1;
+                    defaultCheck.setChecked(isDefault);
                     // The current default cannot be unchecked here. It changes only when another
                     // entry is saved as default, which keeps exactly one default.
-                    if (u)
+                    if (isDefault)
                         defaultCheck.setEnabled(false);
                 }
                 c.close();

@@ -23,14 +23,14 @@ public class ActivityPreferenceFragment extends AppCompatActivity {
 	/**
 	 * Данные перед стартом активити
 	 */
-	int initialMode;
-	String initialFolder;
-	boolean initialFlag;
+	int initialTheme;
+	String initialLocale;
+	boolean initialParentalEnabled;
 	boolean restored;
   
 	public File getDatabaseFile(){
 		// The main database's file in the app's data folder; backup and restore copy this file directly.
-		return getDatabasePath("lazyiptv.db");
+		return getDatabasePath(LazyIptvDatabase.DATABASE_NAME);
 	}
 
 
@@ -42,9 +42,9 @@ public class ActivityPreferenceFragment extends AppCompatActivity {
 		settings.load();
 		if(
 			(restored)||
-			(initialMode!=settings.theme) ||
-			(!initialFolder.equals(settings.locale)) ||
-			(initialFlag!=settings.parentalEnabled)
+			(initialTheme!=settings.theme) ||
+			(!initialLocale.equals(settings.locale)) ||
+			(initialParentalEnabled!=settings.parentalEnabled)
 		) setResult(RESULT_OK, new Intent());
 		super.finish();
 		
@@ -95,7 +95,7 @@ public class ActivityPreferenceFragment extends AppCompatActivity {
 
 								// The database is closed before its file is overwritten; the
 								// "modes" preferences are then cleared.
-								LazyIPTVApplication.getInstance().getWizardDatabase().close();
+								LazyIPTVApplication.getInstance().getLazyIptvDatabase().close();
 								File destination = new File(fileName);
 								AppUtils.copyFile(destination, getDatabaseFile());
 								SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("modes", MODE_PRIVATE).edit();
@@ -165,9 +165,9 @@ public class ActivityPreferenceFragment extends AppCompatActivity {
 	protected void onStart() {
 		super.onStart();
 		AppSettings settings = LazyIPTVApplication.getInstance().getSettings();
-		initialMode = settings.theme;
-		initialFolder = settings.locale;
-		initialFlag = settings.parentalEnabled;
+		initialTheme = settings.theme;
+		initialLocale = settings.locale;
+		initialParentalEnabled = settings.parentalEnabled;
 	}
 	
 }

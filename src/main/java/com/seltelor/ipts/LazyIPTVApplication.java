@@ -38,16 +38,16 @@ public class LazyIPTVApplication extends Application {
     private static ChannelDatabase channelInfo;
 
     private static TvProgramDatabase programManager;
-    private static LazyIptvDatabase wizardDatabase;
+    private static LazyIptvDatabase lazyIptvDatabase;
     private static WizardDatabase sourceDatabase;
     private static AppSettings settings;
     int licstate = -1;
 
     public static Drawable getDrawableByName(Context context, String name) {
         try {
-            int rin = context.getResources().getIdentifier(name,
+            int resId = context.getResources().getIdentifier(name,
                     "drawable", context.getPackageName());
-            if (rin > 0) return AppCompatResources.getDrawable(context, rin);
+            if (resId > 0) return AppCompatResources.getDrawable(context, resId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -74,14 +74,14 @@ public class LazyIPTVApplication extends Application {
 
     public int colorIndex(char ch) {
         // Keeps the low three bits, giving 0..7. For example, 'A' (65) gives 1.
-        return (byte) ((byte) ch & 7);
+        return ch & 7;
     }
 
     public void clearCaches() {
         // Each cleared field is rebuilt on the next getter call.
         channelInfo = null;
         programManager = null;
-        wizardDatabase = null;
+        lazyIptvDatabase = null;
         settings = null;
     }
 
@@ -114,12 +114,12 @@ public class LazyIPTVApplication extends Application {
         Cursor cursor = LazyIPTVApplication.getInstance().getSourceDatabase().database.rawQuery("SELECT _id, lastupdate FROM wizard_source WHERE needupdate=0", null);
         cursor.moveToFirst();
         // 12 hours in milliseconds: 3,600,000 × 12 = 43,200,000.
-        long r2 = 3600000 * 12;
+        long checkInterval = 3600000 * 12;
         while (!cursor.isAfterLast()) {
             // The comparison uses the previous launch time, not now. A source last updated more
             // than 12 hours before that launch gets a check. With prevRun at 0, a positive
             // lastupdate never qualifies.
-            if ((prevRun - cursor.getLong(1)) > r2) {
+            if ((prevRun - cursor.getLong(1)) > checkInterval) {
                 WizardCheckService.startCheck(context, cursor.getLong(0));
             }
             cursor.moveToNext();
@@ -216,17 +216,17 @@ public class LazyIPTVApplication extends Application {
         imageView.setVisibility(View.VISIBLE);
     }
 
-    public void openChannel(Long id_source,String channelName,int shift) {
+    public void openChannel(Long id_source,String idChannel,int shift) {
         Intent intent=new Intent(getApplicationContext(),ActivityEPGChannel.class);
         intent.putExtra("id_source",id_source);
-        intent.putExtra("id_channel",channelName);
+        intent.putExtra("id_channel",idChannel);
         intent.putExtra("shift",shift);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
     private void setupImageLoader() {
-        OkHttpClient.Builder hb = new OkHttpClient.Builder()
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
                .addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
@@ -240,7 +240,7 @@ public class LazyIPTVApplication extends Application {
                 });
 
         Picasso.Builder builder = new Picasso.Builder(this);
-        builder.downloader(new OkHttp3Downloader(hb.build()));
+        builder.downloader(new OkHttp3Downloader(clientBuilder.build()));
         // Picasso allows the singleton to be set only once and before the first Picasso.get(),
         // which is why this runs in onCreate.
         Picasso.setSingletonInstance(builder.build());
@@ -309,9 +309,9 @@ public class LazyIPTVApplication extends Application {
 
 
 
-    public LazyIptvDatabase getWizardDatabase() {
-        if (wizardDatabase == null) wizardDatabase = new LazyIptvDatabase(this);
-        return wizardDatabase;
+    public LazyIptvDatabase getLazyIptvDatabase() {
+        if (lazyIptvDatabase == null) lazyIptvDatabase = new LazyIptvDatabase(this);
+        return lazyIptvDatabase;
     }
 
     public WizardDatabase getSourceDatabase() {

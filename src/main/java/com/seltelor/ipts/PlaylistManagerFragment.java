@@ -211,7 +211,7 @@ public class PlaylistManagerFragment extends Fragment implements LoaderManager.L
                     filterTypeSql +
                     " GROUP BY 1 ORDER BY " + orderByField;
 
-            return LazyIPTVApplication.getInstance().getWizardDatabase().database.rawQuery(sql, null);
+            return LazyIPTVApplication.getInstance().getLazyIptvDatabase().database.rawQuery(sql, null);
         }
     }
 

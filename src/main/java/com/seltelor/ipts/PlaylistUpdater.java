@@ -29,7 +29,7 @@ public class PlaylistUpdater {
         this.listener = listener;
         // The name is lowercased once here. After the reload, this lowercase form is what gets
         // looked up with indexOfName.
-        this.lowerName = LazyIPTVApplication.getInstance().getWizardDatabase().getItemName(itemId).toLowerCase();
+        this.lowerName = LazyIPTVApplication.getInstance().getLazyIptvDatabase().getItemName(itemId).toLowerCase();
         createLoader();
     }
 
@@ -116,7 +116,7 @@ public class PlaylistUpdater {
         };
 
         // The loader gets the playlist id stored for this item.
-        long id = LazyIPTVApplication.getInstance().getWizardDatabase().getItemPlaylistId(itemId);
+        long id = LazyIPTVApplication.getInstance().getLazyIptvDatabase().getItemPlaylistId(itemId);
         loader = new Playlist(id, 0l, "", 0, true, loaderListener);
     }
 

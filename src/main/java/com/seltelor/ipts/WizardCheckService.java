@@ -26,9 +26,9 @@ public class WizardCheckService extends IntentService
         super("lazyiptvcheckwizard");
     }
 
-    public static void startCheck(Context context, long SourceId)
+    public static void startCheck(Context context, long sourceId)
     {
-        Intent intent = new Intent(context, WizardCheckService.class).putExtra("id", SourceId);
+        Intent intent = new Intent(context, WizardCheckService.class).putExtra("id", sourceId);
         context.startService(intent);
     }
 
@@ -92,7 +92,7 @@ public class WizardCheckService extends IntentService
                                     {
                                         if (!lastModified.equals(newLastModified))
                                         {
-                                            db.database.execSQL("UPDATE wizard_source SET lastmodifed=?, needupdate=1 WHERE _id=" + String.valueOf(sourceId), new Object[]{newLastModified});
+                                            db.database.execSQL("UPDATE wizard_source SET lastmodifed=?, needupdate=1 WHERE _id=" + sourceId, new Object[]{newLastModified});
                                             showNotification(getApplicationContext(), sourceId, name);
                                         }
                                     }
