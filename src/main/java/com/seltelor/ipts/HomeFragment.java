@@ -250,7 +250,7 @@ public class HomeFragment extends Fragment {
 			};
 		}
 		@Override
-		public void bindItem(Object item)
+		public void onItemClick(Object item)
 		{
 			StartpageItem t = (StartpageItem)item;
 			ActivityMain.DrawerActions drawerActions = ((ActivityMain)getActivity()).drawerActions;
@@ -474,9 +474,9 @@ public class HomeFragment extends Fragment {
 				if (position != RecyclerView.NO_POSITION)
 				{
 					Object item = holderAdapter.getItemAt(position);
-					// Clicks are dispatched to the factory's bindItem, which performs the tile
+					// Clicks are dispatched to the factory's onItemClick, which performs the tile
 					// action. The holder's own bindItem only fills the views.
-					holderAdapter.getFactory().bindItem(item);
+					holderAdapter.getFactory().onItemClick(item);
 				}
 			}
 		};

@@ -37,7 +37,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
             int p = getAdapterPosition();
             if (p != RecyclerView.NO_POSITION){
                 Object object = adapter.getItemAt(p);
-                adapter.getFactory().bindItem(object);
+                adapter.getFactory().onItemClick(object);
             }
         }
     };

@@ -18,7 +18,7 @@ public class ReorderableAdapter extends RecyclerView.Adapter {
 
     public interface ItemFactory {
         ItemViewHolder createViewHolder(ViewGroup parent, int viewType);
-        void bindItem(Object object);
+        void onItemClick(Object object);
     }
 
     public ReorderableAdapter()
