@@ -107,7 +107,7 @@ public class ActivityEditPlaylistItem  extends AppCompatActivity implements View
                 // the screen without saving.
                 DialogUtils.showPlaylistChooser(this, getResources().getString(R.string.add_toplaylist), true, -1L, new DialogUtils.SelectionCallback() {
                     @Override
-                    public void onCancel5() {
+                    public void onCancel() {
                         finish();
                     }
 

@@ -155,7 +155,7 @@ public class ActivityFindTVShow extends AppCompatActivity implements LoaderManag
             String[] items =  reminders.containsKey(reminderKey) ? getResources().getStringArray(R.array.findinepg_remove_reminder) : getResources().getStringArray(R.array.findinepg_set_reminder);
             DialogUtils.showArrayChooser(view.getContext(), title, items, new DialogUtils.SelectionCallback() {
                 @Override
-                public void onCancel5() {
+                public void onCancel() {
                     // do nothing
                 }
                 @Override

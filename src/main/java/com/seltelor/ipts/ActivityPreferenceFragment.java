@@ -83,7 +83,7 @@ public class ActivityPreferenceFragment extends AppCompatActivity {
 						R.string.doit, new DialogUtils.ValueCallback(){
 
 						@Override
-						public void onCancel2()
+						public void onCancel()
 						{
 						}
 

@@ -544,7 +544,7 @@ public class BookmarksFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void onCancel2() {
+                                public void onCancel() {
 
                                 }
                             });
@@ -893,7 +893,7 @@ public class BookmarksFragment extends Fragment {
                             }
 
                             @Override
-                            public void onCancel5() {
+                            public void onCancel() {
 
                             }
                         });
@@ -918,7 +918,7 @@ public class BookmarksFragment extends Fragment {
                             }
 
                             @Override
-                            public void onCancel5() {
+                            public void onCancel() {
 
                             }
                         });
@@ -1081,7 +1081,7 @@ public class BookmarksFragment extends Fragment {
                     }
 
                     @Override
-                    public void onCancel2() {
+                    public void onCancel() {
 
                     }
                 });

@@ -24,22 +24,22 @@ public class DialogUtils {
 
     public interface ValueCallback {
         void onValueChosen(String value);
-        void onCancel2();
+        void onCancel();
     }
 
     public interface TextCallback {
         void onTextEntered(String text);
-        void onCancel4();
+        void onCancel();
     }
 
     public interface PasswordCallback {
         boolean onPasswordEntered (String password);
-        void onCancel3();
+        void onCancel();
     }
 
     public interface SelectionCallback {
         void onSelected(Long index);
-        void onCancel5();
+        void onCancel();
     }
 
     public interface AccessCallback {
@@ -66,7 +66,7 @@ public class DialogUtils {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View dView = layoutInflater.inflate(R.layout.dialog_value, null, false);
 
-        // Back press or an outside touch reports onCancel2, the same as the Cancel button, so
+        // Back press or an outside touch reports onCancel, the same as the Cancel button, so
         // callers handle one cancel path.
         final Dialog dialog = new AlertDialog.Builder(context)
                 .setView(dView)
@@ -74,7 +74,7 @@ public class DialogUtils {
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        callback.onCancel2();
+                        callback.onCancel();
                     }
                 }).show();
         TextView title = (TextView) dView.findViewById(R.id.title);
@@ -105,7 +105,7 @@ public class DialogUtils {
         butNegative.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.onCancel2();
+                callback.onCancel();
                 dialog.dismiss();
             }
         });
@@ -114,7 +114,7 @@ public class DialogUtils {
 
     /**
      * OK reports onValueChosen with an empty string as a plain yes. Both Cancel and dismissing the
-     * dialog report onCancel2.
+     * dialog report onCancel.
      */
     public static void showConfirmDialog(Context context, String title, String message, int okResId, final ValueCallback callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -132,14 +132,14 @@ public class DialogUtils {
         );
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                callback.onCancel2();
+                callback.onCancel();
                 dialog.dismiss();
             }
         });
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                callback.onCancel2();
+                callback.onCancel();
             }
         });
         builder.show();
@@ -165,7 +165,7 @@ public class DialogUtils {
 
     /**
      * The pick is reported as its zero-based row position, boxed to Long. No cancel listener is
-     * set, so closing without a pick never calls onCancel5.
+     * set, so closing without a pick never calls onCancel.
      */
     public static void showArrayChooser(Context context, String title, String[] itemName, final SelectionCallback listener) {
         final AlertDialog.Builder dialogbuilder = new AlertDialog.Builder(context,
@@ -273,7 +273,7 @@ public class DialogUtils {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                listener.onCancel5();
+                listener.onCancel();
             }
         });
         dialog.show();
@@ -291,7 +291,7 @@ public class DialogUtils {
         alt_bld.setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                callback.onCancel3();
+                callback.onCancel();
             }
         });
         final AlertDialog alt_dlg = alt_bld.create();
@@ -368,7 +368,7 @@ public class DialogUtils {
                 }
 
                 @Override
-                public void onCancel3() {
+                public void onCancel() {
                     callback.onDenied();
                 }
             });
@@ -378,7 +378,7 @@ public class DialogUtils {
     /**
      * Three steps: pass the current password (skipped when none is set), enter a new one, then
      * retype it. Only a match reports onTextEntered. The new password is not stored here; the
-     * callback must do that. Cancel or denial at any step reports onCancel4.
+     * callback must do that. Cancel or denial at any step reports onCancel.
      */
     public static void changeParentalPassword(Context context, final TextCallback callback) {
         requestParentalAccess(context, new AccessCallback() {
@@ -401,8 +401,8 @@ public class DialogUtils {
                             }
 
                             @Override
-                            public void onCancel3() {
-                                callback.onCancel4();
+                            public void onCancel() {
+                                callback.onCancel();
                             }
                         });
                         // Returning true closes the first entry as soon as the retype dialog
@@ -411,15 +411,15 @@ public class DialogUtils {
                     }
 
                     @Override
-                    public void onCancel3() {
-                        callback.onCancel4();
+                    public void onCancel() {
+                        callback.onCancel();
                     }
                 });
             }
 
             @Override
             public void onDenied() {
-                callback.onCancel4();
+                callback.onCancel();
             }
         });
     }

@@ -396,7 +396,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                 }
 
                 @Override
-                public void onCancel2() {
+                public void onCancel() {
 
                 }
             });

@@ -330,12 +330,12 @@ public class HomeFragment extends Fragment {
 			case R.id.im_addchannel:
 				DialogUtils.showPlaylistChooser(getActivity(), getResources().getString(R.string.select_playlist), true, -1L, new DialogUtils.SelectionCallback() {
 					@Override
-					public void onCancel5() {}
+					public void onCancel() {}
 					@Override
 					public void onSelected(Long playlist_id) {
 						DialogUtils.showChannelPicker(getActivity(), getResources().getString(R.string.select_channel), playlist_id, new DialogUtils.SelectionCallback() {
 							@Override
-							public void onCancel5() {}
+							public void onCancel() {}
 							@Override
 							public void onSelected(Long channel_id) {
 								// A new tile is appended at nextOrder. reloadItems then recomputes
@@ -350,7 +350,7 @@ public class HomeFragment extends Fragment {
 			case R.id.im_addplaylist:
 				DialogUtils.showPlaylistChooser(getActivity(), getResources().getString(R.string.select_playlist), false, -1L, new DialogUtils.SelectionCallback() {
 					@Override
-					public void onCancel5() {}
+					public void onCancel() {}
 					@Override
 					public void onSelected(Long playlist_id) {
 						insertItem(6, playlist_id, nextOrder);

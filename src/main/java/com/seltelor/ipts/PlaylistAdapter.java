@@ -356,7 +356,7 @@ public class PlaylistAdapter extends ArrayAdapter<Channel> {
 								DialogUtils.showPlaylistChooser(context, context.getResources().getString(R.string.select_playlist), true, playlistId, new DialogUtils.SelectionCallback() {
 
 									@Override
-									public void onCancel5() {
+									public void onCancel() {
 									}
 
 									@Override

@@ -612,7 +612,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
                                 new String[]{"m3u", "xspf"},
                                 new DialogUtils.SelectionCallback() {
                                     @Override
-                                    public void onCancel5() {
+                                    public void onCancel() {
                                     }
 
                                     @Override
@@ -638,7 +638,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
                             new String[]{"m3u", "xspf"},
                             new DialogUtils.SelectionCallback() {
                                 @Override
-                                public void onCancel5() {
+                                public void onCancel() {
                                 }
 
                                 @Override
@@ -1122,7 +1122,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
                 case R.id.im_am_delete:
                     DialogUtils.showConfirmMessage(getActivity(), R.string.delete_fromplaylist, R.string.delete, new DialogUtils.ValueCallback() {
                         @Override
-                        public void onCancel2() {
+                        public void onCancel() {
                             actionMode.finish();
                         }
 
@@ -1143,14 +1143,14 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
                 case R.id.im_am_copy:
                     DialogUtils.showPlaylistChooser(getActivity(), getActivity().getResources().getString(R.string.select_playlist), true, playlistId, new DialogUtils.SelectionCallback() {
                         @Override
-                        public void onCancel5() {
+                        public void onCancel() {
                         }
 
                         @Override
                         public void onSelected(final Long targetId) {
                             DialogUtils.showConfirmMessage(getActivity(), R.string.copy_in_playlist, R.string.doit, new DialogUtils.ValueCallback() {
                                 @Override
-                                public void onCancel2() {
+                                public void onCancel() {
                                     actionMode.finish();
                                 }
 

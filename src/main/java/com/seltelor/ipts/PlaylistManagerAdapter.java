@@ -162,7 +162,7 @@ public class PlaylistManagerAdapter extends SimpleCursorAdapter {
 										}
 
 										@Override
-										public void onCancel2() {
+										public void onCancel() {
 
 										}
 									});

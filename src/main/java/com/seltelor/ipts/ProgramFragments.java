@@ -142,7 +142,7 @@ public class ProgramFragments extends Fragment {
                         }
 
                         @Override
-                        public void onCancel2() {
+                        public void onCancel() {
 
                         }
                     });
@@ -161,7 +161,7 @@ public class ProgramFragments extends Fragment {
                         }
 
                         @Override
-                        public void onCancel2() {
+                        public void onCancel() {
 
                         }
                     });

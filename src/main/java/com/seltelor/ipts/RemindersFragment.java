@@ -133,7 +133,7 @@ public class RemindersFragment extends Fragment implements LoaderManager.LoaderC
                     }
 
                     @Override
-                    public void onCancel2() {
+                    public void onCancel() {
 
                     }
                 });

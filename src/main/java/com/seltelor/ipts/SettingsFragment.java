@@ -113,7 +113,7 @@ public class SettingsFragment extends PreferenceFragment {
                     }
 
                     @Override
-                    public void onCancel2() {
+                    public void onCancel() {
 
                     }
                 });
@@ -173,7 +173,7 @@ public class SettingsFragment extends PreferenceFragment {
                     }
 
                     @Override
-                    public void onCancel2() {
+                    public void onCancel() {
 
                     }
                 });
@@ -241,7 +241,7 @@ public class SettingsFragment extends PreferenceFragment {
                         }
 
                         @Override
-                        public void onCancel4() {
+                        public void onCancel() {
                             parentalPreference.setChecked(false);
                         }
                     });
@@ -270,7 +270,7 @@ public class SettingsFragment extends PreferenceFragment {
                     }
 
                     @Override
-                    public void onCancel4() {
+                    public void onCancel() {
 
                     }
                 });

@@ -128,7 +128,7 @@ public class TVProgrammeFragment extends Fragment implements LoaderManager.Loade
                             }
 
                             @Override
-                            public void onCancel2() {
+                            public void onCancel() {
 
                             }
                         });
@@ -236,7 +236,7 @@ public class TVProgrammeFragment extends Fragment implements LoaderManager.Loade
                     }
 
                     @Override
-                    public void onCancel5() {
+                    public void onCancel() {
 
                     }
                 });

@@ -229,7 +229,7 @@ public class TvSourceCursorAdapter extends SimpleCursorAdapter {
                                             }
 
                                             @Override
-                                            public void onCancel2() {
+                                            public void onCancel() {
                                                 // no action
                                             }
                                         }
@@ -304,7 +304,7 @@ public class TvSourceCursorAdapter extends SimpleCursorAdapter {
                                             }
 
                                             @Override
-                                            public void onCancel2() {
+                                            public void onCancel() {
                                                 // no action
                                             }
                                         }

@@ -85,7 +85,7 @@ public class WizardEpgFragment extends Fragment implements LoaderManager.LoaderC
                             }
 
                             @Override
-                            public void onCancel2() {
+                            public void onCancel() {
 
                             }
                         });

@@ -211,7 +211,7 @@ public class WizardFragment extends Fragment implements LoaderManager.LoaderCall
             case R.id.im_wizard_url:
                 DialogUtils.showValueInputDialog(getActivity(), "", R.string.url_channel_hint, R.string.add_wizard, R.string.add, new DialogUtils.ValueCallback() {
                     @Override
-                    public void onCancel2() {
+                    public void onCancel() {
                     }
 
                     @Override
@@ -340,7 +340,7 @@ public class WizardFragment extends Fragment implements LoaderManager.LoaderCall
                                             R.string.delete,
                                             new DialogUtils.ValueCallback() {
                                                 @Override
-                                                public void onCancel2() {
+                                                public void onCancel() {
                                                 }
 
                                                 @Override
